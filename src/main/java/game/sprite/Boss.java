@@ -33,8 +33,8 @@ public final class Boss extends Sprite {
     }
 
     // load boss
-    protected final boolean load(byte[] bin) {
-        super.load(bin);
+    protected final boolean loadState(byte[] bin) {
+        super.loadState(bin);
         this.target = Level.getInstance().getHero();
         this.turnDelay = 0;
         this.turnMode = 0;
@@ -159,7 +159,7 @@ public final class Boss extends Sprite {
             this.spawnFx(this.direction == 0 ? this.posX + 25600 : this.posX - 25600, this.posY + 8192, 0);
             this.spawnFx(this.posX, this.posY - 7168, 2);
             // + binds tighter than <<, so the offset is (random(25) + 15) << 10.
-            this.spawnFx(this.direction == 0 ? this.posX + (GameMIDlet.random(25) + 15 << 10) : this.posX - (GameMIDlet.random(25) + 15 << 10), 0, 5);
+            this.spawnFx(this.direction == 0 ? this.posX + (GameMIDlet.nextRandom(25) + 15 << 10) : this.posX - (GameMIDlet.nextRandom(25) + 15 << 10), 0, 5);
             return;
         }
 
@@ -179,10 +179,10 @@ public final class Boss extends Sprite {
         for (int i = 0; i < 4; i++) {
             if ((chaser = (ChaserSprite)Level.getInstance().spawn(1, -1)) != null) {
                 // Same precedence: (random(45) + 25) << 10.
-                int offset = GameMIDlet.random(45) + 25 << 10;
+                int offset = GameMIDlet.nextRandom(45) + 25 << 10;
                 // Each chaser starts off one side, left of worldX or right of worldX + 131072, by
                 // offset. Failed spawns are skipped.
-                chaser.reset(GameMIDlet.random(2) == 0 ? this.world.worldX - offset : this.world.worldX + 131072 + offset, 309248, 40960, 634880, 3);
+                chaser.reset(GameMIDlet.nextRandom(2) == 0 ? this.world.worldX - offset : this.world.worldX + 131072 + offset, 309248, 40960, 634880, 3);
             }
         }
     }

@@ -47,18 +47,18 @@ public final class ChaserSprite extends Sprite {
         // Each bound is two decimal digits: byte 7 gives hundreds of pixels and byte 8 gives
         // units, and the result is shifted into fixed point. Bytes 3 and 20 give 320px, which is
         // 327680 units.
-        leftBound = GameMIDlet.readInt(actorData, 7, 1) * 100;
-        leftBound += GameMIDlet.readInt(actorData, 8, 1);
+        leftBound = GameMIDlet.readIntLE(actorData, 7, 1) * 100;
+        leftBound += GameMIDlet.readIntLE(actorData, 8, 1);
         leftBound <<= 10;
-        rightBound = GameMIDlet.readInt(actorData, 9, 1) * 100;
-        rightBound += GameMIDlet.readInt(actorData, 10, 1);
+        rightBound = GameMIDlet.readIntLE(actorData, 9, 1) * 100;
+        rightBound += GameMIDlet.readIntLE(actorData, 10, 1);
         rightBound <<= 10;
-        startX = GameMIDlet.readInt(actorData, 11, 1) * 100;
-        startX += GameMIDlet.readInt(actorData, 12, 1);
+        startX = GameMIDlet.readIntLE(actorData, 11, 1) * 100;
+        startX += GameMIDlet.readIntLE(actorData, 12, 1);
         startX <<= 10;
         // Byte 13 is the number of monsters to summon, and byte 14 is the AI mode.
-        pendingShots = GameMIDlet.readInt(actorData, 13, 1);
-        mode = GameMIDlet.readInt(actorData, 14, 1);
+        pendingShots = GameMIDlet.readIntLE(actorData, 13, 1);
+        mode = GameMIDlet.readIntLE(actorData, 14, 1);
         player      = Level.getInstance().getHero();
         attackCooldown = 0;
         attackType     = 0;
@@ -182,7 +182,7 @@ public final class ChaserSprite extends Sprite {
     private void fireShots() {
         for (int i = 0; i < pendingShots; i++) {
             // Each summoned monster is placed at startX on this monster's posY.
-            sendCommand(GameMIDlet.random(1) + 1, startX, posY);
+            sendCommand(GameMIDlet.nextRandom(1) + 1, startX, posY);
         }
         pendingShots = 0;
         // Frame 3 is the close-attack animation, so summoning also plays a swing whose hit test
@@ -252,7 +252,7 @@ public final class ChaserSprite extends Sprite {
                     // clampPosition turns it at a bound.
                     if (--idleTimer <= 0) {
                         setFrame(2 | direction, 0);
-                        idleTimer = 12 + GameMIDlet.random(8);
+                        idleTimer = 12 + GameMIDlet.nextRandom(8);
                         accelX = direction == 0 ? moveSpeed : -moveSpeed;
                     }
                     break;
@@ -280,7 +280,7 @@ public final class ChaserSprite extends Sprite {
                 if (!engaged) {
                     if (--idleTimer <= 0) {
                         setFrame(0 | direction, 0);
-                        idleTimer = 18 + GameMIDlet.random(12);
+                        idleTimer = 18 + GameMIDlet.nextRandom(12);
                         accelX = 0;
                     }
                     break;
@@ -324,8 +324,8 @@ public final class ChaserSprite extends Sprite {
                 if (frameTick == 1) {
                     spawnDust(); looping = false;
                     spawnFx(
-                        direction == 0 ? posX + (15 + GameMIDlet.random(25)) * 1024
-                                       : posX - (15 + GameMIDlet.random(25)) * 1024,
+                        direction == 0 ? posX + (15 + GameMIDlet.nextRandom(25)) * 1024
+                                       : posX - (15 + GameMIDlet.nextRandom(25)) * 1024,
                         0, 5);
                 }
                 // Mode 3: revive once the timer runs out
@@ -353,7 +353,7 @@ public final class ChaserSprite extends Sprite {
                 // The missile comes from actor type 8 and launches on tick 2. Setting cooldown to
                 // 1 applies to this monster.
                 if (frameTick == 2) {
-                    Missile mgr = (Missile) Level.getInstance().findActor(8, -1);
+                    Missile mgr = (Missile) Level.getInstance().spawn(8, -1);
                     mgr.launch(0, posX, posY, direction);
                     cooldown = 1;
                 }
@@ -366,7 +366,7 @@ public final class ChaserSprite extends Sprite {
         // Revival chooses 80px or 610px. On one coin side, a camera x past 128px picks 80px; on
         // the other, a camera x below 512px picks 610px. posY, mode and the bounds are kept, and
         // clampPosition pulls posX inside the bounds if needed.
-        if (GameMIDlet.random(2) == 0) {
+        if (GameMIDlet.nextRandom(2) == 0) {
             if (world.worldX > 128 * 1024) posX = 80 * 1024;
             else                           posX = 610 * 1024;
         } else {
@@ -627,7 +627,7 @@ public final class ChaserSprite extends Sprite {
 
     // Launches a type-14 missile effect at this monster's position
     private void notifyPlayerHit() {
-        Missile mgr = (Missile) Level.getInstance().findActor(14, -1);
+        Missile mgr = (Missile) Level.getInstance().spawn(14, -1);
         mgr.launch(0, posX, posY, direction);
     }
 
@@ -693,7 +693,7 @@ public final class ChaserSprite extends Sprite {
         ChaserSprite projectile = null;
         // With no free slot nothing is summoned. A summoned monster takes this monster's bounds
         // and mode 0.
-        projectile = (ChaserSprite) Level.getInstance().findActor(monsterType, -1);
+        projectile = (ChaserSprite) Level.getInstance().spawn(monsterType, -1);
         if (projectile != null) {
             projectile.reset(x, y, leftBound, rightBound, 0);
         }
@@ -701,8 +701,8 @@ public final class ChaserSprite extends Sprite {
 
     // Spawns effect 3 or 1 (at random) above this monster's position
     private void spawnDust() {
-        Minion efx = (Minion) Level.getInstance().findActor(3, -1);
-        if (GameMIDlet.random(3) == 0) {
+        Minion efx = (Minion) Level.getInstance().spawn(3, -1);
+        if (GameMIDlet.nextRandom(3) == 0) {
             efx.spawn(3, posX, posY - 17 * 1024, direction);
         } else {
             efx.spawn(1, posX, posY - 17 * 1024, direction);

@@ -102,16 +102,16 @@ public final class GameView extends FullCanvas implements Runnable {
 		if (keyState == 4) {
 			selectedLevel--;
 			if (selectedLevel < 0) {
-				selectedLevel = GameMIDlet.settings[6];
+				selectedLevel = GameMIDlet.saveData[6];
 			}
 		} else if (keyState == 8) {
 			selectedLevel++;
-			if (selectedLevel > GameMIDlet.settings[6]) {
+			if (selectedLevel > GameMIDlet.saveData[6]) {
 				selectedLevel = 0;
 			}
 		} else if (keyState == 16 || keyState == 262144) {
 			currentLevel = selectedLevel;
-			GameMIDlet.syncRecords(2);
+			GameMIDlet.loadSave(2);
 			phase = 0;
 			screen = 3;
 		}
@@ -131,7 +131,7 @@ public final class GameView extends FullCanvas implements Runnable {
 
 				case 1:
 					currentLevel = 0;
-					GameMIDlet.syncRecords(2);
+					GameMIDlet.loadSave(2);
 					phase = 0;
 					text = GameMIDlet.loadString("/res/string.bin", 2);
 					screen = 8;
@@ -139,18 +139,18 @@ public final class GameView extends FullCanvas implements Runnable {
 
 				case 2:
 					// settings[6] == -1 means there is no saved progress.
-					if (GameMIDlet.settings[6] == -1) {
+					if (GameMIDlet.saveData[6] == -1) {
 						screen = 16;
 						break;
 					}
 					phase = 0;
-					GameMIDlet.syncRecords(0);
-					currentLevel = GameMIDlet.getSetting(0);
+					GameMIDlet.loadSave(0);
+					currentLevel = GameMIDlet.getSaveValue(0);
 					screen = 3;
 					break;
 
 				case 3:
-					GameMIDlet.settings[1] ^= 1;
+					GameMIDlet.saveData[1] ^= 1;
 					break;
 
 				case 4:
@@ -202,7 +202,7 @@ public final class GameView extends FullCanvas implements Runnable {
 					int label;
 					// Item 3 is the sound toggle. Label 9 is its "off" text.
 					if (item == 3) {
-						label = GameMIDlet.settings[1] == 0 ? 9 : item;
+						label = GameMIDlet.saveData[1] == 0 ? 9 : item;
 					} else {
 						label = item;
 					}
@@ -308,15 +308,15 @@ public final class GameView extends FullCanvas implements Runnable {
 				g.drawString("\u662F", 14, 110, 20);
 				g.drawString("\u5426", 104, 110, 20);
 				if (keyState == 262144) {
-					GameMIDlet.setSetting(1, 1);
+					GameMIDlet.setSaveValue(1, 1);
 					screen = 14;
-					GameMIDlet.syncRecords(1);
+					GameMIDlet.loadSave(1);
 					phase = 0;
 					stateTime = System.currentTimeMillis();
 				} else if (keyState == 524288) {
-					GameMIDlet.setSetting(1, 0);
+					GameMIDlet.setSaveValue(1, 0);
 					screen = 14;
-					GameMIDlet.syncRecords(1);
+					GameMIDlet.loadSave(1);
 					phase = 0;
 					stateTime = System.currentTimeMillis();
 				}
@@ -409,10 +409,10 @@ public final class GameView extends FullCanvas implements Runnable {
 			case 11:
 				fillScreen(g, 0);
 				g.setColor(0xD9C14C);
-				if (GameMIDlet.settings[6] != -1) {
+				if (GameMIDlet.saveData[6] != -1) {
 					moveSelection();
 					syncKeyState();
-					int k = GameMIDlet.settings[6];
+					int k = GameMIDlet.saveData[6];
 					for (int l = 0; l <= k; l++) {
 						g.setColor(selectedLevel != l ? 0xD9C14C : 0xffffff);
 						g.drawString((new StringBuffer()).append("\u7B2C ").append(l + 1).append(" \u5173").toString(), 64, 12 * (l + 1), 17);
@@ -432,7 +432,7 @@ public final class GameView extends FullCanvas implements Runnable {
 				g.drawString("\u6392 \u884C \u699C", 64, 20, 17);
 				for (int i1 = 0; i1 < 3; i1++) {
 					g.drawString((new StringBuffer()).append("\u7B2C ").append(i1 + 1).append(" \u540D: ").toString(), 25, 45 + i1 * 20, 20);
-					g.drawString((new StringBuffer()).append("").append(GameMIDlet.getSetting(7 + i1 * 2)).toString(), 95, 45 + i1 * 20, 17);
+					g.drawString((new StringBuffer()).append("").append(GameMIDlet.getSaveValue(7 + i1 * 2)).toString(), 95, 45 + i1 * 20, 17);
 				}
 
 				g.drawString("\u8FD4\u56DE", 100, 110, 20);
@@ -599,9 +599,9 @@ public final class GameView extends FullCanvas implements Runnable {
 	 */
 	public final void completeLevel() {
 		PlayerSprite playersprite = Level.getInstance().getHero();
-		int l = GameMIDlet.getSetting(6);
+		int l = GameMIDlet.getSaveValue(6);
 		if (currentLevel > l) {
-			GameMIDlet.setSetting(6, currentLevel);
+			GameMIDlet.setSaveValue(6, currentLevel);
 		}
 		if (currentLevel == 8) {
 			currentLevel = 0;
@@ -611,11 +611,11 @@ public final class GameView extends FullCanvas implements Runnable {
 		} else {
 			currentLevel++;
 			screen = 3;
-			GameMIDlet.setSetting(2, playersprite.lives);
-			GameMIDlet.setSetting(3, playersprite.shields);
-			GameMIDlet.setSetting(4, playersprite.progress);
-			GameMIDlet.setSetting(0, currentLevel);
-			GameMIDlet.syncRecords(1);
+			GameMIDlet.setSaveValue(2, playersprite.lives);
+			GameMIDlet.setSaveValue(3, playersprite.shields);
+			GameMIDlet.setSaveValue(4, playersprite.progress);
+			GameMIDlet.setSaveValue(0, currentLevel);
+			GameMIDlet.loadSave(1);
 		}
 		phase = 0;
 		syncKeyState();
@@ -629,13 +629,13 @@ public final class GameView extends FullCanvas implements Runnable {
 	public final void saveHighScore() {
 		PlayerSprite playersprite = Level.getInstance().getHero();
 		for (int i = 0; i < 3; i++) {
-			if (playersprite.progress > GameMIDlet.getSetting(7 + i * 2)) {
+			if (playersprite.progress > GameMIDlet.getSaveValue(7 + i * 2)) {
 				for (int j = 2; j > i; j--) {
-					GameMIDlet.setSetting(7 + j * 2, GameMIDlet.getSetting(7 + (j - 1) * 2));
+					GameMIDlet.setSaveValue(7 + j * 2, GameMIDlet.getSaveValue(7 + (j - 1) * 2));
 				}
 
-				GameMIDlet.setSetting(7 + i * 2, playersprite.progress);
-				GameMIDlet.syncRecords(1);
+				GameMIDlet.setSaveValue(7 + i * 2, playersprite.progress);
+				GameMIDlet.loadSave(1);
 				return;
 			}
 		}
@@ -654,10 +654,10 @@ public final class GameView extends FullCanvas implements Runnable {
 			case 1:
 				stepCount++;
 				if (stepCount == 1) {
-					Layout.layouts[0].draw(g, 30, 70, 8, 0, 0, 0);
+					Layout.layouts[0].drawFrame(g, 30, 70, 8, 0, 0, 0);
 				} else {
-					Layout.layouts[0].draw(g, 30, 70, 8, 1, 0, 0);
-					Layout.layouts[7].draw(g, 30 + stepCount * 15, 70, 0, frameCount % 4, 0, 0);
+					Layout.layouts[0].drawFrame(g, 30, 70, 8, 1, 0, 0);
+					Layout.layouts[7].drawFrame(g, 30 + stepCount * 15, 70, 0, frameCount % 4, 0, 0);
 				}
 				if (stepCount == 4) {
 					phase = 2;
@@ -667,22 +667,22 @@ public final class GameView extends FullCanvas implements Runnable {
 
 			case 2:
 				stepCount++;
-				Layout.layouts[0].draw(g, 30, 70, 8, 1, 0, 0);
-				Layout.layouts[7].draw(g, 90 - stepCount * 15, 70, 0, frameCount % 4, 0, 0);
+				Layout.layouts[0].drawFrame(g, 30, 70, 8, 1, 0, 0);
+				Layout.layouts[7].drawFrame(g, 90 - stepCount * 15, 70, 0, frameCount % 4, 0, 0);
 				if (stepCount == 3) {
 					phase = 3;
 				}
 				break;
 
 			case 4:
-				Layout.layouts[0].draw(g, 30, 70, 15, 0, 0, 0);
-				Layout.layouts[3].draw(g, 27, 38, 7, frameCount % 4, 0, 0);
+				Layout.layouts[0].drawFrame(g, 30, 70, 15, 0, 0, 0);
+				Layout.layouts[3].drawFrame(g, 27, 38, 7, frameCount % 4, 0, 0);
 				break;
 
 			case 5:
 			case 3:
 				stepCount++;
-				Layout.layouts[0].draw(g, 30, 70, 6, frameCount % 3, 0, 0);
+				Layout.layouts[0].drawFrame(g, 30, 70, 6, frameCount % 3, 0, 0);
 				break;
 		}
 	}
@@ -712,14 +712,14 @@ public final class GameView extends FullCanvas implements Runnable {
 			case 5:
 			case 9:
 			case 10:
-				return new TextSprite(kind, layout, this);
+				return new Trap(kind, layout, this);
 
 			case 6:
 			case 15:
-				return new DoorSprite(kind, layout, this);
+				return new Hopper(kind, layout, this);
 
 			case 11:
-				return new ShooterSprite(kind, layout, this);
+				return new Patroller(kind, layout, this);
 
 			case 13:
 				return new Boss(kind, layout, this);
@@ -851,8 +851,8 @@ public final class GameView extends FullCanvas implements Runnable {
 		worldX = playerX - width / 2;
 		worldY = playerY - height * 3 / 4;
 		
-		int mapWidth = Level.getInstance().viewport.getMapWidth() << 10;
-		int mapHeight = Level.getInstance().viewport.getMapHeight() << 10;
+		int mapWidth = Level.getInstance().viewport.getWidth() << 10;
+		int mapHeight = Level.getInstance().viewport.getHeight() << 10;
 		
 		if (worldX < 0) {
 			worldX = 0;
@@ -903,7 +903,7 @@ public final class GameView extends FullCanvas implements Runnable {
 		imageLogo = GameMIDlet.loadImage("/res/logo.bin", 4);
 		sprites = SpriteSheet.load(12);
 		helpText = GameMIDlet.loadString("/res/string.bin", 3);
-		GameMIDlet.syncRecords(0);
+		GameMIDlet.loadSave(0);
 		GameMIDlet.loadSounds();
 	}
 

@@ -142,17 +142,17 @@ public final class Hopper extends Sprite {
                         this.attachToTarget();
                         return;
                     }
-                    // A nonzero jerkY means it is falling. It stops once its centre is inside a
+                    // A nonzero accelStepY means it is falling. It stops once its centre is inside a
                     // solid tile.
-                    if (this.jerkY != 0) {
+                    if (this.accelStepY != 0) {
                         if (this.escapeUpward()) {
                             this.setFrame(0x3 | this.direction, 0);
                             final Sprite sprite = this;
                             this.accelY = 0;
                             sprite.accelX = 0;
                             final Sprite sprite2 = this;
-                            this.jerkY = 0;
-                            sprite2.jerkX = 0;
+                            this.accelStepY = 0;
+                            sprite2.accelStepX = 0;
                             GameMIDlet.playSound(8, 1, 200);
                         }
                         else {
@@ -195,9 +195,9 @@ public final class Hopper extends Sprite {
                     this.setFrame(0x0 | this.direction, 0);
                     if (this.countdown <= 0) {
                         // Starts moving at 5 px per tick in y, growing by 5 each tick.
-                        final int jerkY = 5120;
-                        this.jerkY = jerkY;
-                        this.accelY = jerkY;
+                        final int accelStepY = 5120;
+                        this.accelStepY = accelStepY;
+                        this.accelY = accelStepY;
                         return;
                     }
                     this.attachToTarget();
@@ -227,13 +227,13 @@ public final class Hopper extends Sprite {
      * loop ends only at a tile that isn't 1.
      */
     private boolean escapeUpward() {
-        final int tileHeight = layout.tileHeight;
+        final int tileHeight = viewport.tileHeight;
         final int column = this.posX >> 10;
         int row;
-        if (layout.getTile(column, row = this.posY >> 10) == 1) {
+        if (viewport.tileAt(column, row = this.posY >> 10) == 1) {
             do {
                 row -= tileHeight;
-            } while (layout.getTile(column, row) == 1);
+            } while (viewport.tileAt(column, row) == 1);
             this.posY = (row / tileHeight + 1) * tileHeight << 10;
             return true;
         }
@@ -251,8 +251,8 @@ public final class Hopper extends Sprite {
                 this.target.accelY = 0;
                 target.accelX = 0;
                 final Sprite target2 = this.target;
-                this.target.jerkY = 0;
-                target2.jerkX = 0;
+                this.target.accelStepY = 0;
+                target2.accelStepX = 0;
                 this.target.setFrame(0xB | this.target.direction, 0);
             }
         }
@@ -297,8 +297,8 @@ public final class Hopper extends Sprite {
                         this.target.accelY = 0;
                         target.accelX = 0;
                         final Sprite target2 = this.target;
-                        this.target.jerkY = 0;
-                        target2.jerkX = 0;
+                        this.target.accelStepY = 0;
+                        target2.accelStepX = 0;
                         this.target.landY = this.posY + (this.boxTop << 10);
                         // The player hangs 25 px below the lift's top edge, at its left edge for
                         // side 0 or its right edge for side 1. landY records the top edge.
@@ -317,10 +317,10 @@ public final class Hopper extends Sprite {
                 else if (this.target.travelY > 0) {
                     final Sprite target3 = this.target;
                     this.target.accelY = 0;
-                    target3.jerkY = 0;
+                    target3.accelStepY = 0;
                     final Sprite target4 = this.target;
                     this.target.accelX = 0;
-                    target4.jerkX = 0;
+                    target4.accelStepX = 0;
                     this.target.posY = this.posY + (this.boxTop << 10);
                     if (this.target.active2) {
                         this.target.setFrame(0x0 | this.target.direction, 0);
@@ -339,20 +339,20 @@ public final class Hopper extends Sprite {
                     this.target.posX = this.posX + (this.boxLeft - this.target.boxRight << 10);
                     final Sprite target5 = this.target;
                     this.target.accelX = 0;
-                    target5.jerkX = 0;
+                    target5.accelStepX = 0;
                     final Sprite target6 = this.target;
                     this.target.accelY = 0;
-                    target6.jerkY = 0;
+                    target6.accelStepY = 0;
                     return;
                 }
                 if (side == 1 && this.target.accelX <= 0) {
                     this.target.posX = this.posX + (this.boxRight - this.target.boxLeft << 10);
                     final Sprite target7 = this.target;
                     this.target.accelX = 0;
-                    target7.jerkX = 0;
+                    target7.accelStepX = 0;
                     final Sprite target8 = this.target;
                     this.target.accelY = 0;
-                    target8.jerkY = 0;
+                    target8.accelStepY = 0;
                 }
             }
         } else {
@@ -363,7 +363,7 @@ public final class Hopper extends Sprite {
                 // player returns to frame 0.
                 if ((ceiling = this.target.findCeiling(3)) == -18432) {
                     this.target.accelY = 18432;
-                    this.target.jerkY = 5120;
+                    this.target.accelStepY = 5120;
                     final PlayerSprite target9 = this.target;
                     target9.posY -= -18432;
                     this.target.setFrame(0x5 | this.target.direction, 0);
@@ -373,8 +373,8 @@ public final class Hopper extends Sprite {
                     this.target.accelY = 0;
                     target10.accelX = 0;
                     final Sprite target11 = this.target;
-                    this.target.jerkY = 0;
-                    target11.jerkX = 0;
+                    this.target.accelStepY = 0;
+                    target11.accelStepX = 0;
                     this.target.visible = true;
                     this.target.posY = ceiling;
                     this.target.setFrame(0x0 | this.target.direction, 0);

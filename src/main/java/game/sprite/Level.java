@@ -132,7 +132,7 @@ public final class Level {
                 } else if (actors[this.activeIndex].typeId == 5) {
                     // frameTick 7 is the value isFinished and runTrigger test for.
                     if (this.countdown == 7) {
-                        GameMIDlet.playEffect(4, 1, 200);
+                        GameMIDlet.playSound(4, 1, 200);
                         actors[this.activeIndex].frameTick = 6;
                     } else if (this.countdown == 6) {
                         actors[this.activeIndex].frameTick = 7;
@@ -239,7 +239,7 @@ public final class Level {
     public final void resetFlags() {
         for (int i = 0; i < triggerDone.length; ++i) {
             // Only triggers with action 1 are re-armed here, while every latch is cleared.
-            if (GameMIDlet.readValue(triggerData[i], 0, 1) == 1) {
+            if (GameMIDlet.readIntLE(triggerData[i], 0, 1) == 1) {
                 triggerDone[i] = false;
             }
         }
@@ -289,8 +289,8 @@ public final class Level {
 
     public final void reset() {
         // The start position is read from spawn record 0 as two 2-byte values at offsets 1 and 3.
-        int startX = GameMIDlet.readValue(this.getRegionData(0), 1, 2);
-        int startY = GameMIDlet.readValue(this.getRegionData(0), 3, 2);
+        int startX = GameMIDlet.readIntLE(this.getRegionData(0), 1, 2);
+        int startY = GameMIDlet.readIntLE(this.getRegionData(0), 3, 2);
         this.host.centerAt(startX, startY);
         PlayerSprite hero = this.getHero();
         hero.posX = startX << 10;
@@ -431,10 +431,10 @@ public final class Level {
     }
 
     private final void checkTrigger(byte id) {
-        int x1 = GameMIDlet.readValue(triggerData[id], 10, 2);
-        int y1 = GameMIDlet.readValue(triggerData[id], 12, 2);
-        int x2 = GameMIDlet.readValue(triggerData[id], 14, 2);
-        int y2 = GameMIDlet.readValue(triggerData[id], 16, 2);
+        int x1 = GameMIDlet.readIntLE(triggerData[id], 10, 2);
+        int y1 = GameMIDlet.readIntLE(triggerData[id], 12, 2);
+        int x2 = GameMIDlet.readIntLE(triggerData[id], 14, 2);
+        int y2 = GameMIDlet.readIntLE(triggerData[id], 16, 2);
         if (this.getHero().overlaps(x1, y1, x2, y2) && !triggerDone[id]) {
             this.runTrigger(id);
         }
@@ -472,7 +472,7 @@ public final class Level {
                 }
             } else if (actors[spawnId] == null && !removed[spawnId]) {
                 sprite.spawnIndex = spawnId;
-                sprite.load(spawnData[spawnId]);
+                sprite.loadState(spawnData[spawnId]);
                 actors[spawnId] = sprite.bind(spawnId);
                 return sprite;
             }
@@ -513,16 +513,16 @@ public final class Level {
     public final void runTrigger(int index) {
         // Trigger record: byte 0 is the action, bytes 10..17 the rectangle checkTrigger tests, and
         // parameters start at 18. Numbers are stored as hundreds then units, so 3 and 25 give 325.
-        int action = GameMIDlet.readValue(triggerData[index], 0, 1);
+        int action = GameMIDlet.readIntLE(triggerData[index], 0, 1);
         Missile missile;
         switch (action) {
             case 0:
-                this.pathX = GameMIDlet.readValue(triggerData[index], 18, 1) * 100;
-                this.pathX += GameMIDlet.readValue(triggerData[index], 19, 1);
-                this.pathY = GameMIDlet.readValue(triggerData[index], 20, 1) * 100;
-                this.pathY += GameMIDlet.readValue(triggerData[index], 21, 1);
-                this.targetActor = GameMIDlet.readValue(triggerData[index], 22, 1);
-                this.waitActor = GameMIDlet.readValue(triggerData[index], 23, 1);
+                this.pathX = GameMIDlet.readIntLE(triggerData[index], 18, 1) * 100;
+                this.pathX += GameMIDlet.readIntLE(triggerData[index], 19, 1);
+                this.pathY = GameMIDlet.readIntLE(triggerData[index], 20, 1) * 100;
+                this.pathY += GameMIDlet.readIntLE(triggerData[index], 21, 1);
+                this.targetActor = GameMIDlet.readIntLE(triggerData[index], 22, 1);
+                this.waitActor = GameMIDlet.readIntLE(triggerData[index], 23, 1);
                 // Action 0 never sets triggerDone, so it reruns every frame the hero overlaps.
                 // pathX/pathY refresh each time, but the latch limits the camera pan to once until
                 // resetFlags.
@@ -542,13 +542,13 @@ public final class Level {
                 }
                 break;
             case 1:
-                if (GameMIDlet.readValue(triggerData[index], 18, 1) == 0) {
+                if (GameMIDlet.readIntLE(triggerData[index], 18, 1) == 0) {
                     // The three variants start at 135,228 px, 810,108 px and 285,84 px; accelX is
                     // ±4 in 10-bit fixed point.
                     spriteGroups[11][0].accelX = 4096;
                     spriteGroups[11][0].posY = 233472;
                     spriteGroups[11][0].posX = 138240;
-                } else if (GameMIDlet.readValue(triggerData[index], 18, 1) == 1) {
+                } else if (GameMIDlet.readIntLE(triggerData[index], 18, 1) == 1) {
                     spriteGroups[11][0].setFrame(Integer.MIN_VALUE, 0);
                     spriteGroups[11][0].accelX = -4096;
                     spriteGroups[11][0].posY = 110592;
@@ -559,21 +559,21 @@ public final class Level {
                     spriteGroups[11][0].posX = 291840;
                 }
 
-                int cooldownTicks = GameMIDlet.readValue(triggerData[index], 19, 1) * 100 + GameMIDlet.readValue(triggerData[index], 20, 1);
+                int cooldownTicks = GameMIDlet.readIntLE(triggerData[index], 19, 1) * 100 + GameMIDlet.readIntLE(triggerData[index], 20, 1);
                 spriteGroups[11][0].cooldown = cooldownTicks << 10;
                 triggerDone[index] = true;
                 break;
             case 2:
-                int x = GameMIDlet.readValue(triggerData[index], 18, 1) * 100 + GameMIDlet.readValue(triggerData[index], 19, 1);
-                int y = GameMIDlet.readValue(triggerData[index], 20, 1) * 100 + GameMIDlet.readValue(triggerData[index], 21, 1);
-                int velocity = GameMIDlet.readValue(triggerData[index], 22, 1);
+                int x = GameMIDlet.readIntLE(triggerData[index], 18, 1) * 100 + GameMIDlet.readIntLE(triggerData[index], 19, 1);
+                int y = GameMIDlet.readIntLE(triggerData[index], 20, 1) * 100 + GameMIDlet.readIntLE(triggerData[index], 21, 1);
+                int velocity = GameMIDlet.readIntLE(triggerData[index], 22, 1);
                 missile = (Missile) this.spawn(12, -1);
                 missile.launch(velocity, x << 10, y << 10, 0);
                 triggerDone[index] = true;
                 break;
             case 3:
                 this.state = 5;
-                this.stepMode = GameMIDlet.readValue(triggerData[index], 18, 1);
+                this.stepMode = GameMIDlet.readIntLE(triggerData[index], 18, 1);
                 if (this.stepMode == 0) {
                     this.progress = 18;
                 } else if (this.stepMode == 1) {

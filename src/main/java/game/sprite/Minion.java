@@ -15,10 +15,10 @@ public final class Minion extends Sprite {
     }
 
     // load
-    protected final boolean load(byte[] bin) {
-        super.load(bin);
+    protected final boolean loadState(byte[] bin) {
+        super.loadState(bin);
         this.target = Level.getInstance().getHero();
-        this.kind = GameMIDlet.readInt(bin, 7, 1);
+        this.kind = GameMIDlet.readIntLE(bin, 7, 1);
         this.state = 0;
         return true;
     }
@@ -32,10 +32,10 @@ public final class Minion extends Sprite {
         this.velX = 0;
         this.accelY = 0;
         this.accelX = 0;
-        this.jerkY = 0;
-        this.jerkX = 0;
+        this.accelStepY = 0;
+        this.accelStepX = 0;
         this.delay = 0;
-        this.spawnFlags = 0;
+        this.palette = 0;
         this.stunFrames = 0;
         this.active = true;
         this.looping = true;

@@ -5,6 +5,7 @@ public final class Missile extends Sprite {
 
     private PlayerSprite target;  // player reference
     private int direction2;       // travel direction
+    private int phaseTimer;
 
     public Missile(int typeId, Layout layout, GameView parent) {
         super(typeId, layout);
@@ -22,12 +23,12 @@ public final class Missile extends Sprite {
         this.velX = 0;
         this.accelY = 0;
         this.accelX = 0;
-        this.jerkY = 0;
-        this.jerkX = 0;
+        this.accelStepY = 0;
+        this.accelStepX = 0;
         this.delay = 0;
-        this.spawnFlags = 0;
+        this.palette = 0;
         this.stunFrames = 0;
-        this.active = true;
+        this.visible = true;
         this.looping = true;
         this.counter = 0;
         this.command = 0;
@@ -57,10 +58,10 @@ public final class Missile extends Sprite {
                 // jerk adds 5120 on each update, so vertical speeds run -8193, -3073, 2047, 7167
                 // and so on: a rise, then a fall.
                 this.accelY = -8193;
-                this.jerkY = 5120;
-                // Starts false. think spawns the trail and removes the missile only once something
-                // sets this true.
-                this.active = false;
+                this.accelStepY = 5120;
+                // Starts false; hitFloor sets it on landing, and think then spawns the trail and
+                // removes the missile.
+                this.visible = false;
                 return;
             
             case 12:
@@ -73,11 +74,11 @@ public final class Missile extends Sprite {
                 this.accelX = facing == 0 ? 8192 : -8192;
                 this.posY -= 25600;
                 this.accelY = -8193;
-                this.jerkY = 5120;
-                this.active = false;
+                this.accelStepY = 5120;
+                this.visible = false;
                 this.state = 2;
-                // This counts down only while active is true, so horizontal drift stops on the
-                // second active think.
+                // This counts down only once visible (landed) is true, so horizontal drift stops on
+                // the second think after landing.
                 this.phaseTimer = 2;
                 // Not looping, so the impact animation finishes and isAnimDone can remove it.
                 this.looping = false;
@@ -109,7 +110,7 @@ public final class Missile extends Sprite {
                     // home in on target
                     if (Math.abs(this.posX - target.posX) <= 30720) {
                         target.active2 = true;
-                        target.refreshSprite();
+                        target.restoreArmedFrame();
                         this.unregister();
                         return;
                     }
@@ -129,7 +130,7 @@ public final class Missile extends Sprite {
                     return;
                 }
                 
-                if (this.active) {
+                if (this.visible) {
                     spawnTrail();
                     this.unregister();
                     return;
@@ -160,7 +161,7 @@ public final class Missile extends Sprite {
                         this.unregister();
                         return;
                     }
-                    if (this.active && --this.phaseTimer <= 0) {
+                    if (this.visible && --this.phaseTimer <= 0) {
                         this.accelX = 0;
                     }
                 } else if (this.isAnimDone()) {
@@ -182,7 +183,7 @@ public final class Missile extends Sprite {
             Sprite sp;
             // Skips empty slots, disabled or dead sprites, states 0 and 1, and sprites still in
             // cooldown, so a target is not hit again on every tick.
-            if ((sp = Level.actorsCopy[i]) != null && sp.enabled && 
+            if ((sp = Level.actorsCopy[i]) != null && sp.active && 
                 sp.state != 0 && sp.cooldown == 0 &&
                 sp.state != 1 && sp.health > 0) {
                 
@@ -202,8 +203,8 @@ public final class Missile extends Sprite {
         this.velX = this.accelX;
         // Velocity is taken before jerk is added, so jerk changes speed from the next update.
         this.velY = this.accelY;
-        this.accelX += this.jerkX;
-        this.accelY += this.jerkY;
+        this.accelX += this.accelStepX;
+        this.accelY += this.accelStepY;
 
         // edge awareness
         if (this.typeId == 7) {

@@ -55,19 +55,19 @@ public final class Patroller extends Sprite {
                 this.player.posX = this.posX + (this.boxLeft - this.player.boxRight << 10);
                 final Sprite player = this.player;
                 this.player.accelX = 0;
-                player.jerkX = 0;
+                player.accelStepX = 0;
                 final Sprite player2 = this.player;
                 this.player.accelY = 0;
-                player2.jerkY = 0;
+                player2.accelStepY = 0;
             }
             else if (this.player.posX > this.posX && this.player.accelX < 0) {
                 this.player.posX = this.posX + (this.boxRight - this.player.boxLeft << 10);
                 final Sprite player3 = this.player;
                 this.player.accelX = 0;
-                player3.jerkX = 0;
+                player3.accelStepX = 0;
                 final Sprite player4 = this.player;
                 this.player.accelY = 0;
-                player4.jerkY = 0;
+                player4.accelStepY = 0;
             }
         }
     }
@@ -95,8 +95,8 @@ public final class Patroller extends Sprite {
     public final void update() {
         if (this.accelX != 0 || this.accelY != 0) {
             advanceFrame();
-            this.accelX += jerkX;
-            this.accelY += jerkY;
+            this.accelX += accelStepX;
+            this.accelY += accelStepY;
             velX = accelX;
             velY = accelY;
             hitWallRight();
@@ -134,12 +134,12 @@ public final class Patroller extends Sprite {
         final int startX = (posX >> 10) + boxLeft;
         final int startY = (posY >> 10) + (velY >> 10) + boxTop + 4;
         final int endY = (posY >> 10) + (velY >> 10) - 4;
-        final int tileWidth = layout.tileWidth;
-        final int tileHeight = layout.tileHeight;
+        final int tileWidth = viewport.tileWidth;
+        final int tileHeight = viewport.tileHeight;
         for (int i = startY; i <= endY; i += tileHeight) {
             for (int j = startX; j >= minX; j -= tileWidth) {
                 int tile;
-                if ((tile = layout.getTile(j, i)) == 0) {
+                if ((tile = viewport.tileAt(j, i)) == 0) {
                     continue;
                 }
                 if (tile == 1) {
@@ -167,12 +167,12 @@ public final class Patroller extends Sprite {
         final int maxX = (posX >> 10) + (velX >> 10) + boxRight;
         final int startY = (posY >> 10) + (velY >> 10) + boxTop + 4;
         final int endY = (posY >> 10) + (velY >> 10) - 4;
-        final int tileWidth = layout.tileWidth;
-        final int tileHeight = layout.tileHeight;
+        final int tileWidth = viewport.tileWidth;
+        final int tileHeight = viewport.tileHeight;
         for (int i = startY; i <= endY; i += tileHeight) {
             for (int j = startX; j <= maxX; j += tileWidth) {
                 int tile;
-                if ((tile = layout.getTile(j, i)) == 0) {
+                if ((tile = viewport.tileAt(j, i)) == 0) {
                     continue;
                 }
                 if (tile == 1) {

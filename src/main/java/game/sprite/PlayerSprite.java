@@ -31,6 +31,7 @@ public final class PlayerSprite extends Sprite {
     public int remainingY; //counterY
     public int edgeOffsetX;
     public int edgeOffsetY;
+    private int fxTimer;
 
     public PlayerSprite(int viewId, Layout bbox, GameView scrGame) {
         super(viewId, bbox);
@@ -55,9 +56,9 @@ public final class PlayerSprite extends Sprite {
             spawnX = posX;
             spawnY = posY;
             counter = 0;
-            lives = GameMIDlet.getStat(2);
-            progress = GameMIDlet.getStat(4);
-            shields = GameMIDlet.getStat(3);
+            lives = GameMIDlet.getSaveValue(2);
+            progress = GameMIDlet.getSaveValue(4);
+            shields = GameMIDlet.getSaveValue(3);
         } else {
             // Set before anything else so the HUD repaints with the restored health.
             Level.getInstance().redrawHud = true;
@@ -67,8 +68,8 @@ public final class PlayerSprite extends Sprite {
             velX = 0;
             accelY = 0;
             accelX = 0;
-            forceX = 0;
-            forceY = 0;
+            accelStepX = 0;
+            accelStepY = 0;
             delay = 0;
             visible = true;
             looping = true;
@@ -134,8 +135,13 @@ public final class PlayerSprite extends Sprite {
      * command 1 or 10 costs 2, command 6 costs 3, commands 8 and 9 cost 4, and command 7 kills
      * outright.
      */
+    // Pushes the hero 10 px against his facing, as Boss.moveBack does
+    private void applyKnockback() {
+        posX += direction == 0 ? -10240 : 10240;
+    }
+
     private void applyHit() {
-        forceX = 0;
+        accelStepX = 0;
         accelX = 0;
         accelY = 0;
         moveMode = 0;
@@ -330,23 +336,23 @@ public final class PlayerSprite extends Sprite {
                 // Frames for the current facing are built as n | direction, and direction == 0
                 // faces positive x.
                 setFrame(Integer.MIN_VALUE | 1, 0);
-                forceY = 0;
-                forceX = 0;
+                accelStepY = 0;
+                accelStepX = 0;
                 accelY = 0;
                 accelX = -GLOBAL_X * 10;
                 return;
             } else if (world.getKeyState() == 2) {
                 setFrame(1, 0);
-                forceY = 0;
-                forceX = 0;
+                accelStepY = 0;
+                accelStepX = 0;
                 accelY = 0;
                 accelX = GLOBAL_X * 10;
                 return;
             } else {
                 accelY = 0;
                 accelX = 0;
-                forceY = 0;
-                forceX = 0;
+                accelStepY = 0;
+                accelStepX = 0;
                 setFrame(0 | direction, 0);
                 return;
             }
@@ -360,8 +366,8 @@ public final class PlayerSprite extends Sprite {
                 } else {
                     setFrame(Integer.MIN_VALUE | 18, 0);
                 }
-                forceY = 0;
-                forceX = 0;
+                accelStepY = 0;
+                accelStepX = 0;
                 accelY = 0;
                 accelX = -GLOBAL_X * 10;
                 return;
@@ -371,8 +377,8 @@ public final class PlayerSprite extends Sprite {
                 } else {
                     setFrame(18, 0);
                 }
-                forceY = 0;
-                forceX = 0;
+                accelStepY = 0;
+                accelStepX = 0;
                 accelY = 0;
                 accelX = GLOBAL_X * 10;
                 return;
@@ -636,7 +642,7 @@ public final class PlayerSprite extends Sprite {
                     onLedge = false;
                     accelX = 0;
                     accelY = GLOBAL_Y;
-                    forceY = GLOBAL_FALL;
+                    accelStepY = GLOBAL_FALL;
                     setFrame(2 | direction, 0);
                 }
             }
@@ -662,7 +668,7 @@ public final class PlayerSprite extends Sprite {
             if ((visible || onLedge) && !snapToFloor(1)) {
                 accelY = GLOBAL_Y;
                 accelX = -GLOBAL_X * 10;
-                forceY = GLOBAL_FALL;
+                accelStepY = GLOBAL_FALL;
                 visible = false;
                 onLedge = false;
                 setFrame(Integer.MIN_VALUE | 2, 0);
@@ -673,7 +679,7 @@ public final class PlayerSprite extends Sprite {
             if ((visible || onLedge) && !snapToFloor(1)) {
                 accelY = GLOBAL_Y;
                 accelX = GLOBAL_X * 10;
-                forceY = GLOBAL_FALL;
+                accelStepY = GLOBAL_FALL;
                 visible = false;
                 onLedge = false;
                 setFrame(2, 0);
@@ -713,7 +719,7 @@ public final class PlayerSprite extends Sprite {
                 visible = false;
                 onLedge = false;
                 accelY = GLOBAL_Y;
-                forceY = GLOBAL_FALL;
+                accelStepY = GLOBAL_FALL;
                 if (active2) {
                     setFrame(2 | direction, 0);
                 } else {
@@ -738,7 +744,7 @@ public final class PlayerSprite extends Sprite {
             if (!snapToFloor(3)) {
                 accelY = GLOBAL_Y;
                 accelX = -GLOBAL_X * 10;
-                forceY = GLOBAL_FALL;
+                accelStepY = GLOBAL_FALL;
                 visible = false;
                 onLedge = false;
                 setFrame(Integer.MIN_VALUE | 2, 0);
@@ -749,7 +755,7 @@ public final class PlayerSprite extends Sprite {
             if (!snapToFloor(3)) {
                 accelY = GLOBAL_Y;
                 accelX = GLOBAL_X * 10;
-                forceY = GLOBAL_FALL;
+                accelStepY = GLOBAL_FALL;
                 visible = false;
                 onLedge = false;
                 setFrame(2, 0);
@@ -779,12 +785,12 @@ public final class PlayerSprite extends Sprite {
 
     /**
      * Clears active2, which gates the armed frames, attacks and ledge grabs. The cast requires
-     * spawnActor type 7 to return a Projectile.
+     * spawnActor type 7 to return a Missile.
      */
     private void spawnEffect2() {
         active2 = false;
-        Projectile shot;
-        (shot = (Projectile) Level.getInstance().spawnActor(7, -1)).launch(0, posX, posY, direction);
+        Missile shot;
+        (shot = (Missile) Level.getInstance().spawn(7, -1)).launch(0, posX, posY, direction);
     }
 
     private void handleSlide() {
@@ -809,7 +815,7 @@ public final class PlayerSprite extends Sprite {
         case 4:
             if (!snapToFloor(1)) {
                 accelY = GLOBAL_Y;
-                forceY = GLOBAL_FALL;
+                accelStepY = GLOBAL_FALL;
                 visible = false;
                 onLedge = false;
                 setFrame(16 | direction, 0);
@@ -824,7 +830,7 @@ public final class PlayerSprite extends Sprite {
             if (!snapToFloor(1)) {
                 accelY = GLOBAL_Y;
                 accelX = -GLOBAL_X * 10;
-                forceY = GLOBAL_FALL;
+                accelStepY = GLOBAL_FALL;
                 visible = false;
                 onLedge = false;
                 setFrame(Integer.MIN_VALUE | 16, 0);
@@ -835,7 +841,7 @@ public final class PlayerSprite extends Sprite {
             if (!snapToFloor(1)) {
                 accelY = GLOBAL_Y;
                 accelX = GLOBAL_X * 10;
-                forceY = GLOBAL_FALL;
+                accelStepY = GLOBAL_FALL;
                 visible = false;
                 onLedge = false;
                 setFrame(16, 0);
@@ -897,7 +903,7 @@ public final class PlayerSprite extends Sprite {
                 } else if (!snapToFloor(1)) {
                     accelX = 0;
                     accelY = GLOBAL_Y;
-                    forceY = GLOBAL_FALL;
+                    accelStepY = GLOBAL_FALL;
                     visible = false;
                     onLedge = false;
                     setFrame(2 | direction, 0);
@@ -931,7 +937,7 @@ public final class PlayerSprite extends Sprite {
             if ((visible || onLedge) && !snapToFloor(1)) {
                 accelY = GLOBAL_Y;
                 accelX = -GLOBAL_X * 10;
-                forceY = GLOBAL_FALL;
+                accelStepY = GLOBAL_FALL;
                 visible = false;
                 onLedge = false;
                 setFrame(Integer.MIN_VALUE | 2, 0);
@@ -942,7 +948,7 @@ public final class PlayerSprite extends Sprite {
             if ((visible || onLedge) && !snapToFloor(1)) {
                 accelY = GLOBAL_Y;
                 accelX = GLOBAL_X * 10;
-                forceY = GLOBAL_FALL;
+                accelStepY = GLOBAL_FALL;
                 visible = false;
                 onLedge = false;
                 setFrame(2, 0);
@@ -1002,7 +1008,7 @@ public final class PlayerSprite extends Sprite {
         case 4:
             if (!snapToFloor(1)) {
                 accelY = GLOBAL_Y;
-                forceY = GLOBAL_FALL;
+                accelStepY = GLOBAL_FALL;
                 visible = false;
                 onLedge = false;
                 setFrame(16 | direction, 0);
@@ -1017,7 +1023,7 @@ public final class PlayerSprite extends Sprite {
             if (!snapToFloor(1)) {
                 accelY = GLOBAL_Y;
                 accelX = -GLOBAL_X * 10;
-                forceY = GLOBAL_FALL;
+                accelStepY = GLOBAL_FALL;
                 visible = false;
                 onLedge = false;
                 setFrame(Integer.MIN_VALUE | 16, 0);
@@ -1028,7 +1034,7 @@ public final class PlayerSprite extends Sprite {
             if (!snapToFloor(1)) {
                 accelY = GLOBAL_Y;
                 accelX = GLOBAL_X * 10;
-                forceY = GLOBAL_FALL;
+                accelStepY = GLOBAL_FALL;
                 visible = false;
                 onLedge = false;
                 setFrame(16, 0);
@@ -1054,7 +1060,7 @@ public final class PlayerSprite extends Sprite {
         case 4:
             if (moveMode == 1 || moveMode == 4) {
                 accelY = GLOBAL_Y;
-                forceY = GLOBAL_FALL;
+                accelStepY = GLOBAL_FALL;
                 visible = false;
                 setFrame(2 | direction, 0);
             } else if (moveMode == 2) {
@@ -1078,14 +1084,14 @@ public final class PlayerSprite extends Sprite {
                 // Drops straight down: 18 px at once and a matching downward accel, since no floor
                 // lies within 3 rows below.
                 accelY = 18432;
-                forceY = GLOBAL_FALL;
+                accelStepY = GLOBAL_FALL;
                 posY -= GLOBAL_Y;
                 setFrame(5 | direction, 0);
             } else {
                 accelY = 0;
                 accelX = 0;
-                forceY = 0;
-                forceX = 0;
+                accelStepY = 0;
+                accelStepX = 0;
                 visible = true;
                 posY = y;
                 setFrame(0 | direction, 0);
@@ -1101,7 +1107,7 @@ public final class PlayerSprite extends Sprite {
                 accelY = -8192;
                 accelX = -11264;
                 posX -= 6144;
-                forceY = GLOBAL_FALL;
+                accelStepY = GLOBAL_FALL;
                 visible = false;
                 onLedge = false;
                 setFrame(Integer.MIN_VALUE | 5, 0);
@@ -1109,7 +1115,7 @@ public final class PlayerSprite extends Sprite {
                 posX -= 11264;
                 accelY = GLOBAL_Y;
                 accelX = -GLOBAL_X * 10;
-                forceY = GLOBAL_FALL;
+                accelStepY = GLOBAL_FALL;
                 visible = false;
                 onLedge = false;
                 setFrame(Integer.MIN_VALUE | 5, 0);
@@ -1120,7 +1126,7 @@ public final class PlayerSprite extends Sprite {
             } else {
                 accelY = GLOBAL_Y;
                 accelX = -GLOBAL_X * 10;
-                forceY = GLOBAL_FALL;
+                accelStepY = GLOBAL_FALL;
                 visible = false;
                 onLedge = false;
                 setFrame(Integer.MIN_VALUE | 5, 0);
@@ -1133,7 +1139,7 @@ public final class PlayerSprite extends Sprite {
                 accelY = -8192;
                 accelX = 11264;
                 posX += 6144;
-                forceY = GLOBAL_FALL;
+                accelStepY = GLOBAL_FALL;
                 visible = false;
                 onLedge = false;
                 setFrame(5, 0);
@@ -1141,7 +1147,7 @@ public final class PlayerSprite extends Sprite {
                 posX += 11264;
                 accelY = GLOBAL_Y;
                 accelX = GLOBAL_X * 10;
-                forceY = GLOBAL_FALL;
+                accelStepY = GLOBAL_FALL;
                 visible = false;
                 onLedge = false;
                 setFrame(5, 0);
@@ -1152,7 +1158,7 @@ public final class PlayerSprite extends Sprite {
             } else {
                 accelY = GLOBAL_Y;
                 accelX = GLOBAL_X * 10;
-                forceY = GLOBAL_FALL;
+                accelStepY = GLOBAL_FALL;
                 visible = false;
                 onLedge = false;
                 setFrame(5, 0);
@@ -1205,7 +1211,7 @@ public final class PlayerSprite extends Sprite {
                     Level.getInstance().stateFrame = 0;
                 } else if (!snapToFloor(3)) {
                     accelY = GLOBAL_Y;
-                    forceY = GLOBAL_FALL;
+                    accelStepY = GLOBAL_FALL;
                     visible = false;
                     onLedge = false;
                     setFrame(2 | direction, 0);
@@ -1235,7 +1241,7 @@ public final class PlayerSprite extends Sprite {
             if ((visible || onLedge) && !snapToFloor(3)) {
                 accelY = GLOBAL_Y;
                 accelX = -GLOBAL_X * 10;
-                forceY = GLOBAL_FALL;
+                accelStepY = GLOBAL_FALL;
                 visible = false;
                 onLedge = false;
                 setFrame(Integer.MIN_VALUE | 2, 0);
@@ -1246,7 +1252,7 @@ public final class PlayerSprite extends Sprite {
             if ((visible || onLedge) && !snapToFloor(3)) {
                 accelY = GLOBAL_Y;
                 accelX = GLOBAL_X * 10;
-                forceY = GLOBAL_FALL;
+                accelStepY = GLOBAL_FALL;
                 visible = false;
                 onLedge = false;
                 setFrame(2, 0);
@@ -1304,7 +1310,7 @@ public final class PlayerSprite extends Sprite {
         case 4:
             if (!snapToFloor(3)) {
                 accelY = GLOBAL_Y;
-                forceY = GLOBAL_FALL;
+                accelStepY = GLOBAL_FALL;
                 visible = false;
                 onLedge = false;
                 setFrame(16 | direction, 0);
@@ -1321,7 +1327,7 @@ public final class PlayerSprite extends Sprite {
             if (!snapToFloor(3)) {
                 accelY = GLOBAL_Y;
                 accelX = -GLOBAL_X * 10;
-                forceY = GLOBAL_FALL;
+                accelStepY = GLOBAL_FALL;
                 visible = false;
                 onLedge = false;
                 setFrame(Integer.MIN_VALUE | 16, 0);
@@ -1332,7 +1338,7 @@ public final class PlayerSprite extends Sprite {
             if (!snapToFloor(3)) {
                 accelY = GLOBAL_Y;
                 accelX = GLOBAL_X * 10;
-                forceY = GLOBAL_FALL;
+                accelStepY = GLOBAL_FALL;
                 visible = false;
                 onLedge = false;
                 setFrame(16, 0);
@@ -1589,22 +1595,22 @@ public final class PlayerSprite extends Sprite {
 
         // Forces add to accel once per frame after movement, so a jump impulse set this frame
         // moves the sprite before gravity reduces it.
-        accelX += forceX;
-        if (forceX > 0 && accelX > maxForceX) {
-            accelX = maxForceX;
+        accelX += accelStepX;
+        if (accelStepX > 0 && accelX > limitX) {
+            accelX = limitX;
         }
 
-        if (forceX < 0 && accelX < maxForceX) {
-            accelX = maxForceX;
+        if (accelStepX < 0 && accelX < limitX) {
+            accelX = limitX;
         }
 
-        accelY += forceY;
-        if (forceY > 0 && accelY > maxForceY) {
-            accelY = maxForceY;
+        accelY += accelStepY;
+        if (accelStepY > 0 && accelY > limitY) {
+            accelY = limitY;
         }
 
-        if (forceY < 0 && accelY < maxForceY) {
-            accelY = maxForceY;
+        if (accelStepY < 0 && accelY < limitY) {
+            accelY = limitY;
         }
 
         if (cooldown > 0) {
@@ -1660,8 +1666,8 @@ public final class PlayerSprite extends Sprite {
                     if (canClimbWall(fX, cY / tmap.tileHeight * tmap.tileHeight, -1)) {
                         accelY = 0;
                         accelX = 0;
-                        forceY = 0;
-                        forceX = 0;
+                        accelStepY = 0;
+                        accelStepX = 0;
                         this.remainingX = 0;
                         this.remainingY = 0;
                         this.moveMode = 2;
@@ -1700,8 +1706,8 @@ public final class PlayerSprite extends Sprite {
                     if (canClimbWall(fX, cY / tmap.tileHeight * tmap.tileHeight, -1)) {
                         accelY = 0;
                         accelX = 0;
-                        forceY = 0;
-                        forceX = 0;
+                        accelStepY = 0;
+                        accelStepX = 0;
                         this.remainingX = 0;
                         this.remainingY = 0;
                         this.moveMode = 2;
@@ -1716,8 +1722,8 @@ public final class PlayerSprite extends Sprite {
             } else if (cT == 4) {
                 accelY = 0;
                 accelX = 0;
-                forceY = 0;
-                forceX = 0;
+                accelStepY = 0;
+                accelStepX = 0;
                 this.moveMode = 1;
                 int f;
                 // If the neighbouring column also holds a type 4 tile, the sprite aligns to the
@@ -1791,8 +1797,8 @@ public final class PlayerSprite extends Sprite {
                 if ((accelY > -8192 && accelY < 0 || accelY > 0) && canClimbWall(fX, cY / tmap.tileHeight * tmap.tileHeight, 1)) {
                     accelY = 0;
                     accelX = 0;
-                    forceY = 0;
-                    forceX = 0;
+                    accelStepY = 0;
+                    accelStepX = 0;
                     this.moveMode = 2;
                     this.landY = cY / tmap.tileHeight * tmap.tileHeight << 10;
                     this.remainingX = 0;
@@ -1818,8 +1824,8 @@ public final class PlayerSprite extends Sprite {
                 if ((accelY > -8192 && accelY < 0 || accelY > 0) && canClimbWall(fX, cY / tmap.tileHeight * tmap.tileHeight, 1)) {
                     accelY = 0;
                     accelX = 0;
-                    forceY = 0;
-                    forceX = 0;
+                    accelStepY = 0;
+                    accelStepX = 0;
                     this.moveMode = 2;
                     this.landY = cY / tmap.tileHeight * tmap.tileHeight << 10;
                     this.remainingX = 0;
@@ -1833,8 +1839,8 @@ public final class PlayerSprite extends Sprite {
             } else if (cT == 4) {
                 accelY = 0;
                 accelX = 0;
-                forceY = 0;
-                forceX = 0;
+                accelStepY = 0;
+                accelStepX = 0;
                 this.moveMode = 1;
                 int f;
                 if (isBlockedAt(fX, cY)) {
@@ -1900,8 +1906,8 @@ public final class PlayerSprite extends Sprite {
             if (cT == 4) {
                 accelY = 0;
                 accelX = 0;
-                forceY = 0;
-                forceX = 0;
+                accelStepY = 0;
+                accelStepX = 0;
                 this.moveMode = 1;
                 int f;
                 if (isBlockedAt(cX, topY)) {
@@ -1964,7 +1970,7 @@ public final class PlayerSprite extends Sprite {
         for (int cX = lX; cX <= rX; cX += tmap.tileWidth) {
             int cT;
             if ((cT = tmap.tileAt(cX, bottomY)) == 1 || cT == 2) {
-                forceY = 0;
+                accelStepY = 0;
                 accelY = 0;
                 this.remainingY = 0;
                 this.velY = (bottomY / tmap.tileHeight * tmap.tileHeight - trH << 10) - posY;
@@ -1979,14 +1985,14 @@ public final class PlayerSprite extends Sprite {
             --this.remainingY;
         }
 
-        // A forceY of zero means the sprite just walked off an edge rather than being mid-jump.
+        // A accelStepY of zero means the sprite just walked off an edge rather than being mid-jump.
         // Horizontal speed is halved (5120 to 2560) and no more sideways steps run this frame.
-        if (forceY == 0) {
+        if (accelStepY == 0) {
             accelX /= 2;
             this.remainingX = 0;
         }
 
-        forceY = GLOBAL_FALL;
+        accelStepY = GLOBAL_FALL;
         this.visible = false;
         // The falling frame is shown only for a drop of more than 7 rows, and not over attack,
         // hurt or already-falling frames.

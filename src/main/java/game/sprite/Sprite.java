@@ -70,6 +70,12 @@ public class Sprite {
     public    int cooldown;
     protected int pendingHits;
     public    int idleTimer;
+    // Draw order; lower draws first, ties fall to Level's priorityTable
+    public    int priority;
+    // Per-class timers and tallies
+    protected int countdown;
+    protected int counter;
+    protected int hitTimer;
     // Animation template holding per-direction hitbox/frame data
     protected Layout frameTable;
     // Reference to the game world for coordinate/viewport queries
@@ -89,8 +95,8 @@ public class Sprite {
     // Loads sprite state from a raw spawn-table record:
     protected boolean loadState(byte[] actorData) {
         // Bytes 1-2 and 3-4 hold pixel coordinates; shifting by 10 converts them to fixed point.
-        posX  = GameMIDlet.readInt(actorData, 1, 2) << 10;
-        posY  = GameMIDlet.readInt(actorData, 3, 2) << 10;
+        posX  = GameMIDlet.readIntLE(actorData, 1, 2) << 10;
+        posY  = GameMIDlet.readIntLE(actorData, 3, 2) << 10;
         flip = actorData[6];
         // Byte 5 holds the frame in its low six bits; bit 7 becomes horizontal flip (bit 31) and
         // bit 6 vertical flip (bit 30). 0x83 is frame 3, flipped horizontally.
@@ -269,7 +275,7 @@ public class Sprite {
 
     // Spawns effect 8 at this sprite's position
     public final void spawnEffect() {
-        Minion efx = (Minion) Level.getInstance().findActor(3, -1);
+        Minion efx = (Minion) Level.getInstance().spawn(3, -1);
         efx.spawn(8, posX, posY, direction);
     }
 
@@ -403,13 +409,13 @@ public class Sprite {
 
     // Spawns an FX sprite (bolt, impact, etc.) via the missile actor type
     public final void spawnFx(int fxX, int fxY, int type) {
-        Missile fx = (Missile) Level.getInstance().findActor(4, -1);
+        Missile fx = (Missile) Level.getInstance().spawn(4, -1);
         switch (type) {
             case 0: fxY -= 28 * 1024; break;
             case 1: case 2: fxY -= 17 * 1024; break;
             case 3: fxY -= 24 * 1024; break;
             // Type 5 ignores the fxY passed in and uses a random height above posY.
-            case 5: fxY = posY - (40 + GameMIDlet.random(30)) * 1024; break; // random height above
+            case 5: fxY = posY - (40 + GameMIDlet.nextRandom(30)) * 1024; break; // random height above
         }
         fx.launch(type, fxX, fxY, direction);
     }

@@ -9,6 +9,7 @@ public final class Trap extends Sprite {
     public int var; // Variation
 
     private PlayerSprite player;
+    private int waitTime;
 
     public Trap(final int typeId, final Layout layout, final GameView world) {
         super(typeId, layout);
@@ -67,12 +68,12 @@ public final class Trap extends Sprite {
         this.velX = 0;
         this.accelY = 0;
         this.accelX = 0;
-        this.jerkY = 0;
-        this.jerkX = 0;
-        this.rangeX = 20480;
-        this.rangeY = 31744;
+        this.accelStepY = 0;
+        this.accelStepX = 0;
+        this.limitX = 20480;
+        this.limitY = 31744;
         this.delay = 0;
-        this.extra = 0;
+        this.palette = 0;
         this.visible = true;
         this.looping = true;
         this.counter = 0;
@@ -111,8 +112,8 @@ public final class Trap extends Sprite {
             // the move so they can clip it.
             velX = accelX;
             velY = accelY;
-            accelX += jerkX;
-            accelY += jerkY;
+            accelX += accelStepX;
+            accelY += accelStepY;
             if (frameIndex == 2) {
                 hitWallLeft();
             }

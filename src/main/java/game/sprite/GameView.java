@@ -40,7 +40,7 @@ public final class GameView extends FullCanvas implements Runnable {
 	 */
 	private int keyMode;
 	private boolean running;
-	private boolean painting;
+	private volatile boolean painting;
 	private boolean advanceFlag;
 	private boolean transitioned;
 	public int screen;

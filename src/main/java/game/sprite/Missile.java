@@ -211,9 +211,9 @@ public final class Missile extends Sprite {
             // Type 7 checks only one wall, chosen by direction2. Types other than 7, 8 and 14
             // check none.
             if (direction2 == 1) {
-                this.hitWallLeft();
-            } else {
                 this.hitWallRight();
+            } else {
+                this.hitWallLeft();
             }
         } else if (this.typeId == 8 || this.typeId == 14) {
             this.hitWallRight();

@@ -695,7 +695,7 @@ public final class PlayerSprite extends Sprite {
             world.syncKeyState();
             return;
         case 8192:
-            if ((visible || onLedge) && useBoost()) {
+            if ((visible || onLedge) && active2 && useBoost()) {
                 setFrame(8 | direction, 0);
             }
             world.syncKeyState();
@@ -963,7 +963,7 @@ public final class PlayerSprite extends Sprite {
             world.syncKeyState();
             return;
         case 8192:
-            if ((visible || onLedge) && useBoost()) {
+            if ((visible || onLedge) && active2 && useBoost()) {
                 accelY = 0;
                 accelX = 0;
                 setFrame(8 | direction, 0);
@@ -1267,7 +1267,7 @@ public final class PlayerSprite extends Sprite {
             world.syncKeyState();
             return;
         case 8192:
-            if ((visible || onLedge) && !snapToFloor(2) && useBoost()) {
+            if ((visible || onLedge) && !snapToFloor(2) && active2 && useBoost()) {
                 setFrame(8 | direction, 0);
             }
             world.syncKeyState();
@@ -1390,7 +1390,7 @@ public final class PlayerSprite extends Sprite {
             world.syncKeyState();
             return;
         case 8192:
-            if (useBoost()) {
+            if (active2 && useBoost()) {
                 spawnEffect2();
             }
             world.syncKeyState();

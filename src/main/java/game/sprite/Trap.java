@@ -115,10 +115,10 @@ public final class Trap extends Sprite {
             accelX += accelStepX;
             accelY += accelStepY;
             if (frameIndex == 2) {
-                hitWallLeft();
+                hitWallRight();
             }
             else if (frameIndex == 3) {
-                hitWallRight();
+                hitWallLeft();
             }
             posX += velX;
             posY += velY;

@@ -1,9 +1,11 @@
 // Stand-in for the Nokia UI API's DirectUtils, which no registry serves. Its DirectGraphics turns
-// ARGB 4444 pixels (format 4444) into ARGB 8888 and draws them with Graphics.drawRGB; manipulation
-// 8192 mirrors left-right and 16384 top-bottom.
+// ARGB 4444 pixels (format 4444) into ARGB 8888 and draws them as an RGB image (MicroEmulator's
+// drawRGB ignores the clip, the alpha and the target's bounds); manipulation 8192 mirrors
+// left-right and 16384 top-bottom.
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public class DirectUtils {
     public static DirectGraphics getDirectGraphics(final Graphics g) {
@@ -24,7 +26,7 @@ public class DirectUtils {
                                 | (p >> 4 & 15) * 17 << 8 | (p & 15) * 17;
                     }
                 }
-                g.drawRGB(rgb, 0, width, x, y, width, height, transparency);
+                g.drawImage(Image.createRGBImage(rgb, width, height, transparency), x, y, 0);
             }
         };
     }

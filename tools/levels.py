@@ -20,7 +20,7 @@ TILE = {'.': 0, '#': 1, '=': 2, 'D': 3, '-': 4}
 POOL = [1, 10, 10, 10, 18, 20, 5, 1, 5, 5, 5, 1, 5, 1, 6, 5]   # Level.loadSpriteType pool sizes
 LEFT = 0x80                                                     # frame byte bit 7: faces -x
 
-# Boxes from tools/anims.py that placements rely on (checked against it in check()).
+# Boxes from tools/anims.py that placements rely on (check_anims() compares them).
 HERO_BOX = (-8, 8, -19, 0)
 BLOCK_HALF = 12          # type 11, box (-12, 12, -24, 0)
 LIFT_TOP = -8            # type 6 frame 0/3 box top: the hero stands at posY - 8
@@ -41,9 +41,10 @@ class Actor:
         self.id = None
 
     def record(self):
+        """Length byte L, then type, x, y (px, at the feet), frame byte (bit 7 faces -x), flip 0, L more."""
         ex = [e.id if isinstance(e, Actor) else e for e in self.extra]
-        return bytes([len(ex)]) + struct.pack('<Bhhbb', self.typ, self.x, self.y, self.frame - 256 if self.frame > 127 else self.frame, 0) \
-            + bytes(b & 0xFF for b in ex)
+        head = struct.pack('<BhhBB', self.typ, self.x, self.y, self.frame, 0)
+        return bytes([len(ex)]) + head + bytes(b & 0xFF for b in ex)
 
 
 class Trigger:
@@ -51,6 +52,7 @@ class Trigger:
         self.action, self.rect, self.params, self.name = action, rect, list(params), name
 
     def record(self):
+        """Length byte L, then action, 9 unused bytes, rectangle x1, y1, x2, y2 (shorts), L parameters."""
         ps = [p.id if isinstance(p, Actor) else p for p in self.params]
         body = bytes([self.action]) + bytes(9) + struct.pack('<4h', *self.rect) + bytes(b & 0xFF for b in ps)
         return bytes([len(ps)]) + body
@@ -132,7 +134,7 @@ class Level:
         for a in self.actors:
             g.add(a.typ)
             if a.typ in (1, 2):
-                g.add(14)                   # unengaged kill launches the cannonball
+                g.add(14)                   # a kill by attack command 2 or 3 launches the cannonball
                 if a.extra[6]:
                     g.add(1)                # summons are type 1
             if a.typ == 2:
@@ -200,26 +202,26 @@ class Level:
 # ====================================================================== the levels
 
 def level0():
-    """Training: walk, jump, ledge grab and pull-up (wall on the left), hanging bars, help boxes 0-2."""
+    """Training: walk, jump, ledge grab and pull-up, hanging bars, help boxes 0 (moves) and 1 (ledge, bars)."""
     L = Level('Training', 4, 2)
     L.box(0, 16, 29, 25)              # ground, y 128
     L.box(5, 14, 6, 15)               # bump to jump
     L.box(12, 10, 23, 11)             # shelf, y 80: climbed from its right end (ledge grab)
-    L.box(30, 20, 33, 25)             # pit under the bars, y 160 (jump back up to the ground)
-    L.box(34, 10, 63, 25)             # landing, y 80, too high to climb from the pit or the ground
-    L.box(20, 5, 35, 5, '-')          # hanging bars from the shelf's end to the landing
+    L.box(30, 20, 35, 25)             # pit under the bars, y 160 (jump back up to the ground)
+    L.box(36, 10, 63, 25)             # landing, y 80, out of reach from the pit and the ground
+    L.box(20, 5, 37, 5, '-')          # hanging bars from the shelf's end to the landing
     L.hero(24, 128)
     L.help(0, (0, 100, 48, 128))
     L.help(1, (200, 100, 236, 128))
-    L.help(2, (176, 56, 196, 80))
-    L.checkpoint(296, 80)
+    L.checkpoint(312, 80)
     L.chaser(1, 410, 80, 370, 450, mode=1)
     L.goal(496, 80)
     return L
 
 
 def level1():
-    """Spikes and a door: chasers 1 and 2 (mode 0), spikes 4 and 5, a plain door (action 0)."""
+    """Spikes and a door: help box 2 (spirit shot, doors), chasers 1 and 2 (mode 0), spikes 4 and 5, a plain
+    door (action 0)."""
     L = Level('Spikes and door', 4, 2)
     L.box(0, 11, 63, 12)              # upper corridor floor, y 88
     L.box(0, 24, 63, 25)              # lower corridor floor, y 192
@@ -227,6 +229,7 @@ def level1():
     L.box(59, 6, 61, 8, 'D')          # door: the mark 32 px above the feet
     L.box(22, 20, 23, 23)             # wall to jump (32 px)
     L.hero(24, 88)
+    L.help(2, (0, 60, 48, 88))        # spirit shot and doors
     L.trap(5, 4, 104, 88, name='spikes')
     L.chaser(1, 200, 88, 160, 272)
     L.trap(5, 5, 352, 88, name='spikes 5')
@@ -253,6 +256,7 @@ def level2():
     L.block(285, 88)
     L.checkpoint(360, 88)
     L.slide(2, (400, 40, 424, 88), 704 - BLOCK_HALF - 2)
+    L.trap(5, 4, 544, 88, name='spikes (the block may break them: frame 12)')
     L.goal(744, 56)
     return L
 
@@ -302,7 +306,7 @@ def level4():
     L.chaser(2, 400, 160, 300, 560, summons=2, summon_x=540)
     L.checkpoint(260, 160)
     L.block(135, 232)
-    L.slide(0, (176, 196, 236, 232), 592 - BLOCK_HALF - 2)
+    L.slide(0, (256, 196, 288, 232), 592 - BLOCK_HALF - 2)
     L.goal(616, 208)
     return L
 
@@ -328,8 +332,8 @@ def level6():
     """Long run: lever 10 opens linked spikes; the sliding block (action 1, start 1 at 810,108) runs left."""
     L = Level('Long run', 8, 2)
     L.box(0, 14, 127, 25)             # corridor floor, y 112
-    L.box(0, 10, 9, 13)               # end step, y 80
-    L.box(12, 0, 15, 7)               # wall closing the upper route on the left
+    L.box(0, 11, 9, 13)               # end step, y 88 (24 px up)
+    L.box(14, 0, 15, 7)               # wall closing the upper route on the left
     L.box(16, 6, 92, 7)               # upper route, y 48; it ends at x 744
     L.box(36, 13, 37, 13)             # bumps
     L.box(60, 13, 61, 13)
@@ -342,21 +346,27 @@ def level6():
     L.block(810, 112, LEFT)
     L.checkpoint(740, 112)
     L.slide(1, (660, 80, 716, 112), 80 + BLOCK_HALF + 2)
-    L.goal(40, 80)
+    L.trap(5, 5, 400, 112, name='spikes 5 (the block may break them: frame 11)')
+    L.trap(5, 5, 200, 112, name='spikes 5 (the block may break them: frame 11)')
+    L.trap(5, 4, 592, 112, name='spikes (the block may break them: frame 12)')
+    L.goal(40, 88)
     return L
 
 
 def level7():
-    """Gauntlet: spikes, a hammer, both shooters, chaser 1 with summons, a reviving chaser 2 (mode 3)."""
+    """Gauntlet: spikes, a hammer, both shooters, chaser 1 with summons, a reviving chaser 2 (mode 3),
+    the type-12 effect's frame 1 (action 2) and an unlinked lever 10."""
     L = Level('Gauntlet', 5, 1)
     L.box(0, 11, 79, 12)              # floor, y 88
-    L.box(42, 8, 43, 10)              # wall to jump
+    L.box(44, 8, 45, 10)              # wall to jump (24 px)
     L.hero(24, 88)
+    L.trap(10, 1, 56, 88, name='lever 10, unlinked')
+    L.effect((64, 40, 88, 88), (120, 40), 1)
     L.trap(5, 4, 100, 88, name='spikes')
-    L.chaser(1, 200, 88, 150, 290, summons=2, summon_x=280)
-    L.trap(5, 8, 320, 88, name='hammer')
-    L.checkpoint(376, 88)
-    L.trap(5, 7, 400, 88, name='shooter 7', area=(396, 60, 520, 88))
+    L.chaser(1, 200, 88, 150, 270, summons=2, summon_x=260)
+    L.trap(5, 8, 300, 88, name='hammer')
+    L.checkpoint(392, 88)
+    L.trap(5, 7, 416, 88, name='shooter 7', area=(412, 60, 540, 88))
     L.chaser(2, 480, 88, 440, 540, mode=3)
     L.trap(5, 5, 560, 88, name='spikes 5')
     L.trap(5, 6, 600, 88, name='shooter 6', area=(480, 60, 604, 88))
@@ -365,10 +375,12 @@ def level7():
 
 
 def level8():
-    """Boss arena: floor at y 304 (the shockwave chasers walk at y 302), x 0-639 (the boss keeps 40-620)."""
-    L = Level('Boss', 5, 3)
-    L.box(0, 0, 79, 25)               # rock above the arena
-    L.box(0, 38, 79, 38)              # arena floor, y 304
+    """Boss arena: floor at y 304 (the shockwave chasers walk at y 302), x 0-767; the boss and its chasers
+    keep to x 40-620, and the floor goes on past that so a knockback (10 px, through anything) near the
+    right end does not push the hero out of the map."""
+    L = Level('Boss', 6, 3)
+    L.box(0, 0, 95, 25)               # rock above the arena
+    L.box(0, 38, 95, 38)              # arena floor, y 304
     L.hero(40, 304)
     L.boss(480, 304)
     return L

@@ -130,16 +130,22 @@ public final class PlayerSprite extends Sprite {
         }
     }
 
+    // Pushes the hero 10 px against his facing, as Boss.moveBack does, stopping at a wall
+    private void applyKnockback() {
+        velX = direction == 0 ? -10240 : 10240;
+        if (velX < 0) {
+            hitWallLeft();
+        } else {
+            hitWallRight();
+        }
+        posX += velX;
+    }
+
     /**
      * Hit handling. Every hit cancels horizontal and vertical acceleration and any hang. Damage:
      * command 1 or 10 costs 2, command 6 costs 3, commands 8 and 9 cost 4, and command 7 kills
      * outright.
      */
-    // Pushes the hero 10 px against his facing, as Boss.moveBack does
-    private void applyKnockback() {
-        posX += direction == 0 ? -10240 : 10240;
-    }
-
     private void applyHit() {
         accelStepX = 0;
         accelX = 0;

@@ -22,6 +22,11 @@ public class LevelRulesTest {
             assertEquals("cooldown " + c[0], c[2], h.cooldown);
         }
         assertEquals("6 on the ground knocks back", 30 << 10, h.posX);
+        h = ground(40);
+        tiles(24, 0, 31, 87, 1);
+        h.command = 6;
+        frames(1);
+        assertEquals("the push stops at a wall", 40 << 10, h.posX);
         assertEquals(13, h.frameIndex);
         h.command = 1;
         frames(1);

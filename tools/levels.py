@@ -376,8 +376,7 @@ def level7():
 
 def level8():
     """Boss arena: floor at y 304 (the shockwave chasers walk at y 302), x 0-767; the boss and its chasers
-    keep to x 40-620, and the floor goes on past that so a knockback (10 px, through anything) near the
-    right end does not push the hero out of the map."""
+    keep to x 40-620."""
     L = Level('Boss', 6, 3)
     L.box(0, 0, 95, 25)               # rock above the arena
     L.box(0, 38, 95, 38)              # arena floor, y 304

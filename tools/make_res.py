@@ -34,14 +34,6 @@ def pack(entries):
     return b''.join(out) + b''.join(bytes(e) for e in entries)
 
 
-def unpack(data):
-    """Inverse of pack (for checks)."""
-    n = struct.unpack_from('<i', data, 0)[0]
-    offs = struct.unpack_from('<%di' % n, data, 4)
-    base = 4 + 4 * n
-    return [data[base + offs[i]:base + offs[i + 1]] for i in range(n - 1)]
-
-
 # ---------------------------------------------------------------- PNG
 
 def png(w, h, rgb, border=None):

@@ -126,6 +126,7 @@ public class ActorsTest {
         lv.deleteActor(s.spawnIndex);
 
         h.health = 20;
+        within(20, () -> h.cooldown == 0); // the spikes' hurt time, in which nothing hits him
         Sprite hammer = place(5, 100, 88, 8, 0);
         within(40, () -> hammer.frameIndex == 10);
         within(4, () -> h.health == 16);

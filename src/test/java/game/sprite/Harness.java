@@ -1,8 +1,14 @@
 package game.sprite;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -10,8 +16,9 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * Starts the MIDlet once per JVM in MicroEmulator, stops GameView's own loop and drives frames
- * itself: keys through keyPressed/keyReleased, one paint per frame into a 128 x 128 image.
+ * Starts the MIDlet once per JVM in MicroEmulator, stops GameView's own loop, hides the view from
+ * the emulator's painting and drives frames itself: keys through keyPressed/keyReleased, one paint
+ * per frame into a 128 x 128 image.
  */
 final class Harness {
     // Key codes GameView.mapKeyCode reads
@@ -34,7 +41,22 @@ final class Harness {
             Thread loop = view.gameThread;
             view.stop();
             loop.join(2000);
-            Thread.sleep(300); // a paint the emulator already queued
+            // Another displayable takes the screen, so the emulator's event thread paints the view
+            // no more. A callSerially runs after the events queued before it: the first after the
+            // switch, which queues the view's hideNotify, the second after that.
+            Display display = Display.getDisplay(midlet);
+            display.setCurrent(new Canvas() {
+                protected void paint(Graphics g) {
+                }
+            });
+            for (int i = 0; i < 2; i++) {
+                CountDownLatch queued = new CountDownLatch(1);
+                display.callSerially(queued::countDown);
+                queued.await();
+            }
+            if (view.isShown()) {
+                throw new IllegalStateException("the emulator still shows the view");
+            }
             image = Image.createImage(128, 128);
             g = image.getGraphics();
         }
@@ -180,6 +202,32 @@ final class Harness {
             }
         }
         vp.reset();
+    }
+
+    /**
+     * Paints one frame into a Graphics that keeps each drawString as "y:text" and draws nothing
+     * else, so what a text screen shows is read with no font deciding it.
+     */
+    static List<String> texts() {
+        List<String> drawn = new ArrayList<>();
+        view.paint(new Graphics() {
+            public void setFont(Font font) {
+            }
+
+            public void setColor(int rgb) {
+            }
+
+            public void setClip(int x, int y, int w, int h) {
+            }
+
+            public void fillRect(int x, int y, int w, int h) {
+            }
+
+            public void drawString(String text, int x, int y, int anchor) {
+                drawn.add(y + ":" + text);
+            }
+        });
+        return drawn;
     }
 
     /** Paints up to n frames until done holds; fails if it never does. */

@@ -3,7 +3,7 @@ package game.sprite;
 import static game.sprite.Harness.*;
 import static org.junit.Assert.*;
 
-import java.util.Arrays;
+import java.util.List;
 
 import javax.microedition.rms.RecordStore;
 
@@ -17,12 +17,6 @@ public class MenuTest {
         byte[] r = rs.enumerateRecords(null, null, false).nextRecord();
         rs.closeRecordStore();
         return r;
-    }
-
-    static int[] band(int y, int h) {
-        int[] p = new int[128 * h];
-        image.getRGB(p, 0, 128, 0, y, 128, h);
-        return p;
     }
 
     // Job 1
@@ -78,14 +72,15 @@ public class MenuTest {
         assertEquals(8, v.screen);
         assertEquals(0, v.currentLevel);
         assertEquals("progress reset", 0, GameMIDlet.getSaveValue(0));
-        frames(10);
+        String line = GameMIDlet.loadString("/res/string.bin", 2).split("\r\n")[0];
+        frames(9);
+        assertEquals("128 - phase", "118:" + line, texts().get(0));
         assertEquals(10, get("phase"));
-        int[] before = band(24, 80);
         v.keyPressed(UP);
-        frames(5);
+        frames(4);
+        assertEquals("text moved", "89:" + line, texts().get(0));
         v.keyReleased(UP);
         assertEquals(45, get("phase"));
-        assertFalse("text moved", Arrays.equals(before, band(24, 80)));
         v.keyPressed(DOWN);
         frames(2);
         v.keyReleased(DOWN);
@@ -130,12 +125,10 @@ public class MenuTest {
         GameView v = menu();
         GameMIDlet.saveData[1] = 1;
         v.menuCursor = 3;
-        frames(1);
-        int[] on = band(17, 14);
+        assertEquals("label shows on", "17:" + GameView.menuLabels[3], texts().get(0));
         tap(FIRE);
         assertEquals(0, GameMIDlet.saveData[1]);
-        frames(1);
-        assertFalse("label shows off", Arrays.equals(on, band(17, 14)));
+        assertEquals("label shows off", "17:" + GameView.menuLabels[9], texts().get(0));
         GameMIDlet.currentSound = -1;
         GameMIDlet.playSound(2, 1, 200);
         assertEquals(-1, GameMIDlet.currentSound);
@@ -157,12 +150,9 @@ public class MenuTest {
         v.menuCursor = 4;
         tap(FIRE);
         assertEquals(12, v.screen);
-        frames(1);
+        List<String> shown = texts();
         for (int i = 0; i < 3; i++) {
-            int[] row = band(45 + 20 * i, 14);
-            GameMIDlet.setSaveValue(7 + 2 * i, 0);
-            frames(1);
-            assertFalse("row " + i + " shows its score", Arrays.equals(row, band(45 + 20 * i, 14)));
+            assertTrue("row " + i + " shows its score", shown.contains((45 + 20 * i) + ":" + (900 - 100 * i)));
         }
         tap(SOFT_R);
         assertEquals(2, v.screen);
@@ -175,8 +165,8 @@ public class MenuTest {
         v.menuCursor = 5;
         tap(FIRE);
         assertEquals(9, v.screen);
-        frames(1);
-        int[] page1 = band(14, 90);
+        String[] lines = GameMIDlet.loadString("/res/string.bin", 0).split("\r\n");
+        assertEquals("14:" + lines[0], texts().get(0));
         int[] phases = new int[6];
         for (int i = 0; i < 6; i++) {
             tap(SOFT_L);
@@ -184,8 +174,7 @@ public class MenuTest {
         }
         assertArrayEquals(new int[] {6, 12, 18, 24, 30, 0}, phases);
         tap(SOFT_L);
-        frames(1);
-        assertFalse("page 2 differs", Arrays.equals(page1, band(14, 90)));
+        assertEquals("page 2", "14:" + lines[6], texts().get(0));
         tap(SOFT_R);
         assertEquals(2, v.screen);
         v.menuCursor = 6;

@@ -5,8 +5,8 @@ the bytes parse exactly as Level.load and Viewport.load read them, that the cell
 that actors stand where their logic needs them; `--show` also prints each map with its actors.
 
 A map is painted with rectangles of tiles (8 x 8 px; '.' 0 empty, '#' 1 solid, '=' 2 floor that holds
-from above, 'D' 3 door mark, '-' 4 hanging bar); outside the map is solid. Cells are 128 x 104 px
-(16 x 13 tiles), one screen. Positions are px, y at the feet (the top of the floor tile row: row r
+from above, 'D' 3 door mark, '-' 4 hanging bar); outside the map is solid, and so are the map's two top
+rows and its side columns (see check_view). Cells are 128 x 104 px (16 x 13 tiles), one screen. Positions are px, y at the feet (the top of the floor tile row: row r
 gives y = 8 r). Each actor lists itself in the cells from which the camera can see the area it uses;
 actors other triggers or actors point at (lock and pan targets, switch links, the sliding block, the
 boss) are global, so they exist whatever the camera shows. Triggers list themselves the same way.
@@ -25,6 +25,7 @@ HERO_BOX = (-8, 8, -19, 0)
 BLOCK_HALF = 12          # type 11, box (-12, 12, -24, 0)
 LIFT_TOP = -8            # type 6 frame 0/3 box top: the hero stands at posY - 8
 DROPPER_H = 12           # type 15 box (-8, 8, -12, 0)
+JUMP = 42                # a full jump's rise: 18 + 13 + 8 + 3 px (PlayerSprite GLOBAL_Y, GLOBAL_FALL)
 
 
 def hl(v):
@@ -64,6 +65,9 @@ class Level:
         self.cols, self.rows = wide * COLS, high * ROWS
         self.grid = [['.'] * self.cols for _ in range(self.rows)]
         self.actors, self.triggers = [], []
+        self.box(0, 0, self.cols - 1, 1)                # the border check_view asks for
+        self.box(0, 0, 0, self.rows - 1)
+        self.box(self.cols - 1, 0, self.cols - 1, self.rows - 1)
 
     # ---- map
     def box(self, c0, r0, c1, r1, ch='#'):
@@ -244,18 +248,20 @@ def level1():
 
 
 def level2():
-    """Runaway block: the sliding block (action 1, start 2 at 285,84) chases the hero to the right."""
+    """Runaway block: the sliding block (action 1, start 2 at 285,84) chases the hero to the right. The hero
+    starts right of it: at rest the block walls him off up to 25 px above its top (Patroller), and no floor
+    that high keeps him in view (check_view)."""
     L = Level('Runaway block', 6, 1)
     L.box(0, 11, 95, 12)              # corridor floor, y 88
-    L.box(0, 4, 39, 5)                # shelf, y 32, over the block's garage
+    L.box(40, 6, 51, 6)               # shelf, y 48, right of the block's garage
     L.box(60, 10, 61, 10)             # bumps the block steps over and the hero jumps
     L.box(76, 10, 77, 10)
     L.box(88, 7, 95, 10)              # end step, y 56 (32 px up); the block stops before it
-    L.hero(24, 32)
-    L.chaser(1, 200, 32, 120, 296, mode=2)
+    L.hero(336, 48)
+    L.chaser(1, 380, 48, 352, 400, mode=2)
     L.block(285, 88)
-    L.checkpoint(360, 88)
-    L.slide(2, (400, 40, 424, 88), 704 - BLOCK_HALF - 2)
+    L.checkpoint(432, 88)
+    L.slide(2, (448, 40, 472, 88), 704 - BLOCK_HALF - 2)
     L.trap(5, 4, 544, 88, name='spikes (the block may break them: frame 12)')
     L.goal(744, 56)
     return L
@@ -277,7 +283,7 @@ def level3():
     L.trap(5, 5, 160, 192, name='spikes 5')
     L.checkpoint(288, 192)
     L.trap(5, 6, 440, 192, name='shooter 6', area=(300, 160, 444, 192))
-    L.trap(5, 7, 8, 120, name='shooter 7', area=(4, 90, 140, 120))
+    L.trap(5, 7, 16, 120, name='shooter 7', area=(12, 90, 148, 120))
     L.chaser(2, 150, 120, 104, 208, mode=1)
     L.door((472, 168, 504, 192), (344, 88), target=switch, wait=gate)
     L.chaser(1, 420, 88, 380, 460, mode=2)
@@ -334,15 +340,15 @@ def level6():
     L.box(0, 14, 127, 25)             # corridor floor, y 112
     L.box(0, 11, 9, 13)               # end step, y 88 (24 px up)
     L.box(14, 0, 15, 7)               # wall closing the upper route on the left
-    L.box(16, 6, 92, 7)               # upper route, y 48; it ends at x 744
+    L.box(16, 7, 92, 7)               # upper route, y 56; it ends at x 744
     L.box(36, 13, 37, 13)             # bumps
     L.box(60, 13, 61, 13)
-    L.hero(150, 48)
-    spikes = L.trap(5, 4, 560, 48, var=1, glob=True, name='linked spikes')
-    lever = L.trap(10, 0, 400, 48, var=spikes, glob=True, name='lever 10')
+    L.hero(150, 56)
+    spikes = L.trap(5, 4, 560, 56, var=1, glob=True, name='linked spikes')
+    lever = L.trap(10, 0, 400, 56, var=spikes, glob=True, name='lever 10')
     spikes.extra = [lever]
-    L.chaser(1, 260, 48, 220, 330)
-    L.chaser(2, 640, 48, 600, 720, mode=3)
+    L.chaser(1, 260, 56, 220, 330)
+    L.chaser(2, 640, 56, 600, 720, mode=3)
     L.block(810, 112, LEFT)
     L.checkpoint(740, 112)
     L.slide(1, (660, 80, 716, 112), 80 + BLOCK_HALF + 2)
@@ -563,6 +569,44 @@ def check_level(i, L):
         assert sum(1 for a in L.actors if a.typ == 3 and a.frame == 9 and a.extra == [1]) == 1
 
 
+def extent(typ):
+    """The extent (minX, maxX, minY, maxY) that make_res.py writes to a.bin for actor type typ: all its frames."""
+    import anims
+    pieces = [p for a in anims.LAYOUTS[typ] for p in a[2]]
+    return (min(p[3] for p in pieces), max(p[3] + p[0] for p in pieces),
+            min(p[4] for p in pieces), max(p[4] + p[1] for p in pieces))
+
+
+def check_view(i, L):
+    """Sprite.isOnScreen draws an actor only with its whole extent inside the 128 x 104 view, and the camera
+    stops at the map's edges: placed actors keep that far from the map's sides and top, and so does the hero
+    wherever he can stand, and at the top of a jump from there (JUMP px, or until his head meets a wall)."""
+    w = L.cols * 8
+    for a in L.actors:
+        x0, x1, y0, _ = extent(a.typ)
+        side = max(-x0, x1)                           # facing either way
+        assert side <= a.x <= w - side and a.y + y0 >= 0, 'L%d %s at %d,%d is not drawn' % (i, a.name, a.x, a.y)
+    x0, x1, y0, _ = extent(0)
+    side = max(-x0, x1)
+    left, right, top = HERO_BOX[0], HERO_BOX[1], -HERO_BOX[2]
+
+    def solid(x, y_from, y_to):
+        return any(L.tile(xx, yy) == 1 for xx in (x + left, x, x + right - 1) for yy in range(y_from, y_to + 1))
+
+    for r in range(1, L.rows):
+        y = 8 * r
+        for x in range(1, w):
+            if L.tile(x, y) not in (1, 2) or solid(x, y - top, y - 1):
+                continue
+            assert side <= x <= w - side, 'L%d: the hero at %d,%d is not drawn' % (i, x, y)
+            peak = y - JUMP
+            for yy in range(y - top - 1, y - top - JUMP - 1, -1):
+                if solid(x, yy, yy):
+                    peak = yy + 1 + top
+                    break
+            assert peak + y0 >= 0, 'L%d: a jump from %d,%d leaves the view' % (i, x, y)
+
+
 def check_anims():
     try:
         import anims
@@ -601,6 +645,7 @@ def main():
     for i, make in enumerate(LEVELS):
         L = make()
         check_level(i, L)
+        check_view(i, L)
         lv = check_bytes(i, s_entries[i], m_entries[i])
         for rec in lv['spawns']:
             covered['types'].add(rec[0])

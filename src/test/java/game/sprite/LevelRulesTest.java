@@ -234,6 +234,29 @@ public class LevelRulesTest {
         assertEquals("a tie places nothing, writes nothing", GameMIDlet.saveData[0] - 1, MenuTest.stored()[0]);
     }
 
+    // Sprite.isOnScreen draws the hero only with his whole extent in the view, which stops at the map's edges
+    @Test
+    public void everyLevelKeepsTheHeroDrawnAtItsLeftEdgeAndAtTheTopOfHisJumps() throws Exception {
+        for (int i = 0; i < 9; i++) {
+            Level lv = play(i);
+            java.util.Arrays.fill(Level.triggerDone, true);
+            lv.state = 0;
+            PlayerSprite h = hero();
+            for (int key : new int[] {UP, LEFT, UP}) { // a jump at the start, the walk to the left, a jump there
+                view.keyPressed(key);
+                for (int f = 0; f < 40; f++) {
+                    frames(1);
+                    view.keyReleased(key == UP ? key : 0);
+                    for (int a = 1; a < Level.actors.length; a++) {
+                        lv.deleteActor(a);
+                    }
+                    assertTrue("level " + i + " hero at " + (h.posX >> 10) + "," + (h.posY >> 10), h.isOnScreen());
+                }
+                view.keyReleased(key);
+            }
+        }
+    }
+
     @Test
     public void tilesOutsideTheMapAreSolid() throws Exception {
         Level lv = play(0);

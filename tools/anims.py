@@ -38,6 +38,16 @@ def still(box, piece, n=1, attack=NONE):
     return anim(box, attack, [piece] * n)
 
 
+def extent(anims_):
+    """(minX, maxX, minY, maxY): what every tick of these animations covers around the anchor, as a.bin keeps
+    it (all 0 without a tick)."""
+    pieces = [p for a in anims_ for p in a[2]]
+    if not pieces:
+        return 0, 0, 0, 0
+    return (min(p[3] for p in pieces), max(p[3] + p[0] for p in pieces),
+            min(p[4] for p in pieces), max(p[4] + p[1] for p in pieces))
+
+
 # ---------------------------------------------------------------- 0 hero (PlayerSprite)
 # About 16 x 19 px; crouch and dash are lower, the hang reaches up to the bar/ledge.
 # Pairs switched by restoreArmedFrame keep the tick: 0/19, 1/18, 3/20, 12/21 have equal lengths.

@@ -6,10 +6,11 @@ that actors stand where their logic needs them; `--show` also prints each map wi
 
 A map is painted with rectangles of tiles (8 x 8 px; '.' 0 empty, '#' 1 solid, '=' 2 floor that holds
 from above, 'D' 3 door mark, '-' 4 hanging bar); outside the map is solid, and so are the map's two top
-rows and its side columns (see check_view). Cells are 128 x 104 px (16 x 13 tiles), one screen. Positions are px, y at the feet (the top of the floor tile row: row r
-gives y = 8 r). Each actor lists itself in the cells from which the camera can see the area it uses;
-actors other triggers or actors point at (lock and pan targets, switch links, the sliding block, the
-boss) are global, so they exist whatever the camera shows. Triggers list themselves the same way.
+rows and its side columns (see check_view). Cells are 128 x 104 px (16 x 13 tiles), one screen.
+Positions are px, y at the feet (the top of the floor tile row: row r gives y = 8 r). Each actor lists
+itself in the cells from which the camera can see the area it uses; actors other triggers or actors
+point at (lock and pan targets, switch links, the sliding block, the boss) are global, so they exist
+whatever the camera shows. Triggers list themselves the same way.
 """
 import struct
 import sys
@@ -569,24 +570,17 @@ def check_level(i, L):
         assert sum(1 for a in L.actors if a.typ == 3 and a.frame == 9 and a.extra == [1]) == 1
 
 
-def extent(typ):
-    """The extent (minX, maxX, minY, maxY) that make_res.py writes to a.bin for actor type typ: all its frames."""
-    import anims
-    pieces = [p for a in anims.LAYOUTS[typ] for p in a[2]]
-    return (min(p[3] for p in pieces), max(p[3] + p[0] for p in pieces),
-            min(p[4] for p in pieces), max(p[4] + p[1] for p in pieces))
-
-
 def check_view(i, L):
     """Sprite.isOnScreen draws an actor only with its whole extent inside the 128 x 104 view, and the camera
     stops at the map's edges: placed actors keep that far from the map's sides and top, and so does the hero
     wherever he can stand, and at the top of a jump from there (JUMP px, or until his head meets a wall)."""
+    import anims
     w = L.cols * 8
     for a in L.actors:
-        x0, x1, y0, _ = extent(a.typ)
+        x0, x1, y0, _ = anims.extent(anims.LAYOUTS[a.typ])
         side = max(-x0, x1)                           # facing either way
         assert side <= a.x <= w - side and a.y + y0 >= 0, 'L%d %s at %d,%d is not drawn' % (i, a.name, a.x, a.y)
-    x0, x1, y0, _ = extent(0)
+    x0, x1, y0, _ = anims.extent(anims.LAYOUTS[0])
     side = max(-x0, x1)
     left, right, top = HERO_BOX[0], HERO_BOX[1], -HERO_BOX[2]
 

@@ -363,9 +363,8 @@ def build_actors(layout_list, first_frame):
     pieces = {}
     frames = []
     entries = []
+    import anims
     for type_id, anims_ in enumerate(layout_list):
-        minx = miny = 10 ** 6
-        maxx = maxy = -10 ** 6
         body = bytearray()
         assert len(anims_) <= 127
         body += struct.pack('<b', len(anims_))
@@ -381,11 +380,7 @@ def build_actors(layout_list, first_frame):
                 ref = pieces[key]
                 assert ref < 4096
                 body += struct.pack('<hbb', ref, dx, dy)
-                minx, maxx = min(minx, dx), max(maxx, dx + w)
-                miny, maxy = min(miny, dy), max(maxy, dy + h)
-        if minx > maxx:
-            minx = maxx = miny = maxy = 0
-        entries.append(struct.pack('<bhhhh', 12, minx, maxx, miny, maxy) + bytes(body))
+        entries.append(struct.pack('<bhhhh', 12, *anims.extent(anims_)) + bytes(body))
     return frames, entries
 
 

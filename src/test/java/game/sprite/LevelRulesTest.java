@@ -246,7 +246,9 @@ public class LevelRulesTest {
                 view.keyPressed(key);
                 for (int f = 0; f < 40; f++) {
                     frames(1);
-                    view.keyReleased(key == UP ? key : 0);
+                    if (key == UP) {
+                        view.keyReleased(key); // one jump; left stays held
+                    }
                     for (int a = 1; a < Level.actors.length; a++) {
                         lv.deleteActor(a);
                     }

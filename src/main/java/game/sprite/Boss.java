@@ -288,8 +288,11 @@ public final class Boss extends Sprite {
                     return;
                 }
                 if (this.frameTick == 2) {
-                    ((Minion)Level.getInstance().spawn(3, -1)).spawn(4, 
-                        this.direction == 0 ? this.posX + 46080 : this.posX - 46080, this.posY, this.direction);
+                    Minion rubble;
+                    if ((rubble = (Minion)Level.getInstance().spawn(3, -1)) != null) {
+                        rubble.spawn(4, 
+                            this.direction == 0 ? this.posX + 46080 : this.posX - 46080, this.posY, this.direction);
+                    }
                     return;
                 }
                 if (this.isAnimDone()) {
@@ -327,8 +330,10 @@ public final class Boss extends Sprite {
                     this.target.timer = 15;
                     this.target.accelY = this.target.accelX = 0;
                     Minion minion = (Minion)Level.getInstance().spawn(3, -1);
-                    minion.spawn(7, this.target.posX - 3072, 
-                                    this.target.posY - 32768, 0);
+                    if (minion != null) {
+                        minion.spawn(7, this.target.posX - 3072, 
+                                        this.target.posY - 32768, 0);
+                    }
                 }
                 break;
             

@@ -354,7 +354,9 @@ public final class ChaserSprite extends Sprite {
                 // 1 applies to this monster.
                 if (frameTick == 2) {
                     Missile mgr = (Missile) Level.getInstance().spawn(8, -1);
-                    mgr.launch(0, posX, posY, direction);
+                    if (mgr != null) {
+                        mgr.launch(0, posX, posY, direction);
+                    }
                     cooldown = 1;
                 }
                 break;
@@ -628,7 +630,9 @@ public final class ChaserSprite extends Sprite {
     // Launches a type-14 missile effect at this monster's position
     private void notifyPlayerHit() {
         Missile mgr = (Missile) Level.getInstance().spawn(14, -1);
-        mgr.launch(0, posX, posY, direction);
+        if (mgr != null) {
+            mgr.launch(0, posX, posY, direction);
+        }
     }
 
     // Enforces the patrol bounds; turns around at an edge when not engaged
@@ -702,10 +706,12 @@ public final class ChaserSprite extends Sprite {
     // Spawns effect 3 or 1 (at random) above this monster's position
     private void spawnDust() {
         Minion efx = (Minion) Level.getInstance().spawn(3, -1);
-        if (GameMIDlet.nextRandom(3) == 0) {
-            efx.spawn(3, posX, posY - 17 * 1024, direction);
-        } else {
-            efx.spawn(1, posX, posY - 17 * 1024, direction);
+        if (efx != null) {
+            if (GameMIDlet.nextRandom(3) == 0) {
+                efx.spawn(3, posX, posY - 17 * 1024, direction);
+            } else {
+                efx.spawn(1, posX, posY - 17 * 1024, direction);
+            }
         }
     }
 

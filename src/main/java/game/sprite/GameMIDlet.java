@@ -213,6 +213,7 @@ public class GameMIDlet extends MIDlet {
 
     // mode 0 loads, 1 saves, 2 resets the progress fields in memory
     public static final void loadSave(final int mode) {
+        RecordStore open = null;
         try {
             // Reset keeps byte 1 (the sound switch) and bytes 6-12, and writes nothing to the
             // record store.
@@ -224,7 +225,7 @@ public class GameMIDlet extends MIDlet {
                 GameMIDlet.saveData[5] = 0;
                 return;
             }
-            final RecordStore open = RecordStore.openRecordStore("BloodyKiller", true);
+            open = RecordStore.openRecordStore("BloodyKiller", true);
             final RecordEnumeration enumerateRecords;
             // Only the first enumerated record is used, so the store holds at most one save.
             if ((enumerateRecords = open.enumerateRecords(null, null, false)).hasNextElement()) {
@@ -258,7 +259,12 @@ public class GameMIDlet extends MIDlet {
             enumerateRecords.destroy();
             open.closeRecordStore();
         }
-        catch (Exception ex) {}
+        catch (Exception ex) {
+            try {
+                open.closeRecordStore();
+            }
+            catch (Exception ex2) {}
+        }
     }
 
     public static final Image loadImage(final String path, final int index) {
@@ -338,6 +344,7 @@ public class GameMIDlet extends MIDlet {
             asStream.skip(value);
             byte[] array = new byte[value2];
             asStream.read(array);
+            asStream.close();
             return array;
         }
         catch (Exception ex) {

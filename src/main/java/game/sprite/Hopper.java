@@ -208,7 +208,9 @@ public final class Hopper extends Sprite {
                     // ends.
                     if (this.frameTick == 1) {
                         final Minion minion;
-                        (minion = (Minion) Level.getInstance().spawn(3, -1)).spawn(4, this.posX, this.posY, this.direction);
+                        if ((minion = (Minion) Level.getInstance().spawn(3, -1)) != null) {
+                            minion.spawn(4, this.posX, this.posY, this.direction);
+                        }
                         return;
                     }
                     if (isAnimDone()) {

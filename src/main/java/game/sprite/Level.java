@@ -568,7 +568,9 @@ public final class Level {
                 int y = GameMIDlet.readIntLE(triggerData[index], 20, 1) * 100 + GameMIDlet.readIntLE(triggerData[index], 21, 1);
                 int velocity = GameMIDlet.readIntLE(triggerData[index], 22, 1);
                 missile = (Missile) this.spawn(12, -1);
-                missile.launch(velocity, x << 10, y << 10, 0);
+                if (missile != null) {
+                    missile.launch(velocity, x << 10, y << 10, 0);
+                }
                 triggerDone[index] = true;
                 break;
             case 3:

@@ -166,8 +166,10 @@ public final class Minion extends Sprite {
                     this.target.timer = 15;
                     this.target.accelY = this.target.accelX = 0;
                     Minion minion = (Minion)Level.getInstance().spawn(3, -1);
-                    minion.spawn(7, this.target.posX - 3072, 
-                                    this.target.posY - 32768, 0);
+                    if (minion != null) {
+                        minion.spawn(7, this.target.posX - 3072, 
+                                        this.target.posY - 32768, 0);
+                    }
                 }
                 break;
             

@@ -174,7 +174,9 @@ public final class Missile extends Sprite {
     // spawns a type-6 minion at the current position
     private void spawnTrail() {
         Minion minion = (Minion)Level.getInstance().spawn(3, -1);
-        minion.spawn(6, this.posX, this.posY, this.direction);
+        if (minion != null) {
+            minion.spawn(6, this.posX, this.posY, this.direction);
+        }
     }
 
     // target nearby players

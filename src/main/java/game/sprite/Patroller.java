@@ -137,7 +137,8 @@ public final class Patroller extends Sprite {
         final int tileWidth = viewport.tileWidth;
         final int tileHeight = viewport.tileHeight;
         for (int i = startY; i <= endY; i += tileHeight) {
-            for (int j = startX; j >= minX; j -= tileWidth) {
+            for (int j = startX; j > minX - tileWidth; j -= tileWidth) {
+                j = Math.max(j, minX);
                 int tile;
                 if ((tile = viewport.tileAt(j, i)) == 0) {
                     continue;
@@ -170,7 +171,8 @@ public final class Patroller extends Sprite {
         final int tileWidth = viewport.tileWidth;
         final int tileHeight = viewport.tileHeight;
         for (int i = startY; i <= endY; i += tileHeight) {
-            for (int j = startX; j <= maxX; j += tileWidth) {
+            for (int j = startX; j < maxX + tileWidth; j += tileWidth) {
+                j = Math.min(j, maxX);
                 int tile;
                 if ((tile = viewport.tileAt(j, i)) == 0) {
                     continue;

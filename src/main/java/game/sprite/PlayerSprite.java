@@ -790,13 +790,15 @@ public final class PlayerSprite extends Sprite {
     }
 
     /**
-     * Clears active2, which gates the armed frames, attacks and ledge grabs. The cast requires
-     * spawnActor type 7 to return a Missile.
+     * Clears active2, which gates the armed frames, attacks and ledge grabs, when a shot is
+     * spawned. The cast requires spawnActor type 7 to return a Missile.
      */
     private void spawnEffect2() {
-        active2 = false;
         Missile shot;
-        (shot = (Missile) Level.getInstance().spawn(7, -1)).launch(0, posX, posY, direction);
+        if ((shot = (Missile) Level.getInstance().spawn(7, -1)) != null) {
+            active2 = false;
+            shot.launch(0, posX, posY, direction);
+        }
     }
 
     private void handleSlide() {
@@ -1545,12 +1547,12 @@ public final class PlayerSprite extends Sprite {
         }
 
         if (velY >= 0) {
-            this.tilesY = ((posY + velY >> 10) + boxBottom) / viewport.tileWidth - ((posY >> 10) + boxBottom) / viewport.tileWidth + 1;
+            this.tilesY = ((posY + velY >> 10) + boxBottom) / viewport.tileHeight - ((posY >> 10) + boxBottom) / viewport.tileHeight + 1;
             if (this.tilesY >= 2) {
                 this.edgeOffsetY = ((posY + velY >> 10) + boxBottom) % viewport.tileHeight << 10;
             }
         } else {
-            this.tilesY = ((posY >> 10) + boxTop) / viewport.tileWidth - ((posY + velY >> 10) + boxTop) / viewport.tileWidth + 1;
+            this.tilesY = ((posY >> 10) + boxTop) / viewport.tileHeight - ((posY + velY >> 10) + boxTop) / viewport.tileHeight + 1;
             if (this.tilesY >= 2) {
                 this.edgeOffsetY = -(viewport.tileHeight - ((posY + velY >> 10) + boxTop) % viewport.tileHeight << 10);
             }
@@ -1735,9 +1737,9 @@ public final class PlayerSprite extends Sprite {
                 // If the neighbouring column also holds a type 4 tile, the sprite aligns to the
                 // start of this column; otherwise it aligns to the next column boundary.
                 if (isBlockedAt(fX, cY)) {
-                    f = (fX / tmap.tileHeight + 1) * tmap.tileHeight;
+                    f = (fX / tmap.tileWidth + 1) * tmap.tileWidth;
                 } else {
-                    f = fX / tmap.tileHeight * tmap.tileHeight;
+                    f = fX / tmap.tileWidth * tmap.tileWidth;
                 }
 
                 this.remainingX = 0;

@@ -153,7 +153,7 @@ public class Sprite {
         // bits that draw and isOnScreen read, while the boxes keep the previous frame.
         flags = frameFlags;
         int f = frameFlags & 0xffff;
-        if (f < 0 || f > frameTable.count()) return;
+        if (f < 0 || f >= frameTable.count()) return;
         if ((flags & 0x80000000) == 0) {
             // Unflipped: use boxLeft/Right directly
             boxLeft   = frameTable.boxLefts  [f];
@@ -276,7 +276,9 @@ public class Sprite {
     // Spawns effect 8 at this sprite's position
     public final void spawnEffect() {
         Minion efx = (Minion) Level.getInstance().spawn(3, -1);
-        efx.spawn(8, posX, posY, direction);
+        if (efx != null) {
+            efx.spawn(8, posX, posY, direction);
+        }
     }
 
     // Draws the current frame at this sprite's world position.
@@ -417,6 +419,8 @@ public class Sprite {
             // Type 5 ignores the fxY passed in and uses a random height above posY.
             case 5: fxY = posY - (40 + GameMIDlet.nextRandom(30)) * 1024; break; // random height above
         }
-        fx.launch(type, fxX, fxY, direction);
+        if (fx != null) {
+            fx.launch(type, fxX, fxY, direction);
+        }
     }
 }

@@ -204,7 +204,9 @@ public final class Trap extends Sprite {
                         }
                         if (this.frameTick == 2) {
                             final Trap trap;
-                            (trap = (Trap) Level.getInstance().spawn(5, -1)).spawn(3, this.posX, this.posY);
+                            if ((trap = (Trap) Level.getInstance().spawn(5, -1)) != null) {
+                                trap.spawn(3, this.posX, this.posY);
+                            }
                         }
                         break;
                     }
@@ -215,7 +217,9 @@ public final class Trap extends Sprite {
                         }
                         if (this.frameTick == 2) {
                             final Trap trap2;
-                            (trap2 = (Trap) Level.getInstance().spawn(5, -1)).spawn(2, this.posX, this.posY);
+                            if ((trap2 = (Trap) Level.getInstance().spawn(5, -1)) != null) {
+                                trap2.spawn(2, this.posX, this.posY);
+                            }
                         }
                         break;
                     }
@@ -269,7 +273,9 @@ public final class Trap extends Sprite {
                 // Type 10 releases a minion 27 px above itself.
                 this.frameTick = 1;
                 final Minion minion;
-                (minion = (Minion) Level.getInstance().spawn(3, -1)).spawn(5, this.posX, this.posY - 27648, this.direction);
+                if ((minion = (Minion) Level.getInstance().spawn(3, -1)) != null) {
+                    minion.spawn(5, this.posX, this.posY - 27648, this.direction);
+                }
             }
             else {
                 this.setFrame(0 | this.direction, 0);

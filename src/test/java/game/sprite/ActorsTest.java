@@ -206,6 +206,30 @@ public class ActorsTest {
         frames(2);
         assertNotNull(find(12, -1));
         within(30, () -> find(12, -1) == null);
+        for (int i = 0; i < 5; i++) {
+            ((Missile) Level.getInstance().spawn(12, -1)).launch(0, 0, 0, 0);
+        }
+        Level.triggerDone[t] = false;
+        enter(t);
+        frames(2);
+        assertTrue("a full pool skips the effect", Level.triggerDone[t]);
+
+        // A wall a few px ahead stops the block at its face, at 4 and at 7 px a tick
+        play(1);
+        ground(200);
+        tiles(0, 0, 15, 87, 1);
+        tiles(112, 0, 127, 87, 1);
+        Sprite left = place(11, 31, 88, 0, 0);
+        left.cooldown = 0;
+        left.accelX = -4096;
+        frames(1);
+        assertEquals(16, (left.posX >> 10) + left.boxLeft);
+        Level.getInstance().deleteActor(left.spawnIndex);
+        Sprite right = place(11, 97, 88, 0, 0);
+        right.cooldown = 250 << 10;
+        right.accelX = 7168;
+        frames(1);
+        assertEquals(112, (right.posX >> 10) + right.boxRight);
     }
 
     // Job 15: action 0 (door destination, pan to a locked target) and action 3 (help box)

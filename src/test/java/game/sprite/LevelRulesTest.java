@@ -110,6 +110,17 @@ public class LevelRulesTest {
         b.command = 1;
         frames(1);
         assertEquals("pushed back no further than minX", 40 << 10, b.posX);
+        // With no effect left in the pool, the slam and the defeat go on without their effects
+        while (Level.getInstance().spawn(3, -1) != null) {
+        }
+        b.setFrame(2, 2);
+        b.think();
+        b.setFrame(5, 0);
+        while (!b.isAnimDone()) {
+            b.advanceFrame();
+        }
+        b.think();
+        assertEquals("the hero is stopped", 15, hero().frameIndex);
     }
 
     @Test

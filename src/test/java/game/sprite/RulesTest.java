@@ -109,8 +109,8 @@ public class RulesTest {
         s.setFrame(0x40000000, 0);
         assertArrayEquals(new int[] {-3, 5, 0, 10, 2, 9, 2, 8},
                 new int[] {s.boxLeft, s.boxRight, s.boxTop, s.boxBottom, s.attackLeft, s.attackRight, s.attackTop, s.attackBottom});
-        s.setFrame(0x80000000 | 3, 0);
-        assertEquals("flags kept", 0x80000003, s.flags);
+        s.setFrame(0x80000000 | 2, 0);
+        assertEquals("flags kept", 0x80000002, s.flags);
         assertEquals("boxes kept", 0, s.boxTop);
         assertEquals(0, s.frameIndex);
         s.looping = false;

@@ -33,9 +33,9 @@ public final class PlayerSprite extends Sprite {
     public int edgeOffsetY;
     private int fxTimer;
 
-    public PlayerSprite(int viewId, Layout bbox, GameView scrGame) {
+    public PlayerSprite(int viewId, Layout bbox, GameView host) {
         super(viewId, bbox);
-        world = scrGame;
+        world = host;
     }
 
     /**
@@ -90,10 +90,10 @@ public final class PlayerSprite extends Sprite {
 
     /**
      * command is written by other actors during the frame. Any pending hit is applied instead of
-     * input and AI, then cleared. Hits arriving while isFinished is true are therefore dropped.
+     * input and AI, then cleared. Hits arriving while ignoresCommand is true are therefore dropped.
      */
     public final void think() {
-        if ((command == 0 || isFinished())) {
+        if (command == 0 || ignoresCommand()) {
             updateAction();
             updateAi();
         } else {
@@ -106,7 +106,7 @@ public final class PlayerSprite extends Sprite {
      * True means a pending command is ignored this frame. A dead sprite ignores all commands;
      * command 7 is never ignored while alive; frames 13, 14, 15 and 17 ignore the rest.
      */
-    private boolean isFinished() {
+    private boolean ignoresCommand() {
         if (health <= 0) {
             return true;
         }
@@ -280,8 +280,8 @@ public final class PlayerSprite extends Sprite {
      */
     public final void checkHits() {
         for (int i = 0; i < Level.actorsCopy.length; ++i) {
-            Sprite other = null;
-            if ((other = Level.actorsCopy[i]) != null) {
+            Sprite other = Level.actorsCopy[i];
+            if (other != null) {
                 if (other != this) {
                     if (other.active) {
                         if (other.state != 3) {
@@ -418,7 +418,7 @@ public final class PlayerSprite extends Sprite {
         case 8:
             if (isAnimDone()) {
                 GameMIDlet.playSound(2, 1, 200);
-                spawnEffect2();
+                launchShot();
                 setFrame(19 | direction, 0);
             }
             return;
@@ -535,27 +535,27 @@ public final class PlayerSprite extends Sprite {
     private void updateAction() {
         switch (frameIndex) {
         case 0:
-            handleBrake();
+            handleStand();
             return;
         case 1:
             handleRun();
             return;
         case 2:
-            handleIdle();
+            handleJump();
             return;
         case 3:
-            handleClimb();
+            handleCrouch();
             return;
         case 5:
             if (active2) {
-                handleSpecial();
+                handleFall();
             }
             return;
         case 10:
             if (!visible && !onLedge) {
                 return;
             }
-            handleJump();
+            handleDash();
             return;
         case 11:
             if (collided) {
@@ -568,19 +568,19 @@ public final class PlayerSprite extends Sprite {
             if (!visible && !onLedge) {
                 return;
             }
-            handleFall();
+            handleUnarmedRun();
             return;
         case 19:
             if (!visible && !onLedge) {
                 return;
             }
-            handleSlide();
+            handleUnarmedStand();
             return;
         case 20:
             if (!visible && !onLedge) {
                 return;
             }
-            handleWalk();
+            handleUnarmedCrouch();
             return;
         default:
             return;
@@ -608,7 +608,7 @@ public final class PlayerSprite extends Sprite {
         }
     }
 
-    private void handleBrake() {
+    private void handleStand() {
         // Left and right are not followed by syncKeyState, while every other action key is.
         switch (world.getKeyState()) {
         case 1:
@@ -717,7 +717,7 @@ public final class PlayerSprite extends Sprite {
         }
     }
 
-    private void handleJump() {
+    private void handleDash() {
         switch (world.getKeyState()) {
         case 4:
             if (!snapToFloor(3)) {
@@ -793,15 +793,15 @@ public final class PlayerSprite extends Sprite {
      * Clears active2, which gates the armed frames, attacks and ledge grabs, when a shot is
      * spawned. The cast requires spawnActor type 7 to return a Missile.
      */
-    private void spawnEffect2() {
-        Missile shot;
-        if ((shot = (Missile) Level.getInstance().spawn(7, -1)) != null) {
+    private void launchShot() {
+        Missile shot = (Missile) Level.getInstance().spawn(7, -1);
+        if (shot != null) {
             active2 = false;
             shot.launch(0, posX, posY, direction);
         }
     }
 
-    private void handleSlide() {
+    private void handleUnarmedStand() {
         switch (world.getKeyState()) {
         case 1:
             if (direction == 0) {
@@ -991,7 +991,7 @@ public final class PlayerSprite extends Sprite {
         }
     }
 
-    private void handleFall() {
+    private void handleUnarmedRun() {
         switch (world.getKeyState()) {
         case 0:
             accelY = 0;
@@ -1179,7 +1179,7 @@ public final class PlayerSprite extends Sprite {
         }
     }
 
-    private void handleClimb() {
+    private void handleCrouch() {
         switch (world.getKeyState()) {
         case 1:
             if (!visible && !onLedge) {
@@ -1291,7 +1291,7 @@ public final class PlayerSprite extends Sprite {
         }
     }
 
-    private void handleWalk() {
+    private void handleUnarmedCrouch() {
         switch (world.getKeyState()) {
         case 1:
             if (!snapToFloor(2)) {
@@ -1367,7 +1367,7 @@ public final class PlayerSprite extends Sprite {
      * While the key is held, frameTick cycles through 0 to 3, so frame 4 shows one of four
      * sub-frames.
      */
-    private void handleSpecial() {
+    private void handleFall() {
         switch (world.getKeyState()) {
         case 16:
             if (active2) {
@@ -1382,7 +1382,7 @@ public final class PlayerSprite extends Sprite {
             return;
         case 8192:
             if (active2 && useBoost()) {
-                spawnEffect2();
+                launchShot();
             }
             world.syncKeyState();
             break;
@@ -1391,7 +1391,7 @@ public final class PlayerSprite extends Sprite {
         }
     }
 
-    private void handleIdle() {
+    private void handleJump() {
         switch (world.getKeyState()) {
         case 16:
             setFrame(4 | direction, 0);
@@ -1399,7 +1399,7 @@ public final class PlayerSprite extends Sprite {
             return;
         case 8192:
             if (active2 && useBoost()) {
-                spawnEffect2();
+                launchShot();
             }
             world.syncKeyState();
             break;
@@ -1412,8 +1412,7 @@ public final class PlayerSprite extends Sprite {
      * True unless the column one tile toward negative x also holds a type 4 tile.
      */
     private boolean isBlockedAt(int x, int y) {
-        int tile = viewport.tileAt(x - viewport.tileWidth, y);
-        return tile != 4;
+        return viewport.tileAt(x - viewport.tileWidth, y) != 4;
     }
 
     /**
@@ -1475,8 +1474,7 @@ public final class PlayerSprite extends Sprite {
         int by = (posY >> 10) + boxBottom + distance * stepY;
         for (int iy = ay; iy <= by; iy += stepY) {
             for (int ix = ax; ix <= bx; ix += stepX) {
-                int tile;
-                if ((tile = viewport.tileAt(ix, iy)) == 1) {
+                if (viewport.tileAt(ix, iy) == 1) {
                     return (iy / stepY * stepY) << 10;
                 }
             }
@@ -1499,8 +1497,7 @@ public final class PlayerSprite extends Sprite {
         int by = (posY >> 10) + boxTop - distance * stepY;
         for (int iy = ay; iy >= by; iy -= stepY) {
             for (int ix = ax; ix <= bx; ix += stepX) {
-                int id;
-                if ((id = viewport.tileAt(ix, iy)) == 1) {
+                if (viewport.tileAt(ix, iy) == 1) {
                     accelY = 0;
                     // The & ~7 clears the low three bits, rounding down to a multiple of 8. The
                     // division then rounds to the row start, and the shift applies after "+ 6".
@@ -1636,7 +1633,7 @@ public final class PlayerSprite extends Sprite {
      * column is crossed, otherwise the next column boundary, the stored edge offset on the last
      * step, or one full tile. Returns true when a tile stopped or grabbed the sprite.
      */
-    public final boolean collideLeft(Viewport tmap, int bY, int y) {
+    public final boolean collideLeft(Viewport tmap, int top, int bottom) {
         int fX;
         if (this.remainingX == this.tilesX) {
             if (this.tilesX == 1) {
@@ -1655,19 +1652,19 @@ public final class PlayerSprite extends Sprite {
             fX = (posX >> 10) - tmap.tileWidth + boxLeft;
         }
 
-        int rY = (posY >> 10) + bY + 1;
-        int seT;
+        int startY = (posY >> 10) + top + 1;
+        int endY;
         // Standing sprites probe one pixel short of the feet, so the floor tile they stand on is
         // not taken for a wall.
         if (visible) {
-            seT = (posY >> 10) + y - 1;
+            endY = (posY >> 10) + bottom - 1;
         } else {
-            seT = (posY >> 10) + y;
+            endY = (posY >> 10) + bottom;
         }
 
-        for (int cY = rY; cY <= seT; cY += tmap.tileHeight) {
-            int cT;
-            if ((cT = tmap.tileAt(fX, cY)) == 1) {
+        for (int cY = startY; cY <= endY; cY += tmap.tileHeight) {
+            int tile = tmap.tileAt(fX, cY);
+            if (tile == 1) {
                 // A ledge can be grabbed only when rising slower than 8 px per frame (-8192) or
                 // falling. A fast upward jump slides past.
                 if (accelY > -8192 && accelY < 0 || accelY > 0) {
@@ -1684,7 +1681,7 @@ public final class PlayerSprite extends Sprite {
                         this.collided = true;
                         // Hang pose: the box bottom goes 25 px below the grabbed row's top. landY
                         // keeps that row top for the later pull-up in handleRelease.
-                        this.posY = (cY / tmap.tileHeight * tmap.tileHeight - y + 25) << 10;
+                        this.posY = (cY / tmap.tileHeight * tmap.tileHeight - bottom + 25) << 10;
                         this.velX = (((fX / tmap.tileWidth + 1) * tmap.tileWidth - boxLeft) << 10) - posX;
                         return true;
                     }
@@ -1709,7 +1706,7 @@ public final class PlayerSprite extends Sprite {
 
             // Type 2 does not block sideways motion; it only offers a ledge grab. Type 4 always
             // catches the sprite into a hang (moveMode 1).
-            if (cT == 2) {
+            if (tile == 2) {
                 if (accelY > -8192 && accelY < 0 || accelY > 0) {
                     if (canClimbWall(fX, cY / tmap.tileHeight * tmap.tileHeight, -1)) {
                         accelY = 0;
@@ -1722,12 +1719,12 @@ public final class PlayerSprite extends Sprite {
                         this.landY = cY / tmap.tileHeight * tmap.tileHeight << 10;
                         this.setFrame(direction | 11, 0);
                         this.collided = true;
-                        this.posY = (cY / tmap.tileHeight * tmap.tileHeight - y + 25) << 10;
+                        this.posY = (cY / tmap.tileHeight * tmap.tileHeight - bottom + 25) << 10;
                         this.velX = (((fX / tmap.tileWidth + 1) * tmap.tileWidth - boxLeft) << 10) - posX;
                         return true;
                     }
                 }
-            } else if (cT == 4) {
+            } else if (tile == 4) {
                 accelY = 0;
                 accelX = 0;
                 accelStepY = 0;
@@ -1749,10 +1746,10 @@ public final class PlayerSprite extends Sprite {
                 this.velX = (f << 10) - posX;
                 // A box top of -19 takes a different vertical offset (+5 instead of -4) below the
                 // caught tile.
-                if (bY == -19) {
-                    this.posY = ((cY / tmap.tileHeight + 1) * tmap.tileHeight - bY + 5) << 10;
+                if (top == -19) {
+                    this.posY = ((cY / tmap.tileHeight + 1) * tmap.tileHeight - top + 5) << 10;
                 } else {
-                    this.posY = ((cY / tmap.tileHeight + 1) * tmap.tileHeight - bY - 4) << 10;
+                    this.posY = ((cY / tmap.tileHeight + 1) * tmap.tileHeight - top - 4) << 10;
                 }
 
                 return true;
@@ -1772,7 +1769,7 @@ public final class PlayerSprite extends Sprite {
      * Mirror of collideLeft for motion toward positive x. The probe is the right edge, and stops
      * land one pixel left of the wall tile.
      */
-    public final boolean collideRight(Viewport tmap, int bY, int y) {
+    public final boolean collideRight(Viewport tmap, int top, int bottom) {
         int fX;
         if (this.remainingX == this.tilesX) {
             if (this.tilesX == 1) {
@@ -1791,17 +1788,17 @@ public final class PlayerSprite extends Sprite {
             fX = (posX >> 10) + tmap.tileWidth + boxRight;
         }
 
-        int rY = (posY >> 10) + bY + 1;
-        int seT;
+        int startY = (posY >> 10) + top + 1;
+        int endY;
         if (visible) {
-            seT = (posY >> 10) + y - 1;
+            endY = (posY >> 10) + bottom - 1;
         } else {
-            seT = (posY >> 10) + y;
+            endY = (posY >> 10) + bottom;
         }
 
-        for (int cY = rY; cY <= seT; cY += tmap.tileHeight) {
-            int cT;
-            if ((cT = tmap.tileAt(fX, cY)) == 1) {
+        for (int cY = startY; cY <= endY; cY += tmap.tileHeight) {
+            int tile = tmap.tileAt(fX, cY);
+            if (tile == 1) {
                 if ((accelY > -8192 && accelY < 0 || accelY > 0) && canClimbWall(fX, cY / tmap.tileHeight * tmap.tileHeight, 1)) {
                     accelY = 0;
                     accelX = 0;
@@ -1813,7 +1810,7 @@ public final class PlayerSprite extends Sprite {
                     this.remainingY = 0;
                     this.setFrame(direction | 11, 0);
                     this.collided = true;
-                    this.posY = (cY / tmap.tileHeight * tmap.tileHeight - y + 25) << 10;
+                    this.posY = (cY / tmap.tileHeight * tmap.tileHeight - bottom + 25) << 10;
                     this.velX = ((fX / tmap.tileWidth * tmap.tileWidth - boxRight) << 10) - posX;
                     return true;
                 }
@@ -1828,7 +1825,7 @@ public final class PlayerSprite extends Sprite {
                 return true;
             }
 
-            if (cT == 2) {
+            if (tile == 2) {
                 if ((accelY > -8192 && accelY < 0 || accelY > 0) && canClimbWall(fX, cY / tmap.tileHeight * tmap.tileHeight, 1)) {
                     accelY = 0;
                     accelX = 0;
@@ -1840,11 +1837,11 @@ public final class PlayerSprite extends Sprite {
                     this.remainingY = 0;
                     this.setFrame(direction | 11, 0);
                     this.collided = true;
-                    this.posY = (cY / tmap.tileHeight * tmap.tileHeight - y + 25) << 10;
+                    this.posY = (cY / tmap.tileHeight * tmap.tileHeight - bottom + 25) << 10;
                     this.velX = ((fX / tmap.tileWidth * tmap.tileWidth - boxRight) << 10) - posX;
                     return true;
                 }
-            } else if (cT == 4) {
+            } else if (tile == 4) {
                 accelY = 0;
                 accelX = 0;
                 accelStepY = 0;
@@ -1862,10 +1859,10 @@ public final class PlayerSprite extends Sprite {
                 this.setFrame(direction | 11, 0);
                 this.collided = true;
                 this.velX = (f << 10) - posX;
-                if (bY == -19) {
-                    this.posY = ((cY / tmap.tileHeight + 1) * tmap.tileHeight - bY + 5) << 10;
+                if (top == -19) {
+                    this.posY = ((cY / tmap.tileHeight + 1) * tmap.tileHeight - top + 5) << 10;
                 } else {
-                    this.posY = ((cY / tmap.tileHeight + 1) * tmap.tileHeight - bY - 4) << 10;
+                    this.posY = ((cY / tmap.tileHeight + 1) * tmap.tileHeight - top - 4) << 10;
                 }
 
                 return true;
@@ -1884,7 +1881,7 @@ public final class PlayerSprite extends Sprite {
      * One upward sub-step. A type-1 tile stops the head at the tile's bottom edge; a type-4 tile
      * catches the sprite into a hang with posX set directly.
      */
-    public final boolean collideUp(Viewport tmap, int bX, int b, int y) {
+    public final boolean collideUp(Viewport tmap, int left, int right, int top) {
         int topY;
         if (this.remainingY == this.tilesY) {
             if (this.tilesY == 1) {
@@ -1898,20 +1895,20 @@ public final class PlayerSprite extends Sprite {
             topY = (posY >> 10) - tmap.tileHeight + boxTop;
         }
 
-        int lX = (posX >> 10) + bX;
-        int rX = (posX >> 10) + b;
+        int lX = (posX >> 10) + left;
+        int rX = (posX >> 10) + right;
 
         for (int cX = lX; cX <= rX; cX += tmap.tileWidth) {
-            int cT;
-            if ((cT = tmap.tileAt(cX, topY)) == 1) {
+            int tile = tmap.tileAt(cX, topY);
+            if (tile == 1) {
                 accelY = 0;
                 this.remainingY = 0;
-                // Places the box top (y) at the bottom edge of the tile row that was hit.
-                this.velY = (((topY / tmap.tileHeight + 1) * tmap.tileHeight - y) << 10) - posY;
+                // Places the box top at the bottom edge of the tile row that was hit.
+                this.velY = (((topY / tmap.tileHeight + 1) * tmap.tileHeight - top) << 10) - posY;
                 return true;
             }
 
-            if (cT == 4) {
+            if (tile == 4) {
                 accelY = 0;
                 accelX = 0;
                 accelStepY = 0;
@@ -1929,10 +1926,10 @@ public final class PlayerSprite extends Sprite {
                 this.setFrame(direction | 11, 0);
                 this.collided = true;
                 this.posX = f << 10;
-                if (y == -19) {
-                    this.velY = (((topY / tmap.tileHeight + 1) * tmap.tileHeight - y + 5) << 10) - posY;
+                if (top == -19) {
+                    this.velY = (((topY / tmap.tileHeight + 1) * tmap.tileHeight - top + 5) << 10) - posY;
                 } else {
-                    this.velY = (((topY / tmap.tileHeight + 1) * tmap.tileHeight - y - 4) << 10) - posY;
+                    this.velY = (((topY / tmap.tileHeight + 1) * tmap.tileHeight - top - 4) << 10) - posY;
                 }
 
                 return true;
@@ -1949,10 +1946,10 @@ public final class PlayerSprite extends Sprite {
 
     /**
      * One downward sub-step. Type 1 and type 2 tiles both support from above. On a hit, the box
-     * bottom (trH) is set on the row top and visible becomes true. Elsewhere in this class,
+     * bottom is set on the row top and visible becomes true. Elsewhere in this class,
      * visible is what marks the sprite as standing.
      */
-    public final boolean collideDown(Viewport tmap, int trX, int trY, int trH) {
+    public final boolean collideDown(Viewport tmap, int left, int right, int bottom) {
         int bottomY;
         if (this.remainingY == this.tilesY) {
             if (this.tilesY == 1) {
@@ -1972,16 +1969,16 @@ public final class PlayerSprite extends Sprite {
         }
 
         // The 1 px inset keeps a wall tile level with the feet from counting as floor.
-        int lX = (posX >> 10) + trX + 1;
-        int rX = (posX >> 10) + trY - 1;
+        int lX = (posX >> 10) + left + 1;
+        int rX = (posX >> 10) + right - 1;
 
         for (int cX = lX; cX <= rX; cX += tmap.tileWidth) {
-            int cT;
-            if ((cT = tmap.tileAt(cX, bottomY)) == 1 || cT == 2) {
+            int tile = tmap.tileAt(cX, bottomY);
+            if (tile == 1 || tile == 2) {
                 accelStepY = 0;
                 accelY = 0;
                 this.remainingY = 0;
-                this.velY = (bottomY / tmap.tileHeight * tmap.tileHeight - trH << 10) - posY;
+                this.velY = (bottomY / tmap.tileHeight * tmap.tileHeight - bottom << 10) - posY;
                 this.visible = true;
                 return true;
             }
@@ -2004,14 +2001,14 @@ public final class PlayerSprite extends Sprite {
         this.visible = false;
         // The falling frame is shown only for a drop of more than 7 rows, and not over attack,
         // hurt or already-falling frames.
-        if (this.isHurtable() && findCeiling(7) == -18432) {
+        if (this.canShowFallFrame() && findCeiling(7) == -18432) {
             setFrame(5 | direction, 0);
         }
 
         return false;
     }
 
-    private boolean isHurtable() {
+    private boolean canShowFallFrame() {
         return frameIndex != 5 && frameIndex != 4 && frameIndex != 21 && frameIndex != 12;
     }
 
@@ -2020,9 +2017,9 @@ public final class PlayerSprite extends Sprite {
      * The result chooses between attack frames 7 and 6.
      */
     private boolean isNearEnemy() {
-        for (int pos = 0; pos < Level.actorsCopy.length; ++pos) {
-            Sprite enem;
-            if ((enem = Level.actorsCopy[pos]) != null && enem != this && enem.active && enem.state != 0 && enem.health > 0) {
+        for (int i = 0; i < Level.actorsCopy.length; ++i) {
+            Sprite enem = Level.actorsCopy[i];
+            if (enem != null && enem != this && enem.active && enem.state != 0 && enem.health > 0) {
                 // posY and posX are compared in fixed point, so the limits are also fixed point.
                 if (Math.abs(enem.posY - posY) <= GLOBAL_X * 40) {
                     if (Math.abs(enem.posX - posX) <= GLOBAL_X * 50) {

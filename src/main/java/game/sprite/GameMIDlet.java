@@ -67,8 +67,8 @@ public class GameMIDlet extends MIDlet {
      * Negative draws are flipped before the modulo, so bound must be nonzero.
      */
     public static final int nextRandom(int bound) {
-        int nextInt;
-        if ((nextInt = random.nextInt()) < 0) {
+        int nextInt = random.nextInt();
+        if (nextInt < 0) {
             nextInt = -nextInt;
         }
         return nextInt % bound;
@@ -226,10 +226,10 @@ public class GameMIDlet extends MIDlet {
                 return;
             }
             open = RecordStore.openRecordStore("BloodyKiller", true);
-            final RecordEnumeration enumerateRecords;
+            final RecordEnumeration records = open.enumerateRecords(null, null, false);
             // Only the first enumerated record is used, so the store holds at most one save.
-            if ((enumerateRecords = open.enumerateRecords(null, null, false)).hasNextElement()) {
-                final int nextRecordId = enumerateRecords.nextRecordId();
+            if (records.hasNextElement()) {
+                final int nextRecordId = records.nextRecordId();
                 if (mode == 0) {
                     // Replaces the whole array, so saveData takes the stored record's length.
                     GameMIDlet.saveData = open.getRecord(nextRecordId);
@@ -256,7 +256,7 @@ public class GameMIDlet extends MIDlet {
             else if (mode == 1) {
                 open.addRecord(GameMIDlet.saveData, 0, 13);
             }
-            enumerateRecords.destroy();
+            records.destroy();
             open.closeRecordStore();
         }
         catch (Exception ex) {
@@ -268,21 +268,21 @@ public class GameMIDlet extends MIDlet {
     }
 
     public static final Image loadImage(final String path, final int index) {
-        final byte[] readResource;
-        final Image image = Image.createImage(readResource = readResource(path, index), 0, readResource.length);
+        final byte[] data = readResource(path, index);
+        final Image image = Image.createImage(data, 0, data.length);
         System.gc();
         return image;
     }
 
     public static final String loadString(final String path, final int index) {
         String string = null;
-        final byte[] readResource;
-        if ((readResource = readResource(path, index)) != null) {
+        final byte[] data = readResource(path, index);
+        if (data != null) {
             // The first two bytes are skipped, and each following pair is one little-endian UTF-16
             // unit. 8 bytes give 3 chars from bytes 2-7; an odd last byte is dropped.
-            final char[] value = new char[readResource.length / 2 - 1];
-            for (int i = 1; i < readResource.length / 2; ++i) {
-                value[i - 1] = (char)readIntLE(readResource, i * 2, 2);
+            final char[] value = new char[data.length / 2 - 1];
+            for (int i = 1; i < data.length / 2; ++i) {
+                value[i - 1] = (char)readIntLE(data, i * 2, 2);
             }
             string = new String(value);
             System.gc();
@@ -293,10 +293,10 @@ public class GameMIDlet extends MIDlet {
 
     public static final void loadSounds() {
         for (int i = 0; i < soundCount; ++i) {
-            final byte[] readResource;
-            if ((readResource = readResource("/res/sound.bin", i)) != null) {
+            final byte[] data = readResource("/res/sound.bin", i);
+            if (data != null) {
                 // Data under 256 bytes is built with format code 1, larger data with 5.
-                GameMIDlet.sounds[i] = new Sound(readResource, (readResource.length < 256) ? 1 : 5);
+                GameMIDlet.sounds[i] = new Sound(data, (data.length < 256) ? 1 : 5);
             }
         }
     }
@@ -305,8 +305,8 @@ public class GameMIDlet extends MIDlet {
     final static InputStream openResource(final String name, final int index) {
         int value = 0;
         try {
-            InputStream asStream;
-            (asStream = name.getClass().getResourceAsStream(name)).read(readBuf4);
+            InputStream asStream = name.getClass().getResourceAsStream(name);
+            asStream.read(readBuf4);
             // The skip happens after the whole offset table is read, so offsets count from the end
             // of the table. An index outside the table leaves offset 0, which is the first entry.
             for (int i = readIntLE(readBuf4, 0, 4), j = 0; j < i; ++j) {
@@ -325,11 +325,10 @@ public class GameMIDlet extends MIDlet {
 
     final static byte[] readResource(final String name, final int index) {
         int value = 0;
-        int value2 = 0;
+        int size = 0;
         try {
-            Object o = null;
-            InputStream asStream;
-            (asStream = name.getClass().getResourceAsStream(name)).read(readBuf4);
+            InputStream asStream = name.getClass().getResourceAsStream(name);
+            asStream.read(readBuf4);
             // An entry's size is the next offset minus its own. The table therefore needs one
             // offset past the last entry read; without it the size stays 0.
             for (int i = readIntLE(readBuf4, 0, 4), j = 0; j < i; ++j) {
@@ -338,11 +337,11 @@ public class GameMIDlet extends MIDlet {
                     value = readIntLE(readBuf4, 0, 4);
                 }
                 else if (j == index + 1) {
-                    value2 = readIntLE(readBuf4, 0, 4) - value;
+                    size = readIntLE(readBuf4, 0, 4) - value;
                 }
             }
             asStream.skip(value);
-            byte[] array = new byte[value2];
+            byte[] array = new byte[size];
             asStream.read(array);
             asStream.close();
             return array;

@@ -86,9 +86,7 @@ public final class GameView extends FullCanvas implements Runnable {
 	 * Leaves the clip at the 125 x 33 box for the caller's drawing inside it.
 	 */
 	public final static void drawBox(Graphics g, int x, int y) {
-		int dx = 0;
-		int dy = 0;
-		g.setClip(dx + x, dy + y, 125, 33);
+		g.setClip(x, y, 125, 33);
 		g.setColor(0xF8A000);
 		g.drawRect(x, y, 124, 32);
 		g.setColor(0);
@@ -430,9 +428,9 @@ public final class GameView extends FullCanvas implements Runnable {
 				fillScreen(g, 0);
 				g.setColor(0xD9C14C);
 				g.drawString("\u6392 \u884C \u699C", 64, 20, 17);
-				for (int i1 = 0; i1 < 3; i1++) {
-					g.drawString((new StringBuffer()).append("\u7B2C ").append(i1 + 1).append(" \u540D: ").toString(), 25, 45 + i1 * 20, 20);
-					g.drawString((new StringBuffer()).append("").append(GameMIDlet.getSaveValue(7 + i1 * 2)).toString(), 95, 45 + i1 * 20, 17);
+				for (int rank = 0; rank < 3; rank++) {
+					g.drawString((new StringBuffer()).append("\u7B2C ").append(rank + 1).append(" \u540D: ").toString(), 25, 45 + rank * 20, 20);
+					g.drawString((new StringBuffer()).append("").append(GameMIDlet.getSaveValue(7 + rank * 2)).toString(), 95, 45 + rank * 20, 17);
 				}
 
 				g.drawString("\u8FD4\u56DE", 100, 110, 20);
@@ -455,9 +453,9 @@ public final class GameView extends FullCanvas implements Runnable {
 					if (phase == 2 || phase == 3) {
 						// The shown score counts up 100 per frame until it reaches progress. With
 						// progress 350 it shows 100, 200, 300, then 350.
-						int l1 = 100 * stepCount;
-						if (l1 >= playersprite.progress) {
-							l1 = playersprite.progress;
+						int score = 100 * stepCount;
+						if (score >= playersprite.progress) {
+							score = playersprite.progress;
 							// Three or more of counter awards an extra life.
 							if (playersprite.counter >= 3) {
 								playersprite.lives++;
@@ -467,9 +465,9 @@ public final class GameView extends FullCanvas implements Runnable {
 							}
 							syncKeyState();
 						} else {
-							l1 = 100 * stepCount;
+							score = 100 * stepCount;
 						}
-						g.drawString((new StringBuffer()).append("\u5206 \u6570 : ").append(l1).toString(), 64, 83, 17);
+						g.drawString((new StringBuffer()).append("\u5206 \u6570 : ").append(score).toString(), 64, 83, 17);
 					} else if (phase == 4) {
 						g.drawString((new StringBuffer()).append("\u5206 \u6570 : ").append(playersprite.progress).toString(), 64, 83, 17);
 						if (frameCount % 4 == 0 || frameCount % 4 == 1) {
@@ -568,9 +566,7 @@ public final class GameView extends FullCanvas implements Runnable {
 				} else if (phase == 3) {
 					g.setColor(0xffffff);
 					g.fillRect(0, 0, 128, 128);
-					int k1 = (128 - imageTitle.getWidth()) / 2;
-					int i2 = (128 - imageTitle.getHeight()) / 2;
-					g.drawImage(imageTitle, k1, i2, 20);
+					g.drawImage(imageTitle, (128 - imageTitle.getWidth()) / 2, (128 - imageTitle.getHeight()) / 2, 20);
 					g.setColor(0);
 					g.setFont(Font.getFont(0, 1, 16));
 					g.drawString("\u661F \u8FB0 \u4E92 \u52A8 ", 64, 85, 17);
@@ -599,8 +595,8 @@ public final class GameView extends FullCanvas implements Runnable {
 	 */
 	public final void completeLevel() {
 		PlayerSprite playersprite = Level.getInstance().getHero();
-		int l = GameMIDlet.getSaveValue(6);
-		if (currentLevel > l) {
+		int highestLevel = GameMIDlet.getSaveValue(6);
+		if (currentLevel > highestLevel) {
 			GameMIDlet.setSaveValue(6, currentLevel);
 		}
 		if (currentLevel == 8) {
@@ -743,7 +739,6 @@ public final class GameView extends FullCanvas implements Runnable {
 	 */
 	public final void drawMultiline(Graphics graphics, String text, int x, int y, int lineHeight) {
 		int start = 0;
-		int lineCount = 0;
 
 		while(true) {
 			int crIndex = text.indexOf('\r', start);
@@ -767,7 +762,6 @@ public final class GameView extends FullCanvas implements Runnable {
 	 */
 	public final void drawScrollText(Graphics graphics, String text, int x, int y, int skipLines, int maxLines, int lineHeight, int anchor) {
 		int start = 0;
-		int lineCount = 0;
 
 		while(true) {
 			int crIndex = text.indexOf('\r', start);
@@ -872,11 +866,11 @@ public final class GameView extends FullCanvas implements Runnable {
 
 	private void updateCamera() {
 		Viewport viewport = Level.getInstance().viewport;
-		int xInCell = worldX >> 10;
-		int off = worldY >> 10;
-		setPosition(xInCell, off);
-		Level.getInstance().updateLoadedCell(xInCell, off);
-		viewport.scrollTo(xInCell, off);
+		int x = worldX >> 10;
+		int y = worldY >> 10;
+		setPosition(x, y);
+		Level.getInstance().updateLoadedCell(x, y);
+		viewport.scrollTo(x, y);
 	}
 
 	/**
@@ -914,14 +908,14 @@ public final class GameView extends FullCanvas implements Runnable {
 	 */
 	public final void advancePhase(int index) {
 		advanceFlag = false;
-		boolean flag = Level.levelIndex != index;
+		boolean levelChanged = Level.levelIndex != index;
 		switch (phase)
         {
             default:
 				break;
             case 0:
                 Layout.reset();
-                if (transitioned && flag)
+                if (transitioned && levelChanged)
                 {
                     Level.getInstance().destroy();
                 }
@@ -929,7 +923,7 @@ public final class GameView extends FullCanvas implements Runnable {
                 break;
 
             case 1:
-                if (!transitioned || flag)
+                if (!transitioned || levelChanged)
                 {
                     Level.load(this, index);
                 }
@@ -937,7 +931,7 @@ public final class GameView extends FullCanvas implements Runnable {
                 break;
 
             case 2:
-                if (transitioned && flag)
+                if (transitioned && levelChanged)
                 {
                     Layout.reload();
                 }
@@ -992,15 +986,15 @@ public final class GameView extends FullCanvas implements Runnable {
 	 */
 	public final void run() {
 		try {
-			long l = System.currentTimeMillis();
+			long lastFrame = System.currentTimeMillis();
 			while (gameThread != null) {
 				if (running && !painting) {
-					long l1;
-					if ((l1 = System.currentTimeMillis() - l) < 80L) {
-						Thread.sleep((2L * (80L - l1)) / 3L);
+					long elapsed = System.currentTimeMillis() - lastFrame;
+					if (elapsed < 80L) {
+						Thread.sleep((2L * (80L - elapsed)) / 3L);
 					}
 					repaint();
-					l = System.currentTimeMillis();
+					lastFrame = System.currentTimeMillis();
 				}
 			}
 
@@ -1103,12 +1097,12 @@ public final class GameView extends FullCanvas implements Runnable {
 	 */
 	public final void keyReleased(int i) {
 		if (keyMode == 2) {
-			if (isRightSoftKey(i)) {
+			if (isRightKey(i)) {
 				keyState = 0;
 				keyMode = 0;
 			}
 		} else if (keyMode == 1) {
-			if (isLeftSoftKey(i)) {
+			if (isLeftKey(i)) {
 				keyState = 0;
 				keyMode = 0;
 			}
@@ -1120,11 +1114,11 @@ public final class GameView extends FullCanvas implements Runnable {
 	/**
 	 * Matches the right-direction codes, the same codes that set keyMode to 2.
 	 */
-	private boolean isRightSoftKey(int i) {
+	private boolean isRightKey(int i) {
 		return i == -4 || i == 5 || i == 54;
 	}
 
-	private boolean isLeftSoftKey(int i) {
+	private boolean isLeftKey(int i) {
 		return i == -3 || i == 2 || i == 52;
 	}
 

@@ -16,7 +16,7 @@ public final class Level {
     public static Sprite[] actors;
     public static Sprite[] actorsCopy;
     public static Sprite[] visibleActors;
-    private static byte[] pendingDespawn;
+    private static byte[] pendingSpawns;
     private static int[][] spawnTable;
     public static int typeCount;
     public static int levelIndex;
@@ -265,7 +265,6 @@ public final class Level {
     // Draws the digits right to left, starting at startX.
     private void renderNumber(Graphics g, int spriteBase, int value, int startX, int y) {
         int digits = this.digitCount(value);
-        int unused = 0;
 
         for (int i = 0; i < digits; ++i) {
             // Each digit is sprite spriteBase plus the digit, 5 px left of the previous one. Mode
@@ -278,10 +277,10 @@ public final class Level {
 
     }
 
-    private int digitCount(int n) {
+    private int digitCount(int value) {
         int digits;
         // Zero still counts as one digit.
-        for (digits = 1; (n /= 10) != 0; ++digits) {
+        for (digits = 1; (value /= 10) != 0; ++digits) {
         }
 
         return digits;
@@ -334,11 +333,11 @@ public final class Level {
             this.spawn(-1, globalTriggers[idx]);
         }
 
-        int cellX = this.host.worldX >> 10;
-        int cellY = this.host.worldY >> 10;
+        int cameraX = this.host.worldX >> 10;
+        int cameraY = this.host.worldY >> 10;
         // Cells are row-major over the map and located from the camera's top-left. With 128x104
         // cells on a 512-px-wide map, point (300,200) is row 1, column 2, cell 6.
-        int cellIndex = cellY / this.cellHeight * (this.viewport.getWidth() / this.cellWidth) + cellX / this.cellWidth;
+        int cellIndex = cameraY / this.cellHeight * (this.viewport.getWidth() / this.cellWidth) + cameraX / this.cellWidth;
         this.currentCell = cellIndex;
 
         int slot;
@@ -377,7 +376,7 @@ public final class Level {
                     // A departing sprite of type 1 or 2 with no health left is registered; any
                     // other is unregistered.
                     if (actors[curVal] != null) {
-                        if (this.isSelectable(actors[curVal])) {
+                        if (this.isDeadChaser(actors[curVal])) {
                             actors[curVal].register();
                         } else {
                             actors[curVal].unregister();
@@ -388,7 +387,7 @@ public final class Level {
                 } else if (curVal > newVal) {
                     // New ids are queued and spawned only after both lists are walked; the queue
                     // holds 30 entries.
-                    pendingDespawn[pending++] = cellTriggers[newCell][newIdx++];
+                    pendingSpawns[pending++] = cellTriggers[newCell][newIdx++];
                 } else {
                     ++curIdx;
                     ++newIdx;
@@ -397,7 +396,7 @@ public final class Level {
 
             while (cellTriggers[this.currentCell] != null && curIdx < cellTriggers[this.currentCell].length) {
                 if (actors[cellTriggers[this.currentCell][curIdx]] != null) {
-                    if (this.isSelectable(actors[cellTriggers[this.currentCell][curIdx]])) {
+                    if (this.isDeadChaser(actors[cellTriggers[this.currentCell][curIdx]])) {
                         actors[cellTriggers[this.currentCell][curIdx]].register();
                     } else {
                         actors[cellTriggers[this.currentCell][curIdx]].unregister();
@@ -410,7 +409,7 @@ public final class Level {
             while (cellTriggers[newCell] != null && newIdx < cellTriggers[newCell].length) {
                 // In this tail, id 0 is never queued.
                 if (cellTriggers[newCell][newIdx] != 0) {
-                    pendingDespawn[pending++] = cellTriggers[newCell][newIdx];
+                    pendingSpawns[pending++] = cellTriggers[newCell][newIdx];
                 }
 
                 ++newIdx;
@@ -419,14 +418,14 @@ public final class Level {
             // spawn ignores ids whose slot is filled or marked removed, so re-entering a cell does
             // not duplicate actors.
             for (i = 0; i < pending; ++i) {
-                this.spawn(-1, pendingDespawn[i]);
+                this.spawn(-1, pendingSpawns[i]);
             }
 
             this.currentCell = newCell;
         }
     }
 
-    public final boolean isSelectable(Sprite sprite) {
+    public final boolean isDeadChaser(Sprite sprite) {
         return (sprite.typeId == 1 || sprite.typeId == 2) && sprite.health <= 0;
     }
 
@@ -514,7 +513,6 @@ public final class Level {
         // Trigger record: byte 0 is the action, bytes 10..17 the rectangle checkTrigger tests, and
         // parameters start at 18. Numbers are stored as hundreds then units, so 3 and 25 give 325.
         int action = GameMIDlet.readIntLE(triggerData[index], 0, 1);
-        Missile missile;
         switch (action) {
             case 0:
                 this.pathX = GameMIDlet.readIntLE(triggerData[index], 18, 1) * 100;
@@ -567,7 +565,7 @@ public final class Level {
                 int x = GameMIDlet.readIntLE(triggerData[index], 18, 1) * 100 + GameMIDlet.readIntLE(triggerData[index], 19, 1);
                 int y = GameMIDlet.readIntLE(triggerData[index], 20, 1) * 100 + GameMIDlet.readIntLE(triggerData[index], 21, 1);
                 int velocity = GameMIDlet.readIntLE(triggerData[index], 22, 1);
-                missile = (Missile) this.spawn(12, -1);
+                Missile missile = (Missile) this.spawn(12, -1);
                 if (missile != null) {
                     missile.launch(velocity, x << 10, y << 10, 0);
                 }
@@ -742,8 +740,6 @@ public final class Level {
         instance.viewport = new Viewport(128, 104);
         instance.host = view;
         Level.levelIndex = levelIndex;
-        int triggerCount = 0;
-        int play = 0;
 
         try {
             // Layout: cell size, map index, a skipped byte, tile set, spawn groups, trigger
@@ -764,12 +760,12 @@ public final class Level {
                 Level.spawnTable[i][1] = GameMIDlet.readByte(input) + base;
             }
 
-            int postCount = GameMIDlet.readByte(input);
-            triggerData = new byte[postCount][];
-            triggerDone = new boolean[postCount];
-            triggerLatched = new boolean[postCount];
+            int triggerCount = GameMIDlet.readByte(input);
+            triggerData = new byte[triggerCount][];
+            triggerDone = new boolean[triggerCount];
+            triggerLatched = new boolean[triggerCount];
 
-            for (int i = 0; i < postCount; ++i) {
+            for (int i = 0; i < triggerCount; ++i) {
                 // Each trigger record has 18 fixed bytes plus the number of extra bytes given by
                 // its length byte.
                 len = GameMIDlet.readByte(input);
@@ -797,10 +793,10 @@ public final class Level {
             instance.cellCount = instance.viewport.getHeight() / instance.cellHeight * (instance.viewport.getWidth() / instance.cellWidth);
             cellSpawns = new byte[instance.cellCount][];
 
-            byte spawnCount;
             for (int i = 0; i < instance.cellCount; ++i) {
                 // A count of zero or below leaves the cell's list null.
-                if ((spawnCount = GameMIDlet.readByte(input)) > 0) {
+                byte spawnCount = GameMIDlet.readByte(input);
+                if (spawnCount > 0) {
                     cellSpawns[i] = new byte[spawnCount];
                     input.read(cellSpawns[i]);
                 }
@@ -811,9 +807,9 @@ public final class Level {
             input.read(globalTriggers);
             cellTriggers = new byte[instance.cellCount][];
 
-            int cellTriggerCount;
             for (int i = 0; i < instance.cellCount; ++i) {
-                if ((cellTriggerCount = input.read()) > 0) {
+                int cellTriggerCount = input.read();
+                if (cellTriggerCount > 0) {
                     cellTriggers[i] = new byte[cellTriggerCount];
                     input.read(cellTriggers[i]);
                 }
@@ -826,7 +822,7 @@ public final class Level {
                 loadSpriteType(view, spawnTable[i][0]);
             }
         } catch (Exception ex) {
-            System.out.println(new StringBuffer().append("Exception when load scene: ").append(ex).toString());
+            System.out.println("Exception when load scene: " + ex);
             return null;
         }
 
@@ -837,7 +833,7 @@ public final class Level {
         levelIndex = -1;
         spriteGroups = new Sprite[16][];
         spawnTable = new int[16][2];
-        pendingDespawn = new byte[30];
+        pendingSpawns = new byte[30];
         visibleActors = new Sprite[30];
     }
 }

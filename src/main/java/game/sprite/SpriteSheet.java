@@ -51,16 +51,15 @@ public final class SpriteSheet {
             transform |= 16384;
         }
 
-        int flagsWord = frameRef;
         int frame = frameRef & 4095;
         int width = this.frameWidth[frame];
         int height = this.frameHeight[frame];
 
         // Bits 31 and 30 also move the anchor to the right or bottom edge.
-        if ((flagsWord & -2147483648) != 0) {
+        if ((frameRef & -2147483648) != 0) {
             x -= width;
         }
-        if ((flagsWord & 1073741824) != 0) {
+        if ((frameRef & 1073741824) != 0) {
             y -= height;
         }
 
@@ -72,16 +71,14 @@ public final class SpriteSheet {
 
         // Pixels are 4-bit palette indices packed two per byte.
         int index = 0;
-        int palette = this.paletteOffset[frame] << 4;
+        int paletteBase = this.paletteOffset[frame] << 4;
         // Byte k holds pixel 2k in the high nibble and 2k+1 in the low one. An odd xOffset starts
         // on a low nibble and an odd end finishes on a high one. pairs is the loop bound and
         // counts the lone leading nibble. Example: xOffset 3, width 4 reads the low nibble of byte
         // 1, both nibbles of byte 2, and the high nibble of byte 3.
-        int xMod2 = this.xOffset[frame] % 2;
-        int oddStart = (xMod2 == 1) ? 1 : 0;
+        int oddStart = (this.xOffset[frame] % 2 == 1) ? 1 : 0;
         int xEnd = this.frameWidth[frame] - this.xOffset[frame] % 2;
-        int endMod2 = (xEnd % 2);
-        int oddEnd = (endMod2 == 1) ? 1 : 0;
+        int oddEnd = (xEnd % 2 == 1) ? 1 : 0;
         int pairs = this.frameWidth[frame] / 2;
         int xPair = this.xOffset[frame] / 2;
 
@@ -93,19 +90,19 @@ public final class SpriteSheet {
             int c = 0;
             if (oddStart != 0) {
                 int nibble = this.pixelData[r * this.rowBytes + xPair] & 15;
-                pixelBuffer[index++] = this.palettes[paletteIndex][palette + nibble];
+                pixelBuffer[index++] = this.palettes[paletteIndex][paletteBase + nibble];
                 c = 1;
             }
 
             for (; c < pairs; c++) {
                 int packed = this.pixelData[r * this.rowBytes + c + xPair];
-                pixelBuffer[index++] = this.palettes[paletteIndex][palette + (packed >> 4 & 15)];
-                pixelBuffer[index++] = this.palettes[paletteIndex][palette + (packed & 15)];
+                pixelBuffer[index++] = this.palettes[paletteIndex][paletteBase + (packed >> 4 & 15)];
+                pixelBuffer[index++] = this.palettes[paletteIndex][paletteBase + (packed & 15)];
             }
 
             if (oddEnd != 0) {
                 int nibble = this.pixelData[r * this.rowBytes + c + xPair] >> 4 & 15;
-                pixelBuffer[index++] = this.palettes[paletteIndex][palette + nibble];
+                pixelBuffer[index++] = this.palettes[paletteIndex][paletteBase + nibble];
             }
         }
 
@@ -187,13 +184,13 @@ public final class SpriteSheet {
                 }
 
                 sheet.paletteCount = GameMIDlet.readByte(input);
-                byte colorsPerPalette = GameMIDlet.readByte(input);
-                // Each palette holds colorsPerPalette blocks of 16 colors; a frame's paletteOffset
+                byte blocksPerPalette = GameMIDlet.readByte(input);
+                // Each palette holds blocksPerPalette blocks of 16 colors; a frame's paletteOffset
                 // picks the block.
-                sheet.palettes = new short[sheet.paletteCount][colorsPerPalette << 4];
+                sheet.palettes = new short[sheet.paletteCount][blocksPerPalette << 4];
 
                 for (int i = 0; i < sheet.paletteCount; i++) {
-                    for (int j = 0; j < colorsPerPalette << 4; j++) {
+                    for (int j = 0; j < blocksPerPalette << 4; j++) {
                         sheet.palettes[i][j] = GameMIDlet.readShort(input);
                     }
                 }

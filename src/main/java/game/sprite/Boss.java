@@ -10,7 +10,7 @@ public final class Boss extends Sprite {
      */
     public int distance;          // distance to player
     /**
-     * minX and maxX match the bounds passed to the chasers in spawnShockwaves.
+     * minX and maxX match the bounds passed to the chasers in spawnChasers.
      */
     public int minX;              // left bounds
     public int maxX;              // right bounds
@@ -33,8 +33,8 @@ public final class Boss extends Sprite {
     }
 
     // load boss
-    protected final boolean loadState(byte[] bin) {
-        super.loadState(bin);
+    protected final boolean loadState(byte[] actorData) {
+        super.loadState(actorData);
         this.target = Level.getInstance().getHero();
         this.turnDelay = 0;
         this.turnMode = 0;
@@ -86,7 +86,7 @@ public final class Boss extends Sprite {
             return;
         }
 
-        this.spawnShockwaves();
+        this.spawnChasers();
         
         this.active3 = true;
         this.charged = true;
@@ -174,10 +174,10 @@ public final class Boss extends Sprite {
     }
 
     // spawn four chasers around the view
-    private void spawnShockwaves() {
-        ChaserSprite chaser = null;
+    private void spawnChasers() {
         for (int i = 0; i < 4; i++) {
-            if ((chaser = (ChaserSprite)Level.getInstance().spawn(1, -1)) != null) {
+            ChaserSprite chaser = (ChaserSprite)Level.getInstance().spawn(1, -1);
+            if (chaser != null) {
                 // Same precedence: (random(45) + 25) << 10.
                 int offset = GameMIDlet.nextRandom(45) + 25 << 10;
                 // Each chaser starts off one side, left of worldX or right of worldX + 131072, by
@@ -226,8 +226,8 @@ public final class Boss extends Sprite {
         this.distance = Math.abs(this.posX - this.target.posX);
     }
 
-    private void setTurn(int turn) {
-        if (turn == 1) {
+    private void playAttack(int attackKind) {
+        if (attackKind == 1) {
             // close-range attack
             this.setFrame(2 | this.direction, 0);
             this.accelX = 0;
@@ -252,10 +252,10 @@ public final class Boss extends Sprite {
                     // The attack check comes first, so in range the boss attacks instead of
                     // walking.
                     if (this.startAttackIfReady()) {
-                        this.setTurn(this.turnMode);
+                        this.playAttack(this.turnMode);
                         return;
                     }
-                    if (this.isFarFromPlayer() && this.hasRoomToMove()) {
+                    if (this.outOfAttackRange() && this.hasRoomToMove()) {
                         this.setFrame(1 | this.direction, 0);
                         this.accelX = this.direction == 0 ? 5120 : -5120;
                         return;
@@ -267,10 +267,10 @@ public final class Boss extends Sprite {
                 if (this.charged) {
                     this.faceTarget();
                     if (this.startAttackIfReady()) {
-                        this.setTurn(this.turnMode);
+                        this.playAttack(this.turnMode);
                         return;
                     }
-                    if (!this.isFarFromPlayer() && this.frameIndex != 0) {
+                    if (!this.outOfAttackRange() && this.frameIndex != 0) {
                         this.setFrame(0 | this.direction, 0);
                         this.accelX = 0;
                         return;
@@ -288,8 +288,8 @@ public final class Boss extends Sprite {
                     return;
                 }
                 if (this.frameTick == 2) {
-                    Minion rubble;
-                    if ((rubble = (Minion)Level.getInstance().spawn(3, -1)) != null) {
+                    Minion rubble = (Minion)Level.getInstance().spawn(3, -1);
+                    if (rubble != null) {
                         rubble.spawn(4, 
                             this.direction == 0 ? this.posX + 46080 : this.posX - 46080, this.posY, this.direction);
                     }
@@ -349,7 +349,7 @@ public final class Boss extends Sprite {
         }
     }
 
-    private boolean isFarFromPlayer() {
+    private boolean outOfAttackRange() {
         // Strictly greater, matching the <= in startAttackIfReady.
         if (this.distance > this.jumpRange) {
             return true;

@@ -84,7 +84,7 @@ public final class ChaserSprite extends Sprite {
     }
 
     // Resets all state and places the monster at the given position
-    public final void reset(int worldX, int worldY, int bL, int bR, int respawnMode) {
+    public final void reset(int worldX, int worldY, int minX, int maxX, int respawnMode) {
         setFrame(0, 0);
         // Summoned monsters are set up through reset. Clearing startX and pendingShots keeps them
         // from summoning in turn.
@@ -118,22 +118,22 @@ public final class ChaserSprite extends Sprite {
             moveSpeed   = 3 * 1024;
             attackRange = 25 * 1024;
         }
-        // In mode 0, a spawn outside [bL, bR] moves that bound to 3px past the spawn, so
-        // clampPosition does not snap the monster on its first tick. A spawn at 50px with bL at
+        // In mode 0, a spawn outside [minX, maxX] moves that bound to 3px past the spawn, so
+        // clampPosition does not snap the monster on its first tick. A spawn at 50px with minX at
         // 60px gives leftBound 47px.
         if (respawnMode == 0) {
-            if (worldX < bL) leftBound = worldX - 3 * 1024;  // 3px beyond the spawn position
-            else             leftBound = bL;
-            if (worldX > bR) rightBound = worldX + 3 * 1024; // 3px beyond the spawn position
-            else             rightBound = bR;
+            if (worldX < minX) leftBound = worldX - 3 * 1024;  // 3px beyond the spawn position
+            else               leftBound = minX;
+            if (worldX > maxX) rightBound = worldX + 3 * 1024; // 3px beyond the spawn position
+            else               rightBound = maxX;
             detectRange = 60 * 1024;
             chaseRange  = 15 * 1024;
             engaged     = false;
             lifeTimer   = 0;
         } else {
             // Wide detection and margin
-            leftBound   = bL;
-            rightBound  = bR;
+            leftBound   = minX;
+            rightBound  = maxX;
             // The 500px detectRange also makes the behind-range in checkTrigger 166px, though
             // engaged already starts true.
             detectRange = 500 * 1024;
@@ -179,10 +179,10 @@ public final class ChaserSprite extends Sprite {
     }
 
     // Summons the pending monsters and plays animation 3
-    private void fireShots() {
+    private void summonPending() {
         for (int i = 0; i < pendingShots; i++) {
             // Each summoned monster is placed at startX on this monster's posY.
-            sendCommand(GameMIDlet.nextRandom(1) + 1, startX, posY);
+            summonMonster(GameMIDlet.nextRandom(1) + 1, startX, posY);
         }
         pendingShots = 0;
         // Frame 3 is the close-attack animation, so summoning also plays a swing whose hit test
@@ -261,7 +261,7 @@ public final class ChaserSprite extends Sprite {
                 // summon any pending monsters, attack, then walk toward the player if out of range
                 // and not already at the bound it faces.
                 alignFacing();
-                if (pendingShots != 0) { fireShots(); break; }
+                if (pendingShots != 0) { summonPending(); break; }
                 if (tryAttack()) { playAttackAnim(attackType); break; }
                 if (outOfAttackRange() && notAtBound()) {
                     setFrame(2 | direction, 0);
@@ -286,7 +286,7 @@ public final class ChaserSprite extends Sprite {
                     break;
                 }
                 alignFacing();
-                if (pendingShots != 0) { fireShots(); break; }
+                if (pendingShots != 0) { summonPending(); break; }
                 if (tryAttack()) { playAttackAnim(attackType); break; }
                 // Inside attackRange a walking monster stops. alignFacing keeps frame 2, so
                 // frameIndex is still 2 here.
@@ -353,9 +353,9 @@ public final class ChaserSprite extends Sprite {
                 // The missile comes from actor type 8 and launches on tick 2. Setting cooldown to
                 // 1 applies to this monster.
                 if (frameTick == 2) {
-                    Missile mgr = (Missile) Level.getInstance().spawn(8, -1);
-                    if (mgr != null) {
-                        mgr.launch(0, posX, posY, direction);
+                    Missile missile = (Missile) Level.getInstance().spawn(8, -1);
+                    if (missile != null) {
+                        missile.launch(0, posX, posY, direction);
                     }
                     cooldown = 1;
                 }
@@ -479,7 +479,7 @@ public final class ChaserSprite extends Sprite {
                     if (!engaged) { player.counter++; player.addScore(50); }
                     else          { player.addScore(10); }
                     spawnFx(posX, posY, 0);
-                    notifyPlayerHit();
+                    launchMissile();
                 } else {
                     if (frameIndex == 5) setFrame(1 | direction, 0);
                     else {
@@ -499,7 +499,7 @@ public final class ChaserSprite extends Sprite {
                     player.counter++;
                     player.addScore(50);
                     spawnFx(posX, posY, 0);
-                    notifyPlayerHit();
+                    launchMissile();
                 } else if (health <= 0) {
                     setFrame(7 | direction, 0);
                     health = -1;
@@ -628,10 +628,10 @@ public final class ChaserSprite extends Sprite {
     }
 
     // Launches a type-14 missile effect at this monster's position
-    private void notifyPlayerHit() {
-        Missile mgr = (Missile) Level.getInstance().spawn(14, -1);
-        if (mgr != null) {
-            mgr.launch(0, posX, posY, direction);
+    private void launchMissile() {
+        Missile missile = (Missile) Level.getInstance().spawn(14, -1);
+        if (missile != null) {
+            missile.launch(0, posX, posY, direction);
         }
     }
 
@@ -693,13 +693,12 @@ public final class ChaserSprite extends Sprite {
     }
 
     // Summons a monster of the given type at the given position using a free actor slot
-    private void sendCommand(int monsterType, int x, int y) {
-        ChaserSprite projectile = null;
+    private void summonMonster(int monsterType, int x, int y) {
         // With no free slot nothing is summoned. A summoned monster takes this monster's bounds
         // and mode 0.
-        projectile = (ChaserSprite) Level.getInstance().spawn(monsterType, -1);
-        if (projectile != null) {
-            projectile.reset(x, y, leftBound, rightBound, 0);
+        ChaserSprite summoned = (ChaserSprite) Level.getInstance().spawn(monsterType, -1);
+        if (summoned != null) {
+            summoned.reset(x, y, leftBound, rightBound, 0);
         }
     }
 

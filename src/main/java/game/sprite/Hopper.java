@@ -62,8 +62,7 @@ public final class Hopper extends Sprite {
                         // A player hanging in frame 11 shifts 10 px in -x as the lift enters frame
                         // 2, and back again when the lift returns.
                         if (this.world.entity != null && this.world.entity.spawnIndex == this.spawnIndex && this.target.frameIndex == 11) {
-                            final PlayerSprite target = this.target;
-                            target.posX -= 10240;
+                            this.target.posX -= 10240;
                         }
                         this.setFrame(0x2 | this.direction, 0);
                     }
@@ -81,8 +80,7 @@ public final class Hopper extends Sprite {
                     if (--this.timer <= 0) {
                         this.dropping = false;
                         if (this.world.entity != null && this.world.entity.spawnIndex == this.spawnIndex && this.target.frameIndex == 11) {
-                            final PlayerSprite target2 = this.target;
-                            target2.posX += 10240;
+                            this.target.posX += 10240;
                         }
                         this.setFrame(0x1 | this.direction, 0);
                     }
@@ -147,12 +145,10 @@ public final class Hopper extends Sprite {
                     if (this.accelStepY != 0) {
                         if (this.escapeUpward()) {
                             this.setFrame(0x3 | this.direction, 0);
-                            final Sprite sprite = this;
                             this.accelY = 0;
-                            sprite.accelX = 0;
-                            final Sprite sprite2 = this;
+                            this.accelX = 0;
                             this.accelStepY = 0;
-                            sprite2.accelStepX = 0;
+                            this.accelStepX = 0;
                             GameMIDlet.playSound(8, 1, 200);
                         }
                         else {
@@ -195,9 +191,8 @@ public final class Hopper extends Sprite {
                     this.setFrame(0x0 | this.direction, 0);
                     if (this.countdown <= 0) {
                         // Starts moving at 5 px per tick in y, growing by 5 each tick.
-                        final int accelStepY = 5120;
-                        this.accelStepY = accelStepY;
-                        this.accelY = accelStepY;
+                        this.accelStepY = 5120;
+                        this.accelY = 5120;
                         return;
                     }
                     this.attachToTarget();
@@ -207,8 +202,8 @@ public final class Hopper extends Sprite {
                     // Spawns the minion once, on tick 1, then removes itself when the animation
                     // ends.
                     if (this.frameTick == 1) {
-                        final Minion minion;
-                        if ((minion = (Minion) Level.getInstance().spawn(3, -1)) != null) {
+                        final Minion minion = (Minion) Level.getInstance().spawn(3, -1);
+                        if (minion != null) {
                             minion.spawn(4, this.posX, this.posY, this.direction);
                         }
                         return;
@@ -231,8 +226,8 @@ public final class Hopper extends Sprite {
     private boolean escapeUpward() {
         final int tileHeight = viewport.tileHeight;
         final int column = this.posX >> 10;
-        int row;
-        if (viewport.tileAt(column, row = this.posY >> 10) == 1) {
+        int row = this.posY >> 10;
+        if (viewport.tileAt(column, row) == 1) {
             do {
                 row -= tileHeight;
             } while (viewport.tileAt(column, row) == 1);
@@ -249,12 +244,10 @@ public final class Hopper extends Sprite {
             this.timer = 1;
             this.target.moveMode = 4;
             if (this.target.active2 && this.target.frameIndex != 11) {
-                final Sprite target = this.target;
                 this.target.accelY = 0;
-                target.accelX = 0;
-                final Sprite target2 = this.target;
+                this.target.accelX = 0;
                 this.target.accelStepY = 0;
-                target2.accelStepX = 0;
+                this.target.accelStepX = 0;
                 this.target.setFrame(0xB | this.target.direction, 0);
             }
         }
@@ -295,12 +288,10 @@ public final class Hopper extends Sprite {
                                 this.target.setFrame(-2147483637, 0);
                             }
                         }
-                        final Sprite target = this.target;
                         this.target.accelY = 0;
-                        target.accelX = 0;
-                        final Sprite target2 = this.target;
+                        this.target.accelX = 0;
                         this.target.accelStepY = 0;
-                        target2.accelStepX = 0;
+                        this.target.accelStepX = 0;
                         this.target.landY = this.posY + (this.boxTop << 10);
                         // The player hangs 25 px below the lift's top edge, at its left edge for
                         // side 0 or its right edge for side 1. landY records the top edge.
@@ -317,12 +308,10 @@ public final class Hopper extends Sprite {
                     }
                 }
                 else if (this.target.travelY > 0) {
-                    final Sprite target3 = this.target;
                     this.target.accelY = 0;
-                    target3.accelStepY = 0;
-                    final Sprite target4 = this.target;
+                    this.target.accelStepY = 0;
                     this.target.accelX = 0;
-                    target4.accelStepX = 0;
+                    this.target.accelStepX = 0;
                     this.target.posY = this.posY + (this.boxTop << 10);
                     if (this.target.active2) {
                         this.target.setFrame(0x0 | this.target.direction, 0);
@@ -339,44 +328,37 @@ public final class Hopper extends Sprite {
                 // lift.
                 if (side == 0 && this.target.accelX >= 0) {
                     this.target.posX = this.posX + (this.boxLeft - this.target.boxRight << 10);
-                    final Sprite target5 = this.target;
                     this.target.accelX = 0;
-                    target5.accelStepX = 0;
-                    final Sprite target6 = this.target;
+                    this.target.accelStepX = 0;
                     this.target.accelY = 0;
-                    target6.accelStepY = 0;
+                    this.target.accelStepY = 0;
                     return;
                 }
                 if (side == 1 && this.target.accelX <= 0) {
                     this.target.posX = this.posX + (this.boxRight - this.target.boxLeft << 10);
-                    final Sprite target7 = this.target;
                     this.target.accelX = 0;
-                    target7.accelStepX = 0;
-                    final Sprite target8 = this.target;
+                    this.target.accelStepX = 0;
                     this.target.accelY = 0;
-                    target8.accelStepY = 0;
+                    this.target.accelStepY = 0;
                 }
             }
         } else {
             if (this.world.entity != null && this.world.entity.spawnIndex == this.spawnIndex && this.target.frameIndex == 11) {
-                final int ceiling;
+                final int ceiling = this.target.findCeiling(3);
                 // When findCeiling(3) returns -18432, posY gains 18 px and accelY starts at 18 px
                 // per tick, growing 5 per tick. Any other result is taken as the new posY and the
                 // player returns to frame 0.
-                if ((ceiling = this.target.findCeiling(3)) == -18432) {
+                if (ceiling == -18432) {
                     this.target.accelY = 18432;
                     this.target.accelStepY = 5120;
-                    final PlayerSprite target9 = this.target;
-                    target9.posY -= -18432;
+                    this.target.posY -= -18432;
                     this.target.setFrame(0x5 | this.target.direction, 0);
                 }
                 else {
-                    final Sprite target10 = this.target;
                     this.target.accelY = 0;
-                    target10.accelX = 0;
-                    final Sprite target11 = this.target;
+                    this.target.accelX = 0;
                     this.target.accelStepY = 0;
-                    target11.accelStepX = 0;
+                    this.target.accelStepX = 0;
                     this.target.visible = true;
                     this.target.posY = ceiling;
                     this.target.setFrame(0x0 | this.target.direction, 0);

@@ -4,7 +4,7 @@ package game.sprite;
 public final class Missile extends Sprite {
 
     private PlayerSprite target;  // player reference
-    private int direction2;       // travel direction
+    private int outwardSign;       // travel direction
     private int phaseTimer;
 
     public Missile(int typeId, Layout layout, GameView parent) {
@@ -33,7 +33,7 @@ public final class Missile extends Sprite {
         this.counter = 0;
         this.command = 0;
         this.phaseTimer = 0;
-        this.direction2 = 0;
+        this.outwardSign = 0;
         this.state = 0;
         this.hitTimer = 0;
         this.target = Level.getInstance().getHero();
@@ -41,13 +41,13 @@ public final class Missile extends Sprite {
         switch (this.typeId) {
             case 7:
                 // fly sideways away from the launcher
-                this.direction2 = facing == 0 ? 1 : -1;
-                this.accelX = (direction2 << 14);
+                this.outwardSign = facing == 0 ? 1 : -1;
+                this.accelX = (outwardSign << 14);
                 // think decrements before testing, so the turn happens on the fourth think and
                 // homing starts on the fifth.
                 this.phaseTimer = 4;
                 this.posY -= 5120;
-                this.posX += (direction2 << 14);
+                this.posX += (outwardSign << 14);
                 return;
             
             case 8:
@@ -105,7 +105,7 @@ public final class Missile extends Sprite {
                 
                 if (--this.phaseTimer == 0) {
                     // turn around
-                    this.accelX = -(direction2 << 14);
+                    this.accelX = -(outwardSign << 14);
                 } else if (this.phaseTimer < 0) {
                     // home in on target
                     if (Math.abs(this.posX - target.posX) <= 30720) {
@@ -210,9 +210,9 @@ public final class Missile extends Sprite {
 
         // edge awareness
         if (this.typeId == 7) {
-            // Type 7 checks only one wall, chosen by direction2. Types other than 7, 8 and 14
+            // Type 7 checks only one wall, chosen by outwardSign. Types other than 7, 8 and 14
             // check none.
-            if (direction2 == 1) {
+            if (outwardSign == 1) {
                 this.hitWallRight();
             } else {
                 this.hitWallLeft();

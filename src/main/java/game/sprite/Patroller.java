@@ -53,21 +53,17 @@ public final class Patroller extends Sprite {
                 // Box edges are in pixels, so the gap is shifted into fixed point. boxLeft -10 and
                 // player boxRight 8 place the player 18 px left of posX.
                 this.player.posX = this.posX + (this.boxLeft - this.player.boxRight << 10);
-                final Sprite player = this.player;
                 this.player.accelX = 0;
-                player.accelStepX = 0;
-                final Sprite player2 = this.player;
+                this.player.accelStepX = 0;
                 this.player.accelY = 0;
-                player2.accelStepY = 0;
+                this.player.accelStepY = 0;
             }
             else if (this.player.posX > this.posX && this.player.accelX < 0) {
                 this.player.posX = this.posX + (this.boxRight - this.player.boxLeft << 10);
-                final Sprite player3 = this.player;
                 this.player.accelX = 0;
-                player3.accelStepX = 0;
-                final Sprite player4 = this.player;
+                this.player.accelStepX = 0;
                 this.player.accelY = 0;
-                player4.accelStepY = 0;
+                this.player.accelStepY = 0;
             }
         }
     }
@@ -129,7 +125,6 @@ public final class Patroller extends Sprite {
         if (velX >= 0) {
             return false;
         }
-        final boolean hit = false;
         final int minX = (posX >> 10) + (velX >> 10) + boxLeft;
         final int startX = (posX >> 10) + boxLeft;
         final int startY = (posY >> 10) + (velY >> 10) + boxTop + 4;
@@ -156,14 +151,13 @@ public final class Patroller extends Sprite {
                 }
             }
         }
-        return hit;
+        return false;
     }
 
     protected final boolean hitWallLeft() {
         if (velX <= 0) {
             return false;
         }
-        final boolean hit = false;
         final int startX = (posX >> 10) + boxRight;
         final int maxX = (posX >> 10) + (velX >> 10) + boxRight;
         final int startY = (posY >> 10) + (velY >> 10) + boxTop + 4;
@@ -190,6 +184,6 @@ public final class Patroller extends Sprite {
                 }
             }
         }
-        return hit;
+        return false;
     }
 }

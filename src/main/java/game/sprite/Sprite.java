@@ -244,11 +244,11 @@ public class Sprite {
         if (delay      != 0 && (--delay <= 0 || (delay & 1) == 0)) return false;
         int ox = (posX >> 10) - (world.worldX >> 10);
         int oy = (posY >> 10) - (world.worldY >> 10) + 24; // +24 = vertical screen offset
-        int flip = flags & 0x80000000;
+        int flipH = flags & 0x80000000;
         int flipV  = flags & 0x40000000;
         int rightEdge;
         int minX;
-        if (flip != 0) {
+        if (flipH != 0) {
             // Flipped X: maxX and minX swap sign
             rightEdge = -frameTable.minX;
             minX  = -frameTable.maxX;
@@ -259,17 +259,17 @@ public class Sprite {
         // The whole frame extent must fit inside x 0 to 128 and y 24 to 128; a partly visible
         // sprite counts as off screen.
         if (ox + minX < 0 || ox + rightEdge > 128) return false;
-        int edgeV;
-        int edgeV1;
+        int bottomEdge;
+        int minY;
         if (flipV != 0) {
             // Flipped Y: maxY and minY swap sign
-            edgeV  = -frameTable.minY;
-            edgeV1  = -frameTable.maxY;
+            bottomEdge  = -frameTable.minY;
+            minY  = -frameTable.maxY;
         } else {
-            edgeV  = frameTable.maxY;
-            edgeV1  = frameTable.minY;
+            bottomEdge  = frameTable.maxY;
+            minY  = frameTable.minY;
         }
-        if (oy + edgeV1 < 24 || oy + edgeV  > 128) return false;
+        if (oy + minY < 24 || oy + bottomEdge  > 128) return false;
         return true;
     }
 
@@ -385,11 +385,11 @@ public class Sprite {
     protected final boolean hitFloor() {
         if (velY < 0) return false;
         int footX = (posX >> 10) + (velX >> 10);
-        int footY2 = (posY >> 10) + (velY >> 10);
+        int footY = (posY >> 10) + (velY >> 10);
         int leftX = footX + this.boxLeft;
         int rightX  = footX + this.boxRight;
         int startY  = (posY >> 10) + this.boxBottom;
-        int endY  = footY2 + this.boxBottom;
+        int endY  = footY + this.boxBottom;
         int xStep = viewport.tileWidth;
         int yStep = viewport.tileHeight;
         for (int px = leftX; px <= rightX; px += xStep)

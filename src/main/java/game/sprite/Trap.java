@@ -60,8 +60,8 @@ public final class Trap extends Sprite {
      * Sets up a projectile; positions are 1/1024 px. Frame 2 starts 15 px right and moves 15 px
      * per tick in +x. Frame 3 is the mirror image. Both start 1 px lower in y.
      */
-    public final void spawn(final int n, final int posX, final int posY) {
-        setFrame(n, 0);
+    public final void spawn(final int frame, final int posX, final int posY) {
+        setFrame(frame, 0);
         this.posX = posX;
         this.posY = posY;
         this.velY = 0;
@@ -259,8 +259,8 @@ public final class Trap extends Sprite {
         }
         else if (this.isLinked() && player.collidesWith(this, 1)) {
             GameMIDlet.playSound(4, 1, 200);
-            final Level instance;
-            (instance = Level.getInstance()).state = 3;
+            final Level instance = Level.getInstance();
+            instance.state = 3;
             instance.countdown = 10;
             instance.activeIndex = this.var;
             instance.cameraTargetX = Level.actors[this.var].posX - 65536;
@@ -272,8 +272,8 @@ public final class Trap extends Sprite {
             if (typeId == 10) {
                 // Type 10 releases a minion 27 px above itself.
                 this.frameTick = 1;
-                final Minion minion;
-                if ((minion = (Minion) Level.getInstance().spawn(3, -1)) != null) {
+                final Minion minion = (Minion) Level.getInstance().spawn(3, -1);
+                if (minion != null) {
                     minion.spawn(5, this.posX, this.posY - 27648, this.direction);
                 }
             }

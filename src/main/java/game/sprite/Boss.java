@@ -21,11 +21,11 @@ public final class Boss extends Sprite {
     /**
      * Thinks left in the hit frame, counted down only by runStateMachine.
      */
-    public int cooldown2;         // cooldown after being hit
-    public boolean charged;       // engaged with the player
+    public int stunTimer;         // cooldown after being hit
+    public boolean engaged;       // pursuing the player
     public int turnDelay;         // delay between attacks
     public int turnMode;          // pending attack kind
-    public boolean active3;       // battle started
+    public boolean battleStarted;
 
     public Boss(int typeId, Layout layout, GameView parent) {
         super(typeId, layout);
@@ -43,17 +43,17 @@ public final class Boss extends Sprite {
         // For example, 32 command-4 hits or 128 command-3 hits.
         this.health = 128;
         this.jumpRange = 51200;
-        this.cooldown2 = 0;
-        this.charged = false;
+        this.stunTimer = 0;
+        this.engaged = false;
         this.state = 2;
-        this.active3 = false;
+        this.battleStarted = false;
         return true;
     }
 
     // engine state machine
     public final void think() {
-        if (this.active3) {
-            if (this.charged) {
+        if (this.battleStarted) {
+            if (this.engaged) {
                 this.checkRetreat();
             } else {
                 this.checkRearm();
@@ -88,14 +88,14 @@ public final class Boss extends Sprite {
 
         this.spawnChasers();
         
-        this.active3 = true;
-        this.charged = true;
+        this.battleStarted = true;
+        this.engaged = true;
         this.command = 0;
         
         // The player is stopped and forced into a fixed frame. Both values carry the high (facing)
         // bit; the second is frame 19.
         this.target.accelY = this.target.accelX = 0;
-        if (this.target.active2) {
+        if (this.target.armed) {
             this.target.setFrame(-2147483648, 0);
         } else {
             this.target.setFrame(-2147483629, 0);
@@ -106,7 +106,7 @@ public final class Boss extends Sprite {
         Level.getInstance().progress = 0;
         Level.getInstance().stepMode = 3;
         Level.getInstance().stepTimer = 6;
-        Level.getInstance().progressBar = this;
+        Level.getInstance().boss = this;
         this.world.syncKeyState();
     }
 
@@ -116,7 +116,7 @@ public final class Boss extends Sprite {
             // Disengages at 81920 vertically but re-arms only within 10240, so gaps in between
             // keep the current state.
             if (Math.abs(this.posY - this.target.posY) >= 81920) {
-                this.charged = false;
+                this.engaged = false;
             }
         }
     }
@@ -151,7 +151,7 @@ public final class Boss extends Sprite {
         // Health may go below zero; any value of 0 or less counts as death.
         if (this.health <= 0) {
             this.setFrame(5 | this.direction, 0);
-            this.cooldown2 = 50;
+            this.stunTimer = 50;
             // Not looping, so frame 5 can end and runStateMachine case 5 can fire.
             this.looping = false;
             
@@ -166,7 +166,7 @@ public final class Boss extends Sprite {
         // Pushed back, then held in frame 4 for 4 thinks that bring no new hit. Each new hit
         // restarts the count.
         this.moveBack();
-        this.cooldown2 = 4;
+        this.stunTimer = 4;
         this.setFrame(4 | this.direction, 0);
         
         // hit effect
@@ -247,7 +247,7 @@ public final class Boss extends Sprite {
         switch (this.frameIndex) {
             case 0:  // standing
                 this.accelX = 0;
-                if (this.charged) {
+                if (this.engaged) {
                     this.faceTarget();
                     // The attack check comes first, so in range the boss attacks instead of
                     // walking.
@@ -264,7 +264,7 @@ public final class Boss extends Sprite {
                 break;
             
             case 1:  // moving
-                if (this.charged) {
+                if (this.engaged) {
                     this.faceTarget();
                     if (this.startAttackIfReady()) {
                         this.playAttack(this.turnMode);
@@ -312,7 +312,7 @@ public final class Boss extends Sprite {
                 return;
             
             case 4:  // being hit
-                if (--this.cooldown2 <= 0) {
+                if (--this.stunTimer <= 0) {
                     this.setFrame(0 | this.direction, 0);
                     this.accelX = 0;
                     return;
@@ -402,7 +402,7 @@ public final class Boss extends Sprite {
     private void checkRearm() {
         if (Math.abs(this.target.posY - this.posY) <= 10240 && 
             this.target.active) {
-            this.charged = true;
+            this.engaged = true;
         }
     }
 
@@ -421,9 +421,9 @@ public final class Boss extends Sprite {
         if (this.posX > this.maxX) {
             this.posX = this.maxX;
             if (this.direction == 0) {
-                // A charged boss stops at the edge. Otherwise it turns and walks back at 5120,
+                // An engaged boss stops at the edge. Otherwise it turns and walks back at 5120,
                 // patrolling between minX and maxX.
-                if (this.charged) {
+                if (this.engaged) {
                     this.setFrame(0 | this.direction, 0);
                 } else {
                     this.setFrame(-2147483647, 0);
@@ -433,7 +433,7 @@ public final class Boss extends Sprite {
         } else if (this.posX < this.minX) {
             this.posX = this.minX;
             if (this.direction != 0) {
-                if (this.charged) {
+                if (this.engaged) {
                     this.setFrame(0 | this.direction, 0);
                 } else {
                     this.setFrame(1, 0);

@@ -19,7 +19,7 @@ import javax.microedition.rms.RecordStore;
  * static.
  */
 public class GameMIDlet extends MIDlet {
-    GameView screen = new GameView(this);
+    GameView view = new GameView(this);
     Display display = Display.getDisplay(this);
     static Random random;
     
@@ -50,16 +50,16 @@ public class GameMIDlet extends MIDlet {
     }
 
     protected final void pauseApp() {
-        screen.hideNotify();
+        view.hideNotify();
     }
 
     protected final void startApp() throws MIDletStateChangeException {
-        display.setCurrent(screen);
+        display.setCurrent(view);
     }
 
     protected final void destroyApp(boolean unconditional) throws MIDletStateChangeException {
         display.setCurrent(null);
-        screen.stop();
+        view.stop();
         notifyDestroyed();
     }
 

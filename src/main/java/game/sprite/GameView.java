@@ -62,7 +62,7 @@ public final class GameView extends FullCanvas implements Runnable {
 	
 	public SpriteSheet sprites;
 	
-	public Sprite entity;
+	public Sprite activeLift;
 	private String text;
 	
 	public String helpText;

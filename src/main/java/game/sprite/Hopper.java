@@ -49,9 +49,9 @@ public final class Hopper extends Sprite {
                         this.dropping = true;
                         this.timer = 50;
                     }
-                    // Only the lift that holds world.entity acts on the player, or any lift when
-                    // none holds it, so two lifts never fight over the player.
-                    if (this.world.entity == null || this.world.entity.spawnIndex == this.spawnIndex) {
+                    // Only the lift in world.activeLift acts on the player, or any lift when none is
+                    // there, so two lifts never fight over the player.
+                    if (this.world.activeLift == null || this.world.activeLift.spawnIndex == this.spawnIndex) {
                         this.grabTarget(0);
                         return;
                     }
@@ -61,7 +61,7 @@ public final class Hopper extends Sprite {
                     if (this.dropping) {
                         // A player hanging in frame 11 shifts 10 px in -x as the lift enters frame
                         // 2, and back again when the lift returns.
-                        if (this.world.entity != null && this.world.entity.spawnIndex == this.spawnIndex && this.target.frameIndex == 11) {
+                        if (this.world.activeLift != null && this.world.activeLift.spawnIndex == this.spawnIndex && this.target.frameIndex == 11) {
                             this.target.posX -= 10240;
                         }
                         this.setFrame(0x2 | this.direction, 0);
@@ -69,7 +69,7 @@ public final class Hopper extends Sprite {
                     else {
                         this.setFrame(0x0 | this.direction, 0);
                     }
-                    if (this.world.entity == null || this.world.entity.spawnIndex == this.spawnIndex) {
+                    if (this.world.activeLift == null || this.world.activeLift.spawnIndex == this.spawnIndex) {
                         this.grabTarget(0);
                         return;
                     }
@@ -79,12 +79,12 @@ public final class Hopper extends Sprite {
                     // Frames 2 and 5 hold for 50 ticks before returning.
                     if (--this.timer <= 0) {
                         this.dropping = false;
-                        if (this.world.entity != null && this.world.entity.spawnIndex == this.spawnIndex && this.target.frameIndex == 11) {
+                        if (this.world.activeLift != null && this.world.activeLift.spawnIndex == this.spawnIndex && this.target.frameIndex == 11) {
                             this.target.posX += 10240;
                         }
                         this.setFrame(0x1 | this.direction, 0);
                     }
-                    if (this.world.entity == null || this.world.entity.spawnIndex == this.spawnIndex) {
+                    if (this.world.activeLift == null || this.world.activeLift.spawnIndex == this.spawnIndex) {
                         this.grabTarget(0);
                         return;
                     }
@@ -97,7 +97,7 @@ public final class Hopper extends Sprite {
                         this.dropping = true;
                         this.timer = 50;
                     }
-                    if (this.world.entity == null || this.world.entity.spawnIndex == this.spawnIndex) {
+                    if (this.world.activeLift == null || this.world.activeLift.spawnIndex == this.spawnIndex) {
                         this.grabTarget(1);
                         return;
                     }
@@ -110,7 +110,7 @@ public final class Hopper extends Sprite {
                     else {
                         this.setFrame(0x3 | this.direction, 0);
                     }
-                    if (this.world.entity == null || this.world.entity.spawnIndex == this.spawnIndex) {
+                    if (this.world.activeLift == null || this.world.activeLift.spawnIndex == this.spawnIndex) {
                         this.grabTarget(1);
                         return;
                     }
@@ -121,7 +121,7 @@ public final class Hopper extends Sprite {
                         this.dropping = false;
                         this.setFrame(0x4 | this.direction, 0);
                     }
-                    if (this.world.entity == null || this.world.entity.spawnIndex == this.spawnIndex) {
+                    if (this.world.activeLift == null || this.world.activeLift.spawnIndex == this.spawnIndex) {
                         this.grabTarget(1);
                         return;
                     }
@@ -243,7 +243,7 @@ public final class Hopper extends Sprite {
             this.followTarget();
             this.timer = 1;
             this.target.moveMode = 4;
-            if (this.target.active2 && this.target.frameIndex != 11) {
+            if (this.target.armed && this.target.frameIndex != 11) {
                 this.target.accelY = 0;
                 this.target.accelX = 0;
                 this.target.accelStepY = 0;
@@ -277,7 +277,7 @@ public final class Hopper extends Sprite {
                 // hangs from the side only when that point is below the lift and more than 20 px
                 // away horizontally.
                 if (this.posY < this.target.posY - this.target.travelY) {
-                    if (this.target.active2 && Math.abs(this.target.posX - this.target.travelX - this.posX) > 20480) {
+                    if (this.target.armed && Math.abs(this.target.posX - this.target.travelX - this.posX) > 20480) {
                         if (this.target.frameIndex != 11) {
                             if (side == 0) {
                                 this.target.setFrame(11, 0);
@@ -304,7 +304,7 @@ public final class Hopper extends Sprite {
                         }
                         this.target.moveMode = 3;
                         this.target.onLedge = true;
-                        this.world.entity = this;
+                        this.world.activeLift = this;
                     }
                 }
                 else if (this.target.travelY > 0) {
@@ -313,13 +313,13 @@ public final class Hopper extends Sprite {
                     this.target.accelX = 0;
                     this.target.accelStepX = 0;
                     this.target.posY = this.posY + (this.boxTop << 10);
-                    if (this.target.active2) {
+                    if (this.target.armed) {
                         this.target.setFrame(0x0 | this.target.direction, 0);
                     }
                     else {
                         this.target.setFrame(0x13 | this.target.direction, 0);
                     }
-                    this.world.entity = this;
+                    this.world.activeLift = this;
                     this.target.onLedge = true;
                 }
             }
@@ -343,7 +343,7 @@ public final class Hopper extends Sprite {
                 }
             }
         } else {
-            if (this.world.entity != null && this.world.entity.spawnIndex == this.spawnIndex && this.target.frameIndex == 11) {
+            if (this.world.activeLift != null && this.world.activeLift.spawnIndex == this.spawnIndex && this.target.frameIndex == 11) {
                 final int ceiling = this.target.findCeiling(3);
                 // When findCeiling(3) returns -18432, posY gains 18 px and accelY starts at 18 px
                 // per tick, growing 5 per tick. Any other result is taken as the new posY and the
@@ -365,7 +365,7 @@ public final class Hopper extends Sprite {
                 }
             }
             // Losing contact always releases the hold.
-            this.world.entity = null;
+            this.world.activeLift = null;
             this.target.onLedge = false;
         }
     }

@@ -31,7 +31,7 @@ public final class Level {
     public int stateFrame;
     public int activeIndex;
     public boolean redrawHud;
-    public Boss progressBar;
+    public Boss boss;
     public int progress;
     public int stepTimer;
     public int stepMode;
@@ -150,7 +150,7 @@ public final class Level {
                 }
 
                 if (this.stepMode == 3) {
-                    this.progressBar.update();
+                    this.boss.update();
                     this.getHero().update();
                     this.host.centerOnPlayer();
                     if (this.progress >= 18) {
@@ -190,12 +190,12 @@ public final class Level {
             this.redrawHud = false;
         }
 
-        if (this.progressBar != null) {
+        if (this.boss != null) {
             g.setClip(0, 0, 128, 128);
             this.host.sprites.draw(g, 26, 118, 14, 0, 0);
             g.setColor(15918908);
             // The bar is half the boss's health in pixels, never negative.
-            g.fillRect(29, 119, Math.max(this.progressBar.health / 2, 0), 4);
+            g.fillRect(29, 119, Math.max(this.boss.health / 2, 0), 4);
         }
 
         if (this.state == 1 || this.state == 2) {
@@ -301,7 +301,7 @@ public final class Level {
         this.state = 0;
         this.stateFrame = 0;
         this.redrawHud = true;
-        this.progressBar = null;
+        this.boss = null;
         this.viewport.reset();
 
         int idx;
@@ -712,7 +712,7 @@ public final class Level {
         triggerLatched = null;
         removed = null;
         globalTriggers = null;
-        this.progressBar = null;
+        this.boss = null;
         System.gc();
     }
 

@@ -109,7 +109,7 @@ public final class Missile extends Sprite {
                 } else if (this.phaseTimer < 0) {
                     // home in on target
                     if (Math.abs(this.posX - target.posX) <= 30720) {
-                        target.active2 = true;
+                        target.armed = true;
                         target.restoreArmedFrame();
                         this.unregister();
                         return;

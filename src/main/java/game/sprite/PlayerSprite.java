@@ -12,7 +12,7 @@ public final class PlayerSprite extends Sprite {
     private static final int GLOBAL_Y = (int) (-18 * (1 << 10));
     private static final int GLOBAL_FALL = (int) (5 * (1 << 10));
     public int lives;
-    public boolean active2;
+    public boolean armed;
     public int moveMode;
     public boolean collided;
     public int timer;
@@ -49,7 +49,7 @@ public final class PlayerSprite extends Sprite {
             super.loadState(save);
             health = 20;
             state = 1;
-            active2 = true;
+            armed = true;
             onLedge = false;
             moveMode = 0;
             timer = 0;
@@ -77,7 +77,7 @@ public final class PlayerSprite extends Sprite {
             cooldown = 0;
             stunFrames = 0;
             health = 20;
-            active2 = true;
+            armed = true;
             onLedge = false;
             moveMode = 0;
             timer = 0;
@@ -164,13 +164,13 @@ public final class PlayerSprite extends Sprite {
                 health -= 4;
             }
             // On the ground, death shows frame 14 at once. In the air, the hurt frame (12, or 21
-            // when active2 is false) plays first, and updateAi switches to 14 on landing.
+            // when armed is false) plays first, and updateAi switches to 14 on landing.
             if (health <= 0) {
                 GameMIDlet.playSound(7, 1, 200);
                 if (visible) {
                     setFrame(14 | direction, 0);
                 } else {
-                    if (active2) {
+                    if (armed) {
                         setFrame(12 | direction, 0);
                     } else {
                         setFrame(21 | direction, 0);
@@ -182,7 +182,7 @@ public final class PlayerSprite extends Sprite {
                 setFrame(13 | direction, 0);
                 cooldown = 6;
             } else {
-                if (active2) {
+                if (armed) {
                     setFrame(12 | direction, 0);
                 } else {
                     setFrame(21 | direction, 0);
@@ -201,7 +201,7 @@ public final class PlayerSprite extends Sprite {
                 if (visible) {
                     setFrame(14 | direction, 0);
                 } else {
-                    if (active2) {
+                    if (armed) {
                         setFrame(12 | direction, 0);
                     } else {
                         setFrame(21 | direction, 0);
@@ -215,7 +215,7 @@ public final class PlayerSprite extends Sprite {
                 setFrame(13 | direction, 0);
                 GameMIDlet.playSound(6, 1, 200);
             } else {
-                if (active2) {
+                if (armed) {
                     setFrame(12 | direction, 0);
                 } else {
                     setFrame(21 | direction, 0);
@@ -231,7 +231,7 @@ public final class PlayerSprite extends Sprite {
             if (visible) {
                 setFrame(14 | direction, 0);
             } else {
-                if (active2) {
+                if (armed) {
                     setFrame(12 | direction, 0);
                 } else {
                     setFrame(21 | direction, 0);
@@ -247,7 +247,7 @@ public final class PlayerSprite extends Sprite {
                 if (visible) {
                     setFrame(14 | direction, 0);
                 } else {
-                    if (active2) {
+                    if (armed) {
                         setFrame(12 | direction, 0);
                     } else {
                         setFrame(21 | direction, 0);
@@ -258,7 +258,7 @@ public final class PlayerSprite extends Sprite {
                 setFrame(13 | direction, 0);
                 GameMIDlet.playSound(6, 1, 200);
             } else {
-                if (active2) {
+                if (armed) {
                     setFrame(12 | direction, 0);
                 } else {
                     setFrame(21 | direction, 0);
@@ -367,7 +367,7 @@ public final class PlayerSprite extends Sprite {
                 break;
             }
             if (world.getKeyState() == 1) {
-                if (active2) {
+                if (armed) {
                     setFrame(Integer.MIN_VALUE | 1, 0);
                 } else {
                     setFrame(Integer.MIN_VALUE | 18, 0);
@@ -378,7 +378,7 @@ public final class PlayerSprite extends Sprite {
                 accelX = -GLOBAL_X * 10;
                 return;
             } else if (world.getKeyState() == 2) {
-                if (active2) {
+                if (armed) {
                     setFrame(1, 0);
                 } else {
                     setFrame(18, 0);
@@ -391,7 +391,7 @@ public final class PlayerSprite extends Sprite {
             }
             accelY = 0;
             accelX = 0;
-            if (active2) {
+            if (armed) {
                 setFrame(0 | direction, 0);
             } else {
                 setFrame(19 | direction, 0);
@@ -437,7 +437,7 @@ public final class PlayerSprite extends Sprite {
                 }
                 accelY = 0;
                 accelX = 0;
-                if (active2) {
+                if (armed) {
                     setFrame(3 | direction, 0);
                 } else {
                     setFrame(20 | direction, 0);
@@ -463,7 +463,7 @@ public final class PlayerSprite extends Sprite {
             }
         case 13:
             if (isAnimDone()) {
-                if (active2) {
+                if (armed) {
                     setFrame(0 | direction, 0);
                 } else {
                     setFrame(19 | direction, 0);
@@ -502,7 +502,7 @@ public final class PlayerSprite extends Sprite {
                 setFrame(0 | direction, 0);
             }
             return;
-        // Same as frame 12 for the variant used when active2 is false; recovery returns to 19
+        // Same as frame 12 for the variant used when armed is false; recovery returns to 19
         // instead of 0.
         case 21:
             timer--;
@@ -547,7 +547,7 @@ public final class PlayerSprite extends Sprite {
             handleCrouch();
             return;
         case 5:
-            if (active2) {
+            if (armed) {
                 handleFall();
             }
             return;
@@ -589,7 +589,7 @@ public final class PlayerSprite extends Sprite {
 
     // Switches the unarmed variants of a frame back to the armed ones.
     public final void restoreArmedFrame() {
-        if (!active2) {
+        if (!armed) {
             return;
         }
         switch (frameIndex) {
@@ -701,7 +701,7 @@ public final class PlayerSprite extends Sprite {
             world.syncKeyState();
             return;
         case 8192:
-            if ((visible || onLedge) && active2 && useBoost()) {
+            if ((visible || onLedge) && armed && useBoost()) {
                 setFrame(8 | direction, 0);
             }
             world.syncKeyState();
@@ -726,7 +726,7 @@ public final class PlayerSprite extends Sprite {
                 onLedge = false;
                 accelY = GLOBAL_Y;
                 accelStepY = GLOBAL_FALL;
-                if (active2) {
+                if (armed) {
                     setFrame(2 | direction, 0);
                 } else {
                     setFrame(16 | direction, 0);
@@ -735,7 +735,7 @@ public final class PlayerSprite extends Sprite {
             world.syncKeyState();
             return;
         case 16:
-            if (!snapToFloor(2) && active2) {
+            if (!snapToFloor(2) && armed) {
                 accelY = 0;
                 accelX = 0;
                 if (isNearEnemy()) {
@@ -769,7 +769,7 @@ public final class PlayerSprite extends Sprite {
             world.syncKeyState();
             return;
         case 8192:
-            if (!snapToFloor(2) && active2 && useBoost()) {
+            if (!snapToFloor(2) && armed && useBoost()) {
                 accelY = 0;
                 accelX = 0;
                 setFrame(8 | direction, 0);
@@ -777,7 +777,7 @@ public final class PlayerSprite extends Sprite {
             world.syncKeyState();
             break;
         case 16384:
-            if (active2 && !snapToFloor(2)) {
+            if (armed && !snapToFloor(2)) {
                 accelY = 0;
                 accelX = 0;
                 setFrame(9 | direction, 0);
@@ -790,13 +790,13 @@ public final class PlayerSprite extends Sprite {
     }
 
     /**
-     * Clears active2, which gates the armed frames, attacks and ledge grabs, when a shot is
-     * spawned. The cast requires spawnActor type 7 to return a Missile.
+     * Clears armed, which gates the armed frames, attacks and ledge grabs, when a shot is
+     * spawned. The cast requires Level.spawn type 7 to return a Missile.
      */
     private void launchShot() {
         Missile shot = (Missile) Level.getInstance().spawn(7, -1);
         if (shot != null) {
-            active2 = false;
+            armed = false;
             shot.launch(0, posX, posY, direction);
         }
     }
@@ -971,7 +971,7 @@ public final class PlayerSprite extends Sprite {
             world.syncKeyState();
             return;
         case 8192:
-            if ((visible || onLedge) && active2 && useBoost()) {
+            if ((visible || onLedge) && armed && useBoost()) {
                 accelY = 0;
                 accelX = 0;
                 setFrame(8 | direction, 0);
@@ -1275,7 +1275,7 @@ public final class PlayerSprite extends Sprite {
             world.syncKeyState();
             return;
         case 8192:
-            if ((visible || onLedge) && !snapToFloor(2) && active2 && useBoost()) {
+            if ((visible || onLedge) && !snapToFloor(2) && armed && useBoost()) {
                 setFrame(8 | direction, 0);
             }
             world.syncKeyState();
@@ -1370,18 +1370,18 @@ public final class PlayerSprite extends Sprite {
     private void handleFall() {
         switch (world.getKeyState()) {
         case 16:
-            if (active2) {
+            if (armed) {
                 ++frameTick;
                 if (frameTick == 4) {
                     frameTick = 0;
                 }
                 setFrame(4 | direction, frameTick);
             }
-            // Runs even when active2 is false, so the key is always passed on.
+            // Runs even when armed is false, so the key is always passed on.
             world.syncKeyState();
             return;
         case 8192:
-            if (active2 && useBoost()) {
+            if (armed && useBoost()) {
                 launchShot();
             }
             world.syncKeyState();
@@ -1398,7 +1398,7 @@ public final class PlayerSprite extends Sprite {
             world.syncKeyState();
             return;
         case 8192:
-            if (active2 && useBoost()) {
+            if (armed && useBoost()) {
                 launchShot();
             }
             world.syncKeyState();
@@ -1437,10 +1437,10 @@ public final class PlayerSprite extends Sprite {
      * Ledge test for the hit point (x, y). The tile above must be empty, the tile on the sprite's
      * side of the wall must be empty, and at least 4 empty rows must lie below that side. depth
      * counts the row where the scan stops, so depth 5 means rows 1 to 4 were free. The test always
-     * fails when active2 is false.
+     * fails when armed is false.
      */
     private boolean canClimbWall(int x, int y, int dirSign) {
-        if (!active2) {
+        if (!armed) {
             return false;
         }
         int stepX = dirSign * viewport.tileWidth;

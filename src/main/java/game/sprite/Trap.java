@@ -1,12 +1,12 @@
 package game.sprite;
 
 /**
- * Hazards and switches. With var 0, a type-5 trap runs its own frame cycle. A nonzero var marks a
- * trigger linked to Level.actors[var].
+ * Hazards and switches. With linkedSlot 0, a type-5 trap runs its own frame cycle. A nonzero
+ * linkedSlot marks a trigger linked to Level.actors[linkedSlot].
  */
 public final class Trap extends Sprite {
 
-    public int var; // Variation
+    public int linkedSlot; // slot of the linked actor in Level.actors, 0 for none
 
     private PlayerSprite player;
     private int waitTime;
@@ -19,7 +19,7 @@ public final class Trap extends Sprite {
     protected final boolean loadState(final byte[] array) {
         super.loadState(array);
         // Byte 7 of the record, read as a signed byte.
-        this.var = GameMIDlet.readIntLE(array, 7, 1);
+        this.linkedSlot = GameMIDlet.readIntLE(array, 7, 1);
         player = Level.getInstance().getHero();
         this.state = 0;
         if (typeId == 5) {
@@ -31,7 +31,7 @@ public final class Trap extends Sprite {
                     return true;
                 }
                 case 4: {
-                    if (this.var != 0) {
+                    if (this.linkedSlot != 0) {
                         this.frameTick = 2;
                     }
                     this.state = 3;
@@ -50,7 +50,7 @@ public final class Trap extends Sprite {
                 }
             }
         }
-        else if (typeId == 10 && this.var != 0) {
+        else if (typeId == 10 && this.linkedSlot != 0) {
             this.frameTick = 2;
         }
         return true;
@@ -82,7 +82,7 @@ public final class Trap extends Sprite {
         this.stunFrames = 0;
         this.player = Level.getInstance().getHero();
         this.state = 0;
-        this.var = 0;
+        this.linkedSlot = 0;
         switch (frameIndex) {
             case 2: {
                 this.posX += 15360;
@@ -106,7 +106,7 @@ public final class Trap extends Sprite {
     }
 
     public final void update() {
-        if (var == 0 && typeId == 5) {
+        if (linkedSlot == 0 && typeId == 5) {
             advanceFrame();
             // Velocity is taken from accel before jerk is added, and the wall checks run before
             // the move so they can clip it.
@@ -123,7 +123,7 @@ public final class Trap extends Sprite {
             posX += velX;
             posY += velY;
         }
-        else if (var == 0 && typeId == 9) {
+        else if (linkedSlot == 0 && typeId == 9) {
             advanceFrame();
         }
     }
@@ -135,7 +135,7 @@ public final class Trap extends Sprite {
     }
 
     public final void think() {
-        if (var == 0) {
+        if (linkedSlot == 0) {
             if (typeId == 5) {
                 switch (frameIndex) {
                     case 2: {
@@ -262,13 +262,13 @@ public final class Trap extends Sprite {
             final Level instance = Level.getInstance();
             instance.state = 3;
             instance.countdown = 10;
-            instance.activeIndex = this.var;
-            instance.cameraTargetX = Level.actors[this.var].posX - 65536;
-            instance.cameraTargetY = Level.actors[this.var].posY - 79872;
+            instance.activeIndex = this.linkedSlot;
+            instance.cameraTargetX = Level.actors[this.linkedSlot].posX - 65536;
+            instance.cameraTargetY = Level.actors[this.linkedSlot].posY - 79872;
             instance.clampCamera();
             instance.updateCamera();
-            // Clearing var makes the trigger fire only once.
-            this.var = 0;
+            // Clearing linkedSlot makes the trigger fire only once.
+            this.linkedSlot = 0;
             if (typeId == 10) {
                 // Type 10 releases a minion 27 px above itself.
                 this.frameTick = 1;

@@ -17,10 +17,10 @@ public class ActorsTest {
     }
 
     /** Spawns an actor as a spawn record places it: type, x, y (feet), frame, byte 7. */
-    static Sprite place(int type, int x, int y, int frame, int var) {
+    static Sprite place(int type, int x, int y, int frame, int linkedSlot) {
         Level.loadSpriteType(view, type);
         Sprite s = Level.getInstance().spawn(type, -1);
-        s.loadState(new byte[] {(byte) type, (byte) x, (byte) (x >> 8), (byte) y, (byte) (y >> 8), (byte) frame, 0, (byte) var});
+        s.loadState(new byte[] {(byte) type, (byte) x, (byte) (x >> 8), (byte) y, (byte) (y >> 8), (byte) frame, 0, (byte) linkedSlot});
         return s;
     }
 
@@ -141,21 +141,21 @@ public class ActorsTest {
         PlayerSprite h = ground(40);
         Trap gate = (Trap) place(5, 200, 88, 5, 1);
         Trap sw = (Trap) place(9, 56, 88, 1, gate.spawnIndex);
-        gate.var = sw.spawnIndex;
+        gate.linkedSlot = sw.spawnIndex;
         lv.waitActor = gate.spawnIndex;
         frames(1);
         assertFalse(lv.isFinished());
         tap(K5);
         within(3, () -> lv.state == 3);
         assertEquals("pans to the gate", gate.spawnIndex, lv.activeIndex);
-        assertEquals("once", 0, sw.var);
+        assertEquals("once", 0, sw.linkedSlot);
         within(40, () -> gate.frameTick == 7);
         assertTrue("gate open", lv.isFinished());
         within(40, () -> lv.state == 0);
         Trap lever = (Trap) place(10, 56, 88, 0, gate.spawnIndex);
         within(20, () -> h.frameIndex == 0);
         tap(K5);
-        within(3, () -> lever.var == 0);
+        within(3, () -> lever.linkedSlot == 0);
         assertEquals(1, lever.frameTick);
         assertNotNull("minion released", find(3, 5));
     }
@@ -281,7 +281,7 @@ public class ActorsTest {
         h.posX = b.posX - (60 << 10);
         h.posY = b.posY;
         within(3, () -> lv.state == 5);
-        assertSame(b, lv.progressBar);
+        assertSame(b, lv.boss);
         assertEquals("shockwave chasers", 4, alive(1));
         frames(1);
         int bar = rgb(29, 119);

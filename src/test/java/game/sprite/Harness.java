@@ -37,7 +37,7 @@ final class Harness {
         if (view == null) {
             Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "game.sprite.GameMIDlet"});
             midlet = (GameMIDlet) MIDletBridge.getCurrentMIDlet();
-            view = midlet.screen;
+            view = midlet.view;
             Thread loop = view.gameThread;
             view.stop();
             loop.join(2000);

@@ -93,7 +93,7 @@ public class LevelRulesTest {
         b.command = 1;
         frames(1);
         assertEquals("not started", 128, b.health);
-        b.active3 = true;
+        b.battleStarted = true;
         // command, health lost
         int[][] costs = {{1, 2}, {2, 3}, {3, 1}, {4, 4}, {5, 1}, {9, 0}};
         for (int[] c : costs) {

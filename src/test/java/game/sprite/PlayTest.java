@@ -129,22 +129,22 @@ public class PlayTest {
         tap(POUND);
         assertEquals(0, h.shields);
         assertEquals(8, h.frameIndex);
-        within(6, () -> !h.active2);
+        within(6, () -> !h.armed);
         tap(POUND);
         assertEquals("no second shot while it is out", 20, h.health);
         Sprite shot = find(7, -1);
         within(6, () -> shot.posX - h.posX > 50 << 10);
-        within(30, () -> h.active2);
+        within(30, () -> h.armed);
         assertFalse("caught", shot.active);
         assertEquals(0, h.frameIndex);
         frames(1);
         tap(K9);
         assertEquals("no shield: 4 health", 16, h.health);
-        within(40, () -> h.active2);
+        within(40, () -> h.armed);
         h.health = 5;
         tap(K9);
         assertEquals("refused", 5, h.health);
-        assertTrue(h.active2);
+        assertTrue(h.armed);
     }
 
     // Job 12: ledge grab and pull-up, hanging on type-4 tiles, doors

@@ -344,11 +344,11 @@ public final class Hopper extends Sprite {
             }
         } else {
             if (this.world.activeLift != null && this.world.activeLift.spawnIndex == this.spawnIndex && this.target.frameIndex == 11) {
-                final int ceiling = this.target.findCeiling(3);
-                // When findCeiling(3) returns -18432, posY gains 18 px and accelY starts at 18 px
+                final int floor = this.target.findFloor(3);
+                // When findFloor(3) returns -18432, posY gains 18 px and accelY starts at 18 px
                 // per tick, growing 5 per tick. Any other result is taken as the new posY and the
                 // player returns to frame 0.
-                if (ceiling == -18432) {
+                if (floor == -18432) {
                     this.target.accelY = 18432;
                     this.target.accelStepY = 5120;
                     this.target.posY -= -18432;
@@ -360,7 +360,7 @@ public final class Hopper extends Sprite {
                     this.target.accelStepY = 0;
                     this.target.accelStepX = 0;
                     this.target.visible = true;
-                    this.target.posY = ceiling;
+                    this.target.posY = floor;
                     this.target.setFrame(0x0 | this.target.direction, 0);
                 }
             }

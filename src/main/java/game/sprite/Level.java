@@ -45,12 +45,12 @@ public final class Level {
     private static byte[][] spawnData;
     private int cellWidth;
     private int cellHeight;
-    private static byte[][] cellSpawns;
     private static byte[][] cellTriggers;
+    private static byte[][] cellSpawns;
     private int cellCount;
     private int currentCell;
-    private int globalTriggerCount;
-    private static byte[] globalTriggers;
+    private int globalSpawnCount;
+    private static byte[] globalSpawns;
     GameView host;
     Viewport viewport;
     private static Level instance = null;
@@ -70,9 +70,9 @@ public final class Level {
                 int i;
                 // The current cell's triggers are tested before anything moves, and every actor
                 // updates before any actor thinks.
-                if (cellSpawns[this.currentCell] != null) {
-                    for (i = 0; i < cellSpawns[this.currentCell].length; ++i) {
-                        this.checkTrigger(cellSpawns[this.currentCell][i]);
+                if (cellTriggers[this.currentCell] != null) {
+                    for (i = 0; i < cellTriggers[this.currentCell].length; ++i) {
+                        this.checkTrigger(cellTriggers[this.currentCell][i]);
                     }
                 }
 
@@ -329,8 +329,8 @@ public final class Level {
             actors[idx] = null;
         }
 
-        for (idx = 0; idx < globalTriggers.length; ++idx) {
-            this.spawn(-1, globalTriggers[idx]);
+        for (idx = 0; idx < globalSpawns.length; ++idx) {
+            this.spawn(-1, globalSpawns[idx]);
         }
 
         int cameraX = this.host.worldX >> 10;
@@ -341,14 +341,12 @@ public final class Level {
         this.currentCell = cellIndex;
 
         int slot;
-        // Entries of cellTriggers are spawn ids passed to spawn; entries of cellSpawns are trigger
-        // ids.
-        for (slot = 0; cellTriggers[cellIndex] != null && slot < cellTriggers[cellIndex].length; ++slot) {
-            this.spawn(-1, cellTriggers[cellIndex][slot]);
+        for (slot = 0; cellSpawns[cellIndex] != null && slot < cellSpawns[cellIndex].length; ++slot) {
+            this.spawn(-1, cellSpawns[cellIndex][slot]);
         }
 
-        for (slot = 0; cellSpawns[cellIndex] != null && slot < cellSpawns[cellIndex].length; ++slot) {
-            this.checkTrigger(cellSpawns[cellIndex][slot]);
+        for (slot = 0; cellTriggers[cellIndex] != null && slot < cellTriggers[cellIndex].length; ++slot) {
+            this.checkTrigger(cellTriggers[cellIndex][slot]);
         }
 
     }
@@ -369,15 +367,15 @@ public final class Level {
             int i;
             // Ids are compared as signed bytes, so each cell list must be ascending. An id present
             // in both cells is left untouched.
-            while (cellTriggers[this.currentCell] != null && cellTriggers[newCell] != null && curIdx < cellTriggers[this.currentCell].length && newIdx < cellTriggers[newCell].length) {
-                byte curVal = cellTriggers[this.currentCell][curIdx];
-                byte newVal = cellTriggers[newCell][newIdx];
+            while (cellSpawns[this.currentCell] != null && cellSpawns[newCell] != null && curIdx < cellSpawns[this.currentCell].length && newIdx < cellSpawns[newCell].length) {
+                byte curVal = cellSpawns[this.currentCell][curIdx];
+                byte newVal = cellSpawns[newCell][newIdx];
                 if (curVal < newVal) {
-                    // A departing sprite of type 1 or 2 with no health left is registered; any
-                    // other is unregistered.
+                    // A departing sprite of type 1 or 2 with no health left is removed for good;
+                    // any other is unregistered.
                     if (actors[curVal] != null) {
                         if (this.isDeadChaser(actors[curVal])) {
-                            actors[curVal].register();
+                            actors[curVal].removeForGood();
                         } else {
                             actors[curVal].unregister();
                         }
@@ -387,29 +385,29 @@ public final class Level {
                 } else if (curVal > newVal) {
                     // New ids are queued and spawned only after both lists are walked; the queue
                     // holds 30 entries.
-                    pendingSpawns[pending++] = cellTriggers[newCell][newIdx++];
+                    pendingSpawns[pending++] = cellSpawns[newCell][newIdx++];
                 } else {
                     ++curIdx;
                     ++newIdx;
                 }
             }
 
-            while (cellTriggers[this.currentCell] != null && curIdx < cellTriggers[this.currentCell].length) {
-                if (actors[cellTriggers[this.currentCell][curIdx]] != null) {
-                    if (this.isDeadChaser(actors[cellTriggers[this.currentCell][curIdx]])) {
-                        actors[cellTriggers[this.currentCell][curIdx]].register();
+            while (cellSpawns[this.currentCell] != null && curIdx < cellSpawns[this.currentCell].length) {
+                if (actors[cellSpawns[this.currentCell][curIdx]] != null) {
+                    if (this.isDeadChaser(actors[cellSpawns[this.currentCell][curIdx]])) {
+                        actors[cellSpawns[this.currentCell][curIdx]].removeForGood();
                     } else {
-                        actors[cellTriggers[this.currentCell][curIdx]].unregister();
+                        actors[cellSpawns[this.currentCell][curIdx]].unregister();
                     }
                 }
 
                 ++curIdx;
             }
 
-            while (cellTriggers[newCell] != null && newIdx < cellTriggers[newCell].length) {
+            while (cellSpawns[newCell] != null && newIdx < cellSpawns[newCell].length) {
                 // In this tail, id 0 is never queued.
-                if (cellTriggers[newCell][newIdx] != 0) {
-                    pendingSpawns[pending++] = cellTriggers[newCell][newIdx];
+                if (cellSpawns[newCell][newIdx] != 0) {
+                    pendingSpawns[pending++] = cellSpawns[newCell][newIdx];
                 }
 
                 ++newIdx;
@@ -691,11 +689,11 @@ public final class Level {
             }
         }
 
-        for (i = 0; i < cellTriggers.length; ++i) {
-            cellTriggers[i] = null;
+        for (i = 0; i < cellSpawns.length; ++i) {
+            cellSpawns[i] = null;
         }
 
-        cellTriggers = null;
+        cellSpawns = null;
 
         for (i = 0; i < spawnData.length; ++i) {
             spawnData[i] = null;
@@ -711,7 +709,7 @@ public final class Level {
         triggerDone = null;
         triggerLatched = null;
         removed = null;
-        globalTriggers = null;
+        globalSpawns = null;
         this.boss = null;
         System.gc();
     }
@@ -791,27 +789,27 @@ public final class Level {
 
             // Cells must tile the map exactly for cellCount to match the per-cell lists read next.
             instance.cellCount = instance.viewport.getHeight() / instance.cellHeight * (instance.viewport.getWidth() / instance.cellWidth);
-            cellSpawns = new byte[instance.cellCount][];
-
-            for (int i = 0; i < instance.cellCount; ++i) {
-                // A count of zero or below leaves the cell's list null.
-                byte spawnCount = GameMIDlet.readByte(input);
-                if (spawnCount > 0) {
-                    cellSpawns[i] = new byte[spawnCount];
-                    input.read(cellSpawns[i]);
-                }
-            }
-
-            instance.globalTriggerCount = GameMIDlet.readByte(input);
-            globalTriggers = new byte[instance.globalTriggerCount];
-            input.read(globalTriggers);
             cellTriggers = new byte[instance.cellCount][];
 
             for (int i = 0; i < instance.cellCount; ++i) {
-                int cellTriggerCount = input.read();
+                // A count of zero or below leaves the cell's list null.
+                byte cellTriggerCount = GameMIDlet.readByte(input);
                 if (cellTriggerCount > 0) {
                     cellTriggers[i] = new byte[cellTriggerCount];
                     input.read(cellTriggers[i]);
+                }
+            }
+
+            instance.globalSpawnCount = GameMIDlet.readByte(input);
+            globalSpawns = new byte[instance.globalSpawnCount];
+            input.read(globalSpawns);
+            cellSpawns = new byte[instance.cellCount][];
+
+            for (int i = 0; i < instance.cellCount; ++i) {
+                int cellSpawnCount = input.read();
+                if (cellSpawnCount > 0) {
+                    cellSpawns[i] = new byte[cellSpawnCount];
+                    input.read(cellSpawns[i]);
                 }
             }
 

@@ -643,7 +643,7 @@ public final class PlayerSprite extends Sprite {
                 if ((viewport.tileAt(tX, tY) == 3 || viewport.tileAt(tX, tY2) == 3) && canInteract()) {
                     Level.getInstance().state = 1;
                     Level.getInstance().stateFrame = 0;
-                } else if (!snapToFloor(1)) {
+                } else if (!snapToCeiling(1)) {
                     visible = false;
                     onLedge = false;
                     accelX = 0;
@@ -671,7 +671,7 @@ public final class PlayerSprite extends Sprite {
             world.syncKeyState();
             return;
         case 32:
-            if ((visible || onLedge) && !snapToFloor(1)) {
+            if ((visible || onLedge) && !snapToCeiling(1)) {
                 accelY = GLOBAL_Y;
                 accelX = -GLOBAL_X * 10;
                 accelStepY = GLOBAL_FALL;
@@ -682,7 +682,7 @@ public final class PlayerSprite extends Sprite {
             world.syncKeyState();
             return;
         case 64:
-            if ((visible || onLedge) && !snapToFloor(1)) {
+            if ((visible || onLedge) && !snapToCeiling(1)) {
                 accelY = GLOBAL_Y;
                 accelX = GLOBAL_X * 10;
                 accelStepY = GLOBAL_FALL;
@@ -720,7 +720,7 @@ public final class PlayerSprite extends Sprite {
     private void handleDash() {
         switch (world.getKeyState()) {
         case 4:
-            if (!snapToFloor(3)) {
+            if (!snapToCeiling(3)) {
                 accelX = 0;
                 visible = false;
                 onLedge = false;
@@ -735,7 +735,7 @@ public final class PlayerSprite extends Sprite {
             world.syncKeyState();
             return;
         case 16:
-            if (!snapToFloor(2) && armed) {
+            if (!snapToCeiling(2) && armed) {
                 accelY = 0;
                 accelX = 0;
                 if (isNearEnemy()) {
@@ -747,7 +747,7 @@ public final class PlayerSprite extends Sprite {
             world.syncKeyState();
             return;
         case 32:
-            if (!snapToFloor(3)) {
+            if (!snapToCeiling(3)) {
                 accelY = GLOBAL_Y;
                 accelX = -GLOBAL_X * 10;
                 accelStepY = GLOBAL_FALL;
@@ -758,7 +758,7 @@ public final class PlayerSprite extends Sprite {
             world.syncKeyState();
             return;
         case 64:
-            if (!snapToFloor(3)) {
+            if (!snapToCeiling(3)) {
                 accelY = GLOBAL_Y;
                 accelX = GLOBAL_X * 10;
                 accelStepY = GLOBAL_FALL;
@@ -769,7 +769,7 @@ public final class PlayerSprite extends Sprite {
             world.syncKeyState();
             return;
         case 8192:
-            if (!snapToFloor(2) && armed && useBoost()) {
+            if (!snapToCeiling(2) && armed && useBoost()) {
                 accelY = 0;
                 accelX = 0;
                 setFrame(8 | direction, 0);
@@ -777,7 +777,7 @@ public final class PlayerSprite extends Sprite {
             world.syncKeyState();
             break;
         case 16384:
-            if (armed && !snapToFloor(2)) {
+            if (armed && !snapToCeiling(2)) {
                 accelY = 0;
                 accelX = 0;
                 setFrame(9 | direction, 0);
@@ -821,7 +821,7 @@ public final class PlayerSprite extends Sprite {
             setFrame(18, 0);
             return;
         case 4:
-            if (!snapToFloor(1)) {
+            if (!snapToCeiling(1)) {
                 accelY = GLOBAL_Y;
                 accelStepY = GLOBAL_FALL;
                 visible = false;
@@ -835,7 +835,7 @@ public final class PlayerSprite extends Sprite {
             world.syncKeyState();
             return;
         case 32:
-            if (!snapToFloor(1)) {
+            if (!snapToCeiling(1)) {
                 accelY = GLOBAL_Y;
                 accelX = -GLOBAL_X * 10;
                 accelStepY = GLOBAL_FALL;
@@ -846,7 +846,7 @@ public final class PlayerSprite extends Sprite {
             world.syncKeyState();
             return;
         case 64:
-            if (!snapToFloor(1)) {
+            if (!snapToCeiling(1)) {
                 accelY = GLOBAL_Y;
                 accelX = GLOBAL_X * 10;
                 accelStepY = GLOBAL_FALL;
@@ -908,7 +908,7 @@ public final class PlayerSprite extends Sprite {
                 if ((viewport.tileAt(tX, tY) == 3 || viewport.tileAt(tX, tY2) == 3) && canInteract()) {
                     Level.getInstance().state = 1;
                     Level.getInstance().stateFrame = 0;
-                } else if (!snapToFloor(1)) {
+                } else if (!snapToCeiling(1)) {
                     accelX = 0;
                     accelY = GLOBAL_Y;
                     accelStepY = GLOBAL_FALL;
@@ -942,7 +942,7 @@ public final class PlayerSprite extends Sprite {
             world.syncKeyState();
             return;
         case 32:
-            if ((visible || onLedge) && !snapToFloor(1)) {
+            if ((visible || onLedge) && !snapToCeiling(1)) {
                 accelY = GLOBAL_Y;
                 accelX = -GLOBAL_X * 10;
                 accelStepY = GLOBAL_FALL;
@@ -953,7 +953,7 @@ public final class PlayerSprite extends Sprite {
             world.syncKeyState();
             return;
         case 64:
-            if ((visible || onLedge) && !snapToFloor(1)) {
+            if ((visible || onLedge) && !snapToCeiling(1)) {
                 accelY = GLOBAL_Y;
                 accelX = GLOBAL_X * 10;
                 accelStepY = GLOBAL_FALL;
@@ -1014,7 +1014,7 @@ public final class PlayerSprite extends Sprite {
             accelX = GLOBAL_X * 10;
             return;
         case 4:
-            if (!snapToFloor(1)) {
+            if (!snapToCeiling(1)) {
                 accelY = GLOBAL_Y;
                 accelStepY = GLOBAL_FALL;
                 visible = false;
@@ -1028,7 +1028,7 @@ public final class PlayerSprite extends Sprite {
             world.syncKeyState();
             return;
         case 32:
-            if (!snapToFloor(1)) {
+            if (!snapToCeiling(1)) {
                 accelY = GLOBAL_Y;
                 accelX = -GLOBAL_X * 10;
                 accelStepY = GLOBAL_FALL;
@@ -1039,7 +1039,7 @@ public final class PlayerSprite extends Sprite {
             world.syncKeyState();
             return;
         case 64:
-            if (!snapToFloor(1)) {
+            if (!snapToCeiling(1)) {
                 accelY = GLOBAL_Y;
                 accelX = GLOBAL_X * 10;
                 accelStepY = GLOBAL_FALL;
@@ -1084,9 +1084,9 @@ public final class PlayerSprite extends Sprite {
             world.syncKeyState();
             return;
         case 8:
-            int y = findCeiling(3);
-            // findCeiling returns -18432 when it finds nothing, and that equals GLOBAL_Y. If
-            // GLOBAL_Y changes, this literal and the one returned by findCeiling must change with
+            int y = findFloor(3);
+            // findFloor returns -18432 when it finds nothing, and that equals GLOBAL_Y. If
+            // GLOBAL_Y changes, this literal and the one returned by findFloor must change with
             // it.
             if (y == -18432) {
                 // Drops straight down: 18 px at once and a matching downward accel, since no floor
@@ -1185,7 +1185,7 @@ public final class PlayerSprite extends Sprite {
             if (!visible && !onLedge) {
                 break;
             }
-            if (!snapToFloor(2)) {
+            if (!snapToCeiling(2)) {
                 setFrame(Integer.MIN_VALUE | 1, 0);
                 accelX = -GLOBAL_X * 10;
                 return;
@@ -1199,7 +1199,7 @@ public final class PlayerSprite extends Sprite {
             if (!visible && !onLedge) {
                 break;
             }
-            if (!snapToFloor(2)) {
+            if (!snapToCeiling(2)) {
                 setFrame(1, 0);
                 accelX = GLOBAL_X * 10;
                 return;
@@ -1217,7 +1217,7 @@ public final class PlayerSprite extends Sprite {
                 if ((viewport.tileAt(tX, tY) == 3 || viewport.tileAt(tX, tY2) == 3) && canInteract()) {
                     Level.getInstance().state = 1;
                     Level.getInstance().stateFrame = 0;
-                } else if (!snapToFloor(3)) {
+                } else if (!snapToCeiling(3)) {
                     accelY = GLOBAL_Y;
                     accelStepY = GLOBAL_FALL;
                     visible = false;
@@ -1228,7 +1228,7 @@ public final class PlayerSprite extends Sprite {
             world.syncKeyState();
             return;
         case 8:
-            if ((visible || onLedge) && !snapToFloor(2)) {
+            if ((visible || onLedge) && !snapToCeiling(2)) {
                 setFrame(0 | direction, 0);
             }
             world.syncKeyState();
@@ -1236,7 +1236,7 @@ public final class PlayerSprite extends Sprite {
         case 16:
             if (!visible && !onLedge) {
                 setFrame(4 | direction, 0);
-            } else if (!snapToFloor(2)) {
+            } else if (!snapToCeiling(2)) {
                 if (isNearEnemy()) {
                     setFrame(7 | direction, 0);
                 } else {
@@ -1246,7 +1246,7 @@ public final class PlayerSprite extends Sprite {
             world.syncKeyState();
             return;
         case 32:
-            if ((visible || onLedge) && !snapToFloor(3)) {
+            if ((visible || onLedge) && !snapToCeiling(3)) {
                 accelY = GLOBAL_Y;
                 accelX = -GLOBAL_X * 10;
                 accelStepY = GLOBAL_FALL;
@@ -1257,7 +1257,7 @@ public final class PlayerSprite extends Sprite {
             world.syncKeyState();
             return;
         case 64:
-            if ((visible || onLedge) && !snapToFloor(3)) {
+            if ((visible || onLedge) && !snapToCeiling(3)) {
                 accelY = GLOBAL_Y;
                 accelX = GLOBAL_X * 10;
                 accelStepY = GLOBAL_FALL;
@@ -1275,13 +1275,13 @@ public final class PlayerSprite extends Sprite {
             world.syncKeyState();
             return;
         case 8192:
-            if ((visible || onLedge) && !snapToFloor(2) && armed && useBoost()) {
+            if ((visible || onLedge) && !snapToCeiling(2) && armed && useBoost()) {
                 setFrame(8 | direction, 0);
             }
             world.syncKeyState();
             break;
         case 16384:
-            if ((visible || onLedge) && !snapToFloor(2)) {
+            if ((visible || onLedge) && !snapToCeiling(2)) {
                 setFrame(9 | direction, 0);
             }
             world.syncKeyState();
@@ -1294,7 +1294,7 @@ public final class PlayerSprite extends Sprite {
     private void handleUnarmedCrouch() {
         switch (world.getKeyState()) {
         case 1:
-            if (!snapToFloor(2)) {
+            if (!snapToCeiling(2)) {
                 setFrame(Integer.MIN_VALUE | 18, 0);
                 accelX = -GLOBAL_X * 10;
                 return;
@@ -1305,7 +1305,7 @@ public final class PlayerSprite extends Sprite {
             }
             break;
         case 2:
-            if (!snapToFloor(2)) {
+            if (!snapToCeiling(2)) {
                 setFrame(18, 0);
                 accelX = GLOBAL_X * 10;
                 return;
@@ -1316,7 +1316,7 @@ public final class PlayerSprite extends Sprite {
             }
             break;
         case 4:
-            if (!snapToFloor(3)) {
+            if (!snapToCeiling(3)) {
                 accelY = GLOBAL_Y;
                 accelStepY = GLOBAL_FALL;
                 visible = false;
@@ -1326,13 +1326,13 @@ public final class PlayerSprite extends Sprite {
             world.syncKeyState();
             return;
         case 8:
-            if (!snapToFloor(2)) {
+            if (!snapToCeiling(2)) {
                 setFrame(19 | direction, 0);
             }
             world.syncKeyState();
             return;
         case 32:
-            if (!snapToFloor(3)) {
+            if (!snapToCeiling(3)) {
                 accelY = GLOBAL_Y;
                 accelX = -GLOBAL_X * 10;
                 accelStepY = GLOBAL_FALL;
@@ -1343,7 +1343,7 @@ public final class PlayerSprite extends Sprite {
             world.syncKeyState();
             return;
         case 64:
-            if (!snapToFloor(3)) {
+            if (!snapToCeiling(3)) {
                 accelY = GLOBAL_Y;
                 accelX = GLOBAL_X * 10;
                 accelStepY = GLOBAL_FALL;
@@ -1464,7 +1464,7 @@ public final class PlayerSprite extends Sprite {
     }
 
     // Returns -18432 when no solid tile is found.
-    public final int findCeiling(int distance) {
+    public final int findFloor(int distance) {
         int stepX = viewport.tileWidth;
         int stepY = viewport.tileHeight;
         // The 2 px inset on each side keeps a tile only touched at the box corner from counting.
@@ -1488,7 +1488,7 @@ public final class PlayerSprite extends Sprite {
      * there, it zeroes accelY, sets velY to line the box top up against it, and returns true.
      * Callers use true to cancel a jump or attack.
      */
-    private boolean snapToFloor(int distance) {
+    private boolean snapToCeiling(int distance) {
         int stepX = viewport.tileWidth;
         int stepY = viewport.tileHeight;
         int ax = (posX >> 10) + boxLeft + 2;
@@ -2001,7 +2001,7 @@ public final class PlayerSprite extends Sprite {
         this.visible = false;
         // The falling frame is shown only for a drop of more than 7 rows, and not over attack,
         // hurt or already-falling frames.
-        if (this.canShowFallFrame() && findCeiling(7) == -18432) {
+        if (this.canShowFallFrame() && findFloor(7) == -18432) {
             setFrame(5 | direction, 0);
         }
 

@@ -135,7 +135,7 @@ public class Sprite {
     }
 
     // Passes this sprite's slot to the level's removeActor
-    public final void register() {
+    public final void removeForGood() {
         game.removeActor(spawnIndex);
     }
 

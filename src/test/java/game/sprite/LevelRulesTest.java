@@ -177,7 +177,7 @@ public class LevelRulesTest {
     @Test
     public void cellLoadingSpawnsNewIdsReleasesOldKeepsSharedAndDeadStayGone() throws Exception {
         Level lv = play(1);
-        byte[][] cells = (byte[][]) level("cellTriggers");
+        byte[][] cells = (byte[][]) level("cellSpawns");
         boolean[] removed = (boolean[]) level("removed");
         int across = lv.viewport.getWidth() / 128;
         java.lang.reflect.Field cur = Level.class.getDeclaredField("currentCell");

@@ -65,11 +65,11 @@ public final class Boss extends Sprite {
         }
 
         // Commands 0 and 6 deal no damage and let the behavior run. Every other command goes to
-        // stepAttack.
+        // takeHit.
         if (this.command == 0 || this.command == 6) {
             this.runStateMachine();
         } else {
-            this.stepAttack();
+            this.takeHit();
         }
 
         // Cleared every think so each command is applied only once.
@@ -122,7 +122,7 @@ public final class Boss extends Sprite {
     }
 
     // take damage from the player's attack
-    private void stepAttack() {
+    private void takeHit() {
         // stop moving
         this.accelX = 0;
         

@@ -94,7 +94,7 @@ public final class GameView extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Wraps through levels 0 to settings[6], the highest recorded level.
+	 * Wraps through levels 0 to saveData[6], the highest recorded level.
 	 */
 	public final void moveSelection() {
 		if (keyState == 4) {
@@ -136,7 +136,7 @@ public final class GameView extends FullCanvas implements Runnable {
 					break;
 
 				case 2:
-					// settings[6] == -1 means there is no saved progress.
+					// saveData[6] == -1 means there is no saved progress.
 					if (GameMIDlet.saveData[6] == -1) {
 						screen = 16;
 						break;
@@ -618,7 +618,7 @@ public final class GameView extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * The top three scores are kept in settings 7, 9 and 11, highest first. A new score shifts the
+	 * The top three scores are kept in save values 7, 9 and 11, highest first. A new score shifts the
 	 * lower entries down, so 500/300/100 plus 400 becomes 500/400/300. A tie with an entry does
 	 * not displace it.
 	 */
@@ -933,7 +933,7 @@ public final class GameView extends FullCanvas implements Runnable {
             case 2:
                 if (transitioned && levelChanged)
                 {
-                    Layout.reload();
+                    Layout.releaseUnused();
                 }
 
                 break;

@@ -96,7 +96,7 @@ public final class Layout {
         SpriteSheet.resetLoaded();
     }
 
-    public static final void reload() {
+    public static final void releaseUnused() {
         SpriteSheet.releaseUnused();
     }
 

@@ -190,7 +190,7 @@ public final class Missile extends Sprite {
                 sp.state != 1 && sp.health > 0) {
                 
                 if (this.collidesWith(sp, 1)) {
-                    // Boss.stepAttack reads command 4 as a 4-point hit that also sets cooldown 4.
+                    // Boss.takeHit reads command 4 as a 4-point hit that also sets cooldown 4.
                     sp.command = 4;
                 }
             }

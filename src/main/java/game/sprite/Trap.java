@@ -99,7 +99,7 @@ public final class Trap extends Sprite {
         }
     }
 
-    public final boolean isLinked() {
+    public final boolean isStrikeTick() {
         // True only on tick 1 of the player's frame 6 or 7, so a trigger reacts once per player
         // action.
         return (player.frameIndex == 6 && player.frameTick == 1) || (player.frameIndex == 7 && player.frameTick == 1);
@@ -257,7 +257,7 @@ public final class Trap extends Sprite {
                 this.checkHits();
             }
         }
-        else if (this.isLinked() && player.collidesWith(this, 1)) {
+        else if (this.isStrikeTick() && player.collidesWith(this, 1)) {
             GameMIDlet.playSound(4, 1, 200);
             final Level instance = Level.getInstance();
             instance.state = 3;

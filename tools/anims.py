@@ -51,7 +51,7 @@ def extent(anims_):
 # ---------------------------------------------------------------- 0 hero (PlayerSprite)
 # About 16 x 19 px; crouch and dash are lower, the hang reaches up to the bar/ledge.
 # Pairs switched by restoreArmedFrame keep the tick: 0/19, 1/18, 3/20, 12/21 have equal lengths.
-# Frame 5 has 4 ticks and frame 4 exactly 4: handleSpecial enters 4 at (tick of 5) + 1, wrapped at 4.
+# Frame 5 has 4 ticks and frame 4 exactly 4: handleFall enters 4 at (tick of 5) + 1, wrapped at 4.
 HERO = (-8, 8, -19, 0)
 CROUCH = (-9, 9, -12, 0)     # 1 px wider each side: after a pull-up to the right (frame 11 box
                              # -8..8, +3 px) collideDown's 8-px probes then land on the ledge tile
@@ -175,8 +175,8 @@ FX = [
 # ---------------------------------------------------------------- 5 traps (Trap, type 5)
 # Every animation has 8 or more ticks: Level state 4 sets tick 6 then 7 on a type-5 actor that a
 # switch or trigger action 0 points the camera at. 4 and 5 have 10: live (attack) on ticks 2-5,
-# down/open from tick 6; a linked one (var != 0) never advances and sits on tick 0 (frame 5) or 2
-# (frame 4) until state 4 gives it tick 7, which is also what a door's wait actor is tested for.
+# down/open from tick 6; a linked one (linkedSlot != 0) never advances and sits on tick 0 (frame 5)
+# or 2 (frame 4) until state 4 gives it tick 7, which is also what a door's wait actor is tested for.
 SPIKES = (-8, 8, -12, 0)     # reaches the spirit shot's height, so it can break them
 GATE = (-4, 4, -24, 0)
 SHOT = (-4, 4, -18, -14)     # a crouching hero (top -12) ducks under it
@@ -239,7 +239,7 @@ SWITCH = (-5, 5, -14, 0)
 SWITCH9 = [anim(SWITCH, NONE, [up(10, 14, 0x4D4), up(10, 14, 0x8F8)]),   # 0 switched (animates)
            still(SWITCH, up(10, 14, 0xD44))]                             # 1 waiting (place with this)
 LEVER = anim(SWITCH, NONE, [up(10, 14, 0x777), up(10, 14, 0x4D4), up(10, 14, 0xD44)])
-SWITCH10 = [LEVER, LEVER]    # tick 2 waiting (var != 0), tick 1 pulled, tick 0 inert
+SWITCH10 = [LEVER, LEVER]    # tick 2 waiting (linkedSlot != 0), tick 1 pulled, tick 0 inert
 
 # ---------------------------------------------------------------- 11 sliding block (Patroller)
 BLOCK = [anim((-12, 12, -24, 0), (-12, 12, -24, 0), [up(24, 24, 0x865), up(24, 24, 0x976)] * 2)]

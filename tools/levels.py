@@ -105,8 +105,8 @@ class Level:
     def goal(self, x, y):
         return self.minion(9, x, y, 1, 'level end')
 
-    def trap(self, typ, frame, x, y, var=0, glob=False, name='', area=None):
-        return self.add(Actor(typ, x, y, frame, [var], glob=glob, area=area, name=name))
+    def trap(self, typ, frame, x, y, linked_slot=0, glob=False, name='', area=None):
+        return self.add(Actor(typ, x, y, frame, [linked_slot], glob=glob, area=area, name=name))
 
     def hopper(self, typ, frame, x, y, area=None, name=''):
         return self.add(Actor(typ, x, y, frame, area=area or (x - 32, y - 24, x + 32, y + 8), name=name))
@@ -278,8 +278,8 @@ def level3():
     L.box(40, 11, 63, 14)             # upper room floor, y 88
     L.box(60, 19, 62, 21, 'D')        # door
     hero = L.hero(40, 192)
-    gate = L.trap(5, 5, 488, 192, var=1, glob=True, name='gate (locked)')
-    switch = L.trap(9, 1, 72, 120, var=gate, glob=True, name='switch 9')
+    gate = L.trap(5, 5, 488, 192, linked_slot=1, glob=True, name='gate (locked)')
+    switch = L.trap(9, 1, 72, 120, linked_slot=gate, glob=True, name='switch 9')
     gate.extra = [switch]
     L.trap(5, 5, 160, 192, name='spikes 5')
     L.checkpoint(288, 192)
@@ -345,8 +345,8 @@ def level6():
     L.box(36, 13, 37, 13)             # bumps
     L.box(60, 13, 61, 13)
     L.hero(150, 56)
-    spikes = L.trap(5, 4, 560, 56, var=1, glob=True, name='linked spikes')
-    lever = L.trap(10, 0, 400, 56, var=spikes, glob=True, name='lever 10')
+    spikes = L.trap(5, 4, 560, 56, linked_slot=1, glob=True, name='linked spikes')
+    lever = L.trap(10, 0, 400, 56, linked_slot=spikes, glob=True, name='lever 10')
     spikes.extra = [lever]
     L.chaser(1, 260, 56, 220, 330)
     L.chaser(2, 640, 56, 600, 720, mode=3)
